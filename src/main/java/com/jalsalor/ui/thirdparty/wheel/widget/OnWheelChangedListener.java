@@ -1,0 +1,18 @@
+package com.jalsalor.ui.thirdparty.wheel.widget;
+
+/**
+ * Wheel changed listener interface.
+ * <p>The onChanged() method is called whenever current wheel positions
+ * is changed:
+ * Wheel View invokes that method when new wheel position is set
+ */
+public interface OnWheelChangedListener {
+
+    /**
+     * Callback method to be invoked when current item changed
+     * @param wheel the wheel view whose state has changed
+     * @param oldValue the old value of current item
+     * @param newValue the new value of current item
+     */
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
