@@ -36,12 +36,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The activity serves as its own list adapter and as the callback for every row. Data-set
- * observers are kept in _dataSetObservers and every inflated row in _itemViews, so both are
- * notified by hand.
+ * The activity serves, through its inner DeviceListAdapter, as the list adapter and as the
+ * callback for every row. Data-set observers are kept in _dataSetObservers and every inflated
+ * row in _itemViews, so both are notified by hand.
  */
 public class UIDeviceListActivity extends Activity 
-                                    implements ListAdapter, 
+                                    implements 
                                     UIDeviceListItemView.DeviceListItemCallBack,
                                     OnScrollListener {
     private int _currentListMode = ITEM_VIEW_TYPE_DEFAULT;
@@ -125,13 +125,13 @@ public class UIDeviceListActivity extends Activity
         _firstVisibleItem = 0;
         // Until the first onScroll call, the visible window is taken as the whole list, so an idle
         // scroll event refreshes every row.
-        _visibleItemCount = getCount();
+        _visibleItemCount = _adapter.getCount();
         _totalItemCount = _visibleItemCount;
         listview = (ListView) findViewById(android.R.id.list);
         listview.setOnScrollListener(this);
         // The adapter is set again on each resume, which registers an observer again;
         // registerDataSetObserver ignores one it already holds.
-        listview.setAdapter(this);
+        listview.setAdapter(_adapter);
 	    mInflater = LayoutInflater.from(listview.getContext());
 
         notifyDataSetChanged();
@@ -257,6 +257,11 @@ public class UIDeviceListActivity extends Activity
     int _visibleItemCount;
     int _totalItemCount;
   
+    // The rows come from an inner adapter: under android-all, Context.getAutofillOptions and
+    // Adapter.getAutofillOptions have unrelated return types, so an Activity cannot be a ListAdapter.
+    private final DeviceListAdapter _adapter = new DeviceListAdapter();
+    
+    private class DeviceListAdapter implements ListAdapter {
     @Override
     public int getCount() {
         return _system.getProfiles().size();
@@ -286,7 +291,7 @@ public class UIDeviceListActivity extends Activity
         
         if(convertView == null){
             dliView = (UIDeviceListItemView)mInflater.inflate(R.layout.device_list_detail, null);
-            dliView.setCallbackHandler(this);
+            dliView.setCallbackHandler(UIDeviceListActivity.this);
             
             // Only newly inflated rows are recorded and refreshed here. Recycled rows in default
             // mode are refreshed when scrolling goes idle.
@@ -353,6 +358,7 @@ public class UIDeviceListActivity extends Activity
     @Override
     public boolean isEnabled(int position) {
         return true;
+    }
     }
    
     private void notifyDataSetChanged(){
@@ -441,9 +447,9 @@ public class UIDeviceListActivity extends Activity
                 	        // The adapter is set again and the scroll window reset so the rows are
                 	        // rebuilt for the changed list.
                 	        _firstVisibleItem = 0;
-                	        _visibleItemCount = getCount();
+                	        _visibleItemCount = _adapter.getCount();
                 	        _totalItemCount = _visibleItemCount;
-                            listview.setAdapter(app);
+                            listview.setAdapter(_adapter);
                 		    mInflater = LayoutInflater.from(listview.getContext());
                 		    
                 		    app.notifyDataSetChanged();

@@ -1,8 +1,8 @@
 package com.torrorel.control;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * ViewPager that splits a device's channels into pages of rowCount x columnCount ChannelViews.
  */
-public class UIDeviceView extends android.support.v4.view.ViewPager {
+public class UIDeviceView extends androidx.viewpager.widget.ViewPager {
 	private static final String TAG = UIDeviceView.class.getSimpleName();
 	
 	public interface OnChannelSelectedListener {

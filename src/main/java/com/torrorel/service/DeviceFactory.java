@@ -26,6 +26,8 @@ import java.util.concurrent.ExecutionException;
 public class DeviceFactory {
 	public final static String TAG = "DeviceFactory";
 
+	private final static String SEARCH_ADDRESS = System.getProperty("torrorel.search.address", "255.255.255.255");
+
 	public final int ERROR_UNKNOWN = -1;
 
 	public final int ERROR_RESETFAIL = -2;
@@ -58,18 +60,18 @@ public class DeviceFactory {
 			DatagramSocket dgSK = null;
 			try {
 				byte sendData1[] = getVer1Request();
-				InetAddress addr1 = InetAddress.getByName("255.255.255.255");
+				InetAddress addr1 = InetAddress.getByName(SEARCH_ADDRESS);
 				DatagramPacket protocol1packet = new DatagramPacket(sendData1,
 						22, addr1, portV1);
 
 				byte sendData3[] = getVer3Request();
-				InetAddress addr3 = InetAddress.getByName("255.255.255.255");
+				InetAddress addr3 = InetAddress.getByName(SEARCH_ADDRESS);
 				DatagramPacket protocol3packet = new DatagramPacket(sendData3,
 						30, addr3, portV3);
 
 				byte sendData3V1Port[] = getVer3Request();
 				InetAddress addr3V1Port = InetAddress
-						.getByName("255.255.255.255");
+						.getByName(SEARCH_ADDRESS);
 				DatagramPacket protocol3V1Portpacket = new DatagramPacket(
 						sendData3V1Port, 30, addr3V1Port, portV1);
 

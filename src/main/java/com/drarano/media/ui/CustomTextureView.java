@@ -5,7 +5,6 @@ import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
-import core.app.media.common.util.log.TraceLog;
 
 /**
  * Letterboxes video through a transform matrix, only when useMatrix is on. baseMatrix holds the
@@ -72,7 +71,6 @@ public class CustomTextureView extends TextureView {
             requestLayout();
         } catch (Exception e) {
             e.printStackTrace();
-            TraceLog.write("CustomTextureView","setVideoLayout", "Exception: "+e.getMessage());
         }
     }
 

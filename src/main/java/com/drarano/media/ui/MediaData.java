@@ -1,6 +1,6 @@
 package com.drarano.media.ui;
 
-import com.drarano.hdecoder.video.VideoDecoder.DecoderType;
+import com.drarano.hdecoder.video.VideoDecoder$DecoderType;
 
 /**
  * Fields start at usable values: empty strings rather than null, a streaming source, H264 and
@@ -15,7 +15,7 @@ public class MediaData {
 	public int volume = 50;
 	public int brightness = 50;
 	public int channel;
-	public DecoderType decoderType = DecoderType.H264;
+	public VideoDecoder$DecoderType decoderType = VideoDecoder$DecoderType.H264;
 	public SourceType sourceType = SourceType.STREAMING;
 	public boolean useHardwareDecode = false;
 }

@@ -1,9 +1,9 @@
 package com.drarano.framework.protocol.cgi.camera;
 
-import shared.core.protocol.api.common.controller.BaseController;
-
-public class PtzController extends BaseController
+public class PtzController
 {
+    String tag;
+
     public enum PTZAction {
         UPLEFT,
         UP,

@@ -20,8 +20,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Sends an HTTP GET request using Basic authentication taken from the URL's user info
  * and returns the response body.
  */
-public class HTTPRequestHelperWithTLSAuth extends AsyncTask<String, Integer, String> {
-	private static final String TAG = "HTTPRequestHelperWithTLSAuth";
+public class HttpRequestEx extends AsyncTask<String, Integer, String> {
+	private static final String TAG = "HttpRequestEx";
 	
 	/*
 	 * Runs the request asynchronously; returns the body on HTTP 200, otherwise null
