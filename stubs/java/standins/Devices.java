@@ -11,10 +11,12 @@ public final class Devices {
 	public static final String USER = "admin";
 	public static final String PASSWORD = "secret";
 
-	public static final int CAMERA_H264 = 35081, CAMERA_MJPEG = 35082, CAMERA_MJPEG2 = 35083,
-			CAMERA_REBOOT = 35084, CAMERA_SIGNED = 35085;
-	public static final int NVR_312L = 35091, NVR_322L = 35092, NVR_2020 = 35093, NVR_2060 = 35095,
-			NVR_ISAP = 35096;
+	/** The first port; -Dstandins.base moves them all. */
+	public static final int BASE = Integer.getInteger("standins.base", 35000);
+	public static final int CAMERA_H264 = BASE + 81, CAMERA_MJPEG = BASE + 82, CAMERA_MJPEG2 = BASE + 83,
+			CAMERA_REBOOT = BASE + 84, CAMERA_SIGNED = BASE + 85;
+	public static final int NVR_312L = BASE + 91, NVR_322L = BASE + 92, NVR_2020 = BASE + 93, NVR_2060 = BASE + 95,
+			NVR_ISAP = BASE + 96;
 
 	public final DLinkCamera cameraH264 = new DLinkCamera(CAMERA_H264, USER, PASSWORD, "DCS-5222L", "PTZ", 1);
 	public final DLinkCamera cameraMjpeg = new DLinkCamera(CAMERA_MJPEG, USER, PASSWORD, "DCS-932L", "", 0);
