@@ -391,6 +391,8 @@ public class ApproNvr {
 			return;
 		}
 		boolean[] on = flags(query.get("avdevid"));
+		for (int ch = 0; !live && ch < channels; ch++)
+			on[ch] &= play.searched[ch];
 		out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nConnection: keep-alive\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 		out.flush();
 		if (live)
