@@ -64,7 +64,7 @@ public final class JCodecDecoder {
 		if (d == null)
 			return 0;
 		try {
-			ByteBuffer packet = ByteBuffer.wrap(data, 0, Math.min(length, data.length));
+			ByteBuffer packet = ByteBuffer.wrap(data, 0, length);
 			VideoCodecMeta meta = d.decoder.getCodecMeta(packet.duplicate());
 			if (meta != null && meta.getSize() != null) {
 				d.size = meta.getSize();
@@ -73,8 +73,7 @@ public final class JCodecDecoder {
 			if (d.size == null)
 				return 0;
 			// a new buffer each time: the H.264 decoder keeps earlier pictures as references
-			Picture buffer = Picture.create((d.size.getWidth() + 15) & ~15, (d.size.getHeight() + 15) & ~15,
-					d.color != null ? d.color : ColorSpace.YUV444);
+			Picture buffer = Picture.create((d.size.getWidth() + 15) & ~15, (d.size.getHeight() + 15) & ~15, d.color);
 			Picture picture = d.decoder.decodeFrame(packet, buffer.getData());
 			if (picture != null)
 				d.keep(picture);
@@ -97,7 +96,7 @@ public final class JCodecDecoder {
 	/** Writes the last picture into bitmap, as much of it as fits. */
 	public static void frame(int handle, Bitmap bitmap) {
 		JCodecDecoder d = open.get(handle);
-		if (d == null || d.argb == null || bitmap == null)
+		if (d == null || d.argb == null)
 			return;
 		int w = Math.min(d.width, bitmap.getWidth());
 		int h = Math.min(d.height, bitmap.getHeight());
