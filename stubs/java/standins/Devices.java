@@ -5,6 +5,7 @@
 package standins;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.List;
 
 public final class Devices {
@@ -48,7 +49,11 @@ public final class Devices {
 			devices.nvr2020.start();
 			devices.nvr2060.start();
 			devices.nvrIsap.start();
-			devices.discovery.start();
+			try {
+				devices.discovery.start();
+			} catch (BindException e) {
+				// the discovery ports are fixed: another run on this machine answers discovery
+			}
 			running = devices;
 		}
 		return running;

@@ -50,7 +50,7 @@ public class PhotoEmailTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
 	protected ArrayList<Uri> doInBackground(Void... params) {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		File dir = _context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-		String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+		String time = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
 		for(int i = 0; i < _frames.size(); i++) {
 			File file = new File(dir, "snapshot_" + time + "_" + i + ".jpg");
 			try {

@@ -8,6 +8,7 @@ import com.jalsalor.utils.LogEx;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class DLinkH264InputStream extends VideoDataInputStream{
@@ -137,7 +138,7 @@ public class DLinkH264InputStream extends VideoDataInputStream{
 				// in lazy mode, frames of coding type 1 or 11 are not decoded
 				if (ulHdrID == 0xF5010000 && (!LazyMode || (usCodingType != 1 && usCodingType != 11)) && _codec != null)
 				{
-					bm = _codec.decodeVideo(_buffer, VideoDecoder.VideoType.VideoTypeH264);
+					bm = _codec.decodeVideo(Arrays.copyOf(_buffer, ulDataLength), VideoDecoder.VideoType.VideoTypeH264);
 				}
 			}
 			else

@@ -425,7 +425,8 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 				}
 			}
 			if(sendLiveRequest()){
-				if(socket != null){
+				// a newer reader, if one plays, has closed this one's socket and holds its own
+				if(socket != null && !_bIsPlaying){
 					try {
 						socket.close();
 					} catch (IOException e) {

@@ -484,9 +484,10 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 					e.printStackTrace();
 				}
 			}
-			// The socket is closed here only when sendLiveRequest returns true.
+			// The socket is closed here only when sendLiveRequest returns true, and only once no
+			// newer reader plays: a newer reader has closed this one's socket and holds its own.
 			if (sendLiveRequest()) {
-				if (socket != null) {
+				if (socket != null && !_bIsPlaying) {
 					try {
 						socket.close();
 					} catch (IOException e) {

@@ -428,7 +428,8 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
 
         boolean ret = sendLiveRequest();
         if (ret == true) {
-            if(socket != null){
+            // a newer reader, if one plays, has closed this one's socket and holds its own
+            if(socket != null && !_bIsPlaying){
                 try {
                     socket.close();
                 } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.torrorel.model.sources.dnr.dynacolor;
 
+import com.torrorel.model.Channel;
 import com.torrorel.model.IStreamSourceListener;
 import com.torrorel.model.StreamSource;
 import com.torrorel.model.dnr.dynacolor.Dyna2060NVRDevice;
@@ -62,6 +63,10 @@ public class Dynacolor2060LiveVideoHttpStreamSource extends StreamSource {
 	}
 	public void DisconnectDNR2060()
 	{
+		// Every channel of the device shares this source, so it stays while any of them is active.
+		for (Channel channel : _device.getChannels())
+			if (channel.isActive())
+				return;
 		// The client is stopped on a separate thread so the caller does not wait. _activated is
 		// cleared first so a disconnect callback does not reconnect.
 		new Thread(
