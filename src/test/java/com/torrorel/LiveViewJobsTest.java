@@ -172,7 +172,10 @@ public class LiveViewJobsTest extends JobTest {
 		return b != null && b.getWidth() == 320 && b.getHeight() == 240;
 	}
 
-	/** The speaker a channel plays its sound on; remembers the loudest sample it was given. */
+	/**
+	 * The AudioPlayer a channel holds (it makes one only when it has none), remembering the loudest
+	 * sample it plays; Robolectric's AudioTrack reports byte writes only, not the short ones.
+	 */
 	private static class Speaker extends AudioPlayer {
 		volatile int loudest;
 
