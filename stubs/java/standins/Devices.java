@@ -34,7 +34,10 @@ public final class Devices {
 
 	private static Devices running;
 
-	/** Starts every stand-in once; later calls return the running set. */
+	/**
+	 * Starts every stand-in but the discovery responder once; later calls return the running set.
+	 * The discovery ports are fixed, so only a run that searches starts it (main, the search test).
+	 */
 	public static synchronized Devices start() throws IOException {
 		if (running == null) {
 			Devices devices = new Devices();
@@ -48,7 +51,6 @@ public final class Devices {
 			devices.nvr2020.start();
 			devices.nvr2060.start();
 			devices.nvrIsap.start();
-			devices.discovery.start();
 			running = devices;
 		}
 		return running;
@@ -60,7 +62,7 @@ public final class Devices {
 	}
 
 	public static void main(String[] args) throws Exception {
-		start();
+		start().discovery.start();
 		System.out.println("stand-ins on 127.0.0.1, user " + USER + ", password " + PASSWORD);
 		Thread.currentThread().join();
 	}

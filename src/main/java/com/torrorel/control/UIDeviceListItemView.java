@@ -117,8 +117,9 @@ public class UIDeviceListItemView extends LinearLayout implements View.OnClickLi
     
     public Profile getProfile(){return _profile;}
     public void setProfile(Profile value){
-    	// Passing the same profile again skips the preview update and the view refresh.
-    	if(value != _profile){
+    	// Passing the same profile again skips the preview update and the view refresh, unless its
+    	// device was replaced (row edit).
+    	if(value != _profile || (value != null && value.getItem() != dvPreview.getDevice())){
             _profile = value;
             dvPreview.setDevice(_profile != null ? (Device)_profile.getItem() : null);
             

@@ -34,7 +34,7 @@ import com.torrorel.view.ChannelView;
 import java.util.Collections;
 import java.util.List;
 
-public class UIMainActivity extends Activity implements UIDeviceListItemView.DeviceListItemCallBack
+public class UIMainActivity extends Activity implements UIDeviceListItemView.DeviceListItemCallBack, CoreDelegate
 {
 	private final static String TAG = "UIMainActivity";
 	/**
@@ -257,6 +257,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	protected void onResume()
 	{
 		super.onResume();
+		_system.addDelegate(this);
 		// The summary is rebuilt on resume and reset on pause, so the two calls must stay paired.
 		_system.syncSummary();
 		updateSummary();
@@ -276,6 +277,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	protected void onPause()
 	{
 		super.onPause();
+		_system.removeDelegate(this);
 		_system.resetSummary();
 		_adapter.notifyDataSetChanged();
 		
@@ -291,6 +293,23 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 			_summaryFrag.updateControlbarStatus(false);
 		}
 	}
+	
+	// Core calls this from the device's thread once a channel list is built.
+	@Override
+	public void itemDidChanged()
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				_adapter.notifyDataSetChanged();
+				updateSummary();
+			}
+		});
+	}
+	
+	@Override
+	public void focusToProfile(Profile prof) {}
 	
 	private void updateSummary()
 	{

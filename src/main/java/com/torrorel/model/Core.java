@@ -25,7 +25,7 @@ public class Core implements Serializable, DeviceDelegate {
 	private static final long serialVersionUID = 1L;
 	private static String fileName = "core.ser";
 	
-	private ArrayList<CoreDelegate> _delegates;
+	private transient ArrayList<CoreDelegate> _delegates;
 	private ArrayList<Profile> _profiles;
 	
 	private transient Profile _SummaryProfile = null;
@@ -91,8 +91,8 @@ public class Core implements Serializable, DeviceDelegate {
 			if (fos == null)
 				throw new Exception("Specified file not exist.");
 			ObjectOutputStream os = new ObjectOutputStream(fos);
-			// The delegate list is serialised too. A delegate that is not Serializable makes the
-			// write fail, and the failure is only printed.
+			// The delegate list is transient, so only the profiles are written. A failure is only
+			// printed.
 			os.writeObject(_instance);	
 			os.close();
 			_SummaryDevice.sync();

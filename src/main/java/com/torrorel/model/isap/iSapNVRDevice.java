@@ -139,6 +139,7 @@ public class iSapNVRDevice extends Device implements IStreamSourceListener{
         public  List<iSapDeviceInfo> readXML(InputStream inStream) throws Exception
         {
         	SAXParserFactory factory = SAXParserFactory.newInstance();            
+        	factory.setNamespaceAware(true);
             SAXParser saxParse = factory.newSAXParser();
             
             DeviceInfoHandler handler = new DeviceInfoHandler();

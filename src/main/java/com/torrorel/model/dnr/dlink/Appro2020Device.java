@@ -192,6 +192,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
 
     @Override
 	public void sync() {
+        setHostInfo();
         new Thread( new Runnable() {
             @Override
             public void run() {
@@ -228,7 +229,6 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
                 notifyChannelListUpdated();
             }
         } ).start();
-        setHostInfo();        
     }
     
     @Override

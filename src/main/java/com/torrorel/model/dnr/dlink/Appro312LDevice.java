@@ -170,6 +170,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 	{
 		// The channel list is rebuilt on a separate thread, so getChannels can return an empty or
 		// partial list until notifyChannelListUpdated is called.
+		setHostInfo();
 		new Thread(new Runnable(){
 			@Override
 			public void run() 
@@ -199,7 +200,6 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 				notifyChannelListUpdated();
 			}
 		}).start();
-		setHostInfo();
 	}
 
 	@Override

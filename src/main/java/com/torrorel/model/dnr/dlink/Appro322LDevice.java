@@ -177,6 +177,9 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 
 	@Override
 	public void sync() {		
+		// 호스트 정보 레코기에 전달
+		setHostInfo();
+		
 		// 채널 동기화
 		Thread _thread = new Thread(new Runnable() {
 			@Override
@@ -211,11 +214,7 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 				notifyChannelListUpdated();
 			}
 		});
-		// setHostInfo runs on the calling thread after this thread has started.
 		_thread.start();
-		
-		// 호스트 정보 레코기에 전달
-		setHostInfo();
 	}
 
 	@Override
