@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Saves the current frame of each channel as a JPEG in the app's external Pictures folder and,
+ * Saves the current frame of each channel as a JPEG in the shared Pictures folder and,
  * with sendEmail, offers the saved pictures to a mail app.
  */
 public class PhotoEmailTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
@@ -49,7 +49,8 @@ public class PhotoEmailTask extends AsyncTask<Void, Void, ArrayList<Uri>> {
 	@Override
 	protected ArrayList<Uri> doInBackground(Void... params) {
 		ArrayList<Uri> uris = new ArrayList<Uri>();
-		File dir = _context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
 		String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 		for(int i = 0; i < _frames.size(); i++) {
 			File file = new File(dir, "snapshot_" + time + "_" + i + ".jpg");
