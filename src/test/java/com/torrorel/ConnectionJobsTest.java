@@ -387,16 +387,16 @@ public class ConnectionJobsTest extends JobTest {
 		return found[0];
 	}
 
-	/** The discovery ports are fixed: waits while another run holds them. */
-	private void startDiscovery() {
-		waitFor("the discovery ports", () -> {
+	/** The discovery ports are fixed: waits while another run holds them (up to two minutes). */
+	private void startDiscovery() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 120000;; Thread.sleep(100)) {
 			try {
 				devices.discovery.start();
-				return true;
+				return;
 			} catch (IOException e) {
 				devices.discovery.stop();
-				return false;
+				assertTrue("the discovery ports stay taken", System.currentTimeMillis() < end);
 			}
-		});
+		}
 	}
 }
