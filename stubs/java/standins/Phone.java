@@ -47,7 +47,7 @@ public class Phone {
 
 	@Test
 	public void start() throws Exception {
-		Devices.start();
+		Devices.start().discovery.start();
 		Core core = Core.getCoreInstance();
 		DeviceFactory factory = new DeviceFactory(null);
 		for (String config : new String[] {
