@@ -3,21 +3,28 @@ package com.torrorel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Application;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalsalor.utils.SmartTool;
 import com.torrorel.control.UIDeviceListItemView;
 import com.torrorel.control.UIMainActivity;
 import com.torrorel.model.Core;
 import com.torrorel.model.Device;
 import com.torrorel.model.Profile;
+import com.torrorel.service.DebugService;
 import com.torrorel.service.DeviceFactory;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standins.Devices;
 
-/** J1 start and restore, J2 the main screen, J28 the list kept in core.ser. */
+/** J1 start and restore, J2 the main screen, J29 logging to a file. */
 public class StartTest extends JobTest {
 
 	@Test
@@ -50,5 +57,24 @@ public class StartTest extends JobTest {
 		assertEquals("Porch", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		waitFor("the row's preview to show a picture", () -> row.getProfile() != null
 				&& ((Device) row.getProfile().getItem()).getChannels().get(0).snapshot() != null);
+	}
+
+	@Test
+	public void fileLoggingStartsTheLogServiceWhichOpensTheLogFile() {
+		Application app = (Application) context();
+		SmartTool._isLog2File = true;
+		try {
+			app.onCreate();
+		} finally {
+			SmartTool._isLog2File = false;
+		}
+		Intent service = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+		assertEquals(DebugService.class.getName(), service.getComponent().getClassName());
+		File directory = new File(service.getStringExtra("directory"));
+		Robolectric.buildService(DebugService.class, service).create().startCommand(0, 1);
+		waitFor("the log file", () -> {
+			String[] files = directory.list((dir, name) -> name.startsWith("JustConnect-") && name.endsWith(".log"));
+			return files != null && files.length == 1;
+		});
 	}
 }
