@@ -163,7 +163,7 @@ public class LiveViewJobsTest extends JobTest {
 
 	/** The pictures saved so far. */
 	private static File[] pictures() {
-		File[] files = context().getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+		File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
 		return files == null ? new File[0] : files;
 	}
 
