@@ -292,7 +292,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 									byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos + lengthOfImage);
 									currentPos += lengthOfImage;
 
-									if(tmpData != null){
+									if(tmpData != null && _bIsPlaying){
 										OnReceiveData(tmpData, tmpHeaderData, isAudioData);
 									}
 									tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());
@@ -375,7 +375,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 								byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos + lengthOfImage);
 								currentPos += lengthOfImage;
 
-								if(tmpData != null){
+								if(tmpData != null && _bIsPlaying){
 									OnReceiveData(tmpData, tmpHeaderData, isAudioData);
 								}
 								tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());

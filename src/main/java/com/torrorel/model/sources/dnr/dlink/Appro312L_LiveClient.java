@@ -334,7 +334,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        				else {
         	        					byte[] dataJPEG = bufferEx.subdataWithRange(0 + nFrameStartIdx, 0 + nFrameEndIdx);
         	        					nFrameStartIdx = nFrameEndIdx;
-	    	        					if (dataJPEG != null) {
+	    	        					if (dataJPEG != null && _bIsPlaying) {
 	    	        						OnReceiveData(dataJPEG, dst, nType == 1 ? true : false);
 	    	        					}
 	    	        					// Drop the delivered frame so the next frame starts at
@@ -427,7 +427,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        			else {
         	        				byte[] dataJPEG = bufferEx.subdataWithRange(0 + nFrameStartIdx, 0 + nFrameEndIdx);
         	        				nFrameStartIdx = nFrameEndIdx;
-        	        				if (dataJPEG != null) {
+        	        				if (dataJPEG != null && _bIsPlaying) {
         	        					OnReceiveData(dataJPEG, dst, nType == 1);
         	        				}
         	        				

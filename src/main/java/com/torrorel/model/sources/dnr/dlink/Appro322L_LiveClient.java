@@ -285,7 +285,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos + lengthOfImage);
                                 currentPos += lengthOfImage;
 
-                                if (null != tmpData) {
+                                if (null != tmpData && _bIsPlaying) {
                                     OnReceiveData(tmpData, tmpHeaderData, (type == 1));
                                 }
 
@@ -368,7 +368,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos + lengthOfImage);
                                 currentPos += lengthOfImage;
 
-                                if (null != tmpData) {
+                                if (null != tmpData && _bIsPlaying) {
                                     OnReceiveData(tmpData, tmpHeaderData, (type == 1));
                                 }
 
