@@ -290,7 +290,7 @@ public class UIDeviceViewFragment extends Fragment implements View.OnClickListen
 				Device dev = _deviceView.getMappingDevice();
 				dev.stepPrev(_deviceView.getCurrentItem());
                 _UIUpdateHandler.sendEmptyMessage(HANDLE_ID_UPDATE_PLAYBACK_PLAY);
-                _isPaused = ! _isPaused;
+                _isPaused = true;
 			}
 		});
 
@@ -336,7 +336,7 @@ public class UIDeviceViewFragment extends Fragment implements View.OnClickListen
 				int ch = _deviceView.getCurrentItem();
 				dev.stepNext(ch);
                 _UIUpdateHandler.sendEmptyMessage(HANDLE_ID_UPDATE_PLAYBACK_PLAY);
-                _isPaused = ! _isPaused;
+                _isPaused = true;
 
 			}
 		});
