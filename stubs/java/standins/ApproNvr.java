@@ -61,6 +61,7 @@ public class ApproNvr {
 	private final Map<String, Play> plays = new ConcurrentHashMap<>();
 	private final Map<Integer, byte[]> pictures = new ConcurrentHashMap<>();
 	private final AtomicInteger nextId = new AtomicInteger(1);
+	private final AtomicInteger endedPlaybacks = new AtomicInteger();
 	private volatile boolean recording;
 	private ServerSocket server;
 
@@ -140,6 +141,11 @@ public class ApproNvr {
 	/** The recorded spans, {from, to}, in time order. */
 	public List<LocalDateTime[]> recordings() {
 		return new ArrayList<>(recordings);
+	}
+
+	/** How many playbacks ran to their end and were then closed by the client. */
+	public int endedPlaybacks() {
+		return endedPlaybacks.get();
 	}
 
 	private static void daemon(Runnable runnable) {
@@ -404,6 +410,7 @@ public class ApproNvr {
 		socket.setSoTimeout(5000);
 		while (in.read() >= 0) {
 		}
+		endedPlaybacks.incrementAndGet();
 	}
 
 	/** Frames of every requested channel, a few a second, until the client goes. */
