@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.torrorel.control.TorroRelActivity;
 import com.torrorel.control.UIMainActivity;
 import com.torrorel.model.Core;
-import com.torrorel.service.FileUtils;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -23,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import standins.Devices;
 
@@ -66,41 +60,5 @@ public abstract class JobTest {
 
 	protected static android.content.Context context() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/**
-	 * The phone's /mnt/sdcard, where the help is written (FileUtils), kept in the phone's external
-	 * storage folder rather than at that path of the test host; robolectric.properties names it.
-	 */
-	@Implements(FileUtils.class)
-	public static class PhoneSdCard {
-		/** Where a path of the phone lies on the test host. */
-		public static File onHost(String path) {
-			return new File(Environment.getExternalStorageDirectory(), path.replaceFirst("^/mnt/sdcard", ""));
-		}
-
-		@Implementation
-		protected boolean isFileExist(String fileName) {
-			return onHost(fileName).exists();
-		}
-
-		@Implementation
-		protected boolean deleteSDFile(String fileName) {
-			return onHost(fileName).delete();
-		}
-
-		@Implementation
-		protected File createSDDir(String dirName) {
-			File dir = onHost(dirName);
-			dir.mkdirs();
-			return dir;
-		}
-
-		@Implementation
-		protected File createSDFile(String fileName) throws IOException {
-			File file = onHost(fileName);
-			file.createNewFile();
-			return file;
-		}
 	}
 }

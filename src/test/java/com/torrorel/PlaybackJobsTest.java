@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,10 @@ import com.torrorel.model.Core;
 import com.torrorel.model.Device;
 import com.torrorel.model.Profile;
 import com.torrorel.service.DeviceFactory;
+import com.torrorel.service.FileUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -40,12 +44,16 @@ import java.util.TreeSet;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import standins.ApproNvr;
 import standins.Devices;
 
 /** J24 recording, J25 choosing what to play back, J26 playback, J22 help, in the full-screen view of an NVR. */
+@Config(shadows = PlaybackJobsTest.PhoneSdCard.class)
 public class PlaybackJobsTest extends JobTest {
 	private static final DateTimeFormatter RESULT_TIME = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 
@@ -319,5 +327,41 @@ public class PlaybackJobsTest extends JobTest {
 
 	private static int drawn(Drawable drawable) {
 		return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+	}
+
+	/**
+	 * The phone's /mnt/sdcard, where the help is written (FileUtils), kept in the phone's external
+	 * storage folder rather than at that path of the test host.
+	 */
+	@Implements(FileUtils.class)
+	public static class PhoneSdCard {
+		/** Where a path of the phone lies on the test host. */
+		static File onHost(String path) {
+			return new File(Environment.getExternalStorageDirectory(), path.replaceFirst("^/mnt/sdcard", ""));
+		}
+
+		@Implementation
+		protected boolean isFileExist(String fileName) {
+			return onHost(fileName).exists();
+		}
+
+		@Implementation
+		protected boolean deleteSDFile(String fileName) {
+			return onHost(fileName).delete();
+		}
+
+		@Implementation
+		protected File createSDDir(String dirName) {
+			File dir = onHost(dirName);
+			dir.mkdirs();
+			return dir;
+		}
+
+		@Implementation
+		protected File createSDFile(String fileName) throws IOException {
+			File file = onHost(fileName);
+			file.createNewFile();
+			return file;
+		}
 	}
 }
