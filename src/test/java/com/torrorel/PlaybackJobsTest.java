@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standins.ApproNvr;
@@ -81,7 +82,7 @@ public class PlaybackJobsTest extends JobTest {
 	public void gearShowsRecordedDaysHoursAndMinutesAndPlayReturnsTheChosenSpan() throws Exception {
 		UIDeviceViewActivity view = openView("DNR-2020-04P", Devices.NVR_2020, 16);
 		ApproNvr nvr = devices.nvr2020;
-		Intent gear = gear(view, R.id.media_collection);
+		Intent gear = gear(view);
 		UIPlaybackCollectActivity collect = Robolectric.buildActivity(UIPlaybackCollectActivity.class, gear).setup().get();
 		loaded();
 		LocalDate today = LocalDate.now();
@@ -128,7 +129,7 @@ public class PlaybackJobsTest extends JobTest {
 	@Test
 	public void cancelReturnsNothingAndTheViewStaysLive() throws Exception {
 		UIDeviceViewActivity view = openView("DNR-312L", Devices.NVR_312L, 9);
-		Intent gear = gear(view, R.id.media_collection);
+		Intent gear = gear(view);
 		UIPlaybackCollectActivity collect = Robolectric.buildActivity(UIPlaybackCollectActivity.class, gear).setup().get();
 		loaded();
 		collect.findViewById(R.id.btn_cancel).performClick();
@@ -250,17 +251,17 @@ public class PlaybackJobsTest extends JobTest {
 		return Robolectric.buildActivity(UIDeviceViewActivity.class, view).setup().get();
 	}
 
-	/** Taps a gear button and gives the intent it started for a result. */
-	private static Intent gear(UIDeviceViewActivity view, int button) {
-		view.findViewById(button).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(view).getNextStartedActivityForResult();
+	/** Taps the media bar's gear button and gives the intent it started for a result. */
+	private static Intent gear(UIDeviceViewActivity view) {
+		view.findViewById(R.id.media_collection).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(view).getNextStartedActivityForResult();
 		assertEquals(0, started.requestCode);
 		return started.intent;
 	}
 
 	/** Chooses minutes from start in the collect screen's result form and hands it to the view. */
 	private static void play(UIDeviceViewActivity view, LocalDateTime start, int minutes) {
-		Intent gear = gear(view, R.id.media_collection);
+		Intent gear = gear(view);
 		Intent chosen = new Intent();
 		chosen.putExtra("PLAYBACK_START_TIME", start.format(RESULT_TIME));
 		chosen.putExtra("PLAYBACK_END_TIME", start.plusMinutes(minutes).format(RESULT_TIME));
