@@ -12,7 +12,7 @@ public final class Devices {
 	public static final String PASSWORD = "secret";
 
 	/** The first port; -Dstandins.base moves them all. */
-	public static final int BASE = Integer.getInteger("standins.base", 35000);
+	public static final int BASE = Integer.getInteger("standins.base", 20000);
 	public static final int CAMERA_H264 = BASE + 81, CAMERA_MJPEG = BASE + 82, CAMERA_MJPEG2 = BASE + 83,
 			CAMERA_REBOOT = BASE + 84, CAMERA_SIGNED = BASE + 85;
 	public static final int NVR_312L = BASE + 91, NVR_322L = BASE + 92, NVR_2020 = BASE + 93, NVR_2060 = BASE + 95,
