@@ -9,14 +9,11 @@
  */
 package standins;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,7 +22,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +29,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ApproNvr {
+public class ApproNvr extends TcpDevice {
 	private static final int WIDTH = 320;
 	private static final int HEIGHT = 240;
 	/** Frames moves its bar 8 pixels a picture across 320 - 40 pixels, so 35 pictures make a cycle. */
@@ -49,21 +45,15 @@ public class ApproNvr {
 	/** Recorded spans of a recorded day: from h, m to h, m (to the 59th second). */
 	private static final int[][] SPANS = { { 8, 0, 9, 29 }, { 12, 10, 12, 39 }, { 19, 0, 20, 59 } };
 
-	private final int port;
 	private final String model;
-	private final String user;
-	private final String password;
 	private final int channels;
 	private final List<LocalDateTime[]> recordings = new ArrayList<>();
-	private final List<String> requests = new ArrayList<>();
-	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 	private final Set<String> liveIds = ConcurrentHashMap.newKeySet();
 	private final Map<String, Play> plays = new ConcurrentHashMap<>();
 	private final Map<Integer, byte[]> pictures = new ConcurrentHashMap<>();
 	private final AtomicInteger nextId = new AtomicInteger(1);
 	private final AtomicInteger endedPlaybacks = new AtomicInteger();
 	private volatile boolean recording;
-	private ServerSocket server;
 
 	/** A playback session: the searched span, the position and the controls. */
 	private static class Play {
@@ -76,10 +66,8 @@ public class ApproNvr {
 	}
 
 	public ApproNvr(int port, String model, String user, String password) {
-		this.port = port;
+		super(port, user, password);
 		this.model = model;
-		this.user = user;
-		this.password = password;
 		channels = model.equals("DNR-312L") ? 9 : 16;
 		LocalDateTime now = LocalDateTime.now().withNano(0);
 		LocalDate today = now.toLocalDate();
@@ -94,42 +82,6 @@ public class ApproNvr {
 				if (from.isBefore(to))
 					recordings.add(new LocalDateTime[] { from, to });
 			}
-		}
-	}
-
-	public void start() throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		daemon(() -> {
-			while (true) {
-				Socket socket;
-				try {
-					socket = server.accept();
-				} catch (IOException e) {
-					return;
-				}
-				sockets.add(socket);
-				daemon(() -> serve(socket));
-			}
-		});
-	}
-
-	public void stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
-		for (Socket socket : sockets) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	/** The path and query of every request received, in order. */
-	public List<String> requests() {
-		synchronized (requests) {
-			return new ArrayList<>(requests);
 		}
 	}
 
@@ -148,85 +100,45 @@ public class ApproNvr {
 		return endedPlaybacks.get();
 	}
 
-	private static void daemon(Runnable runnable) {
-		Thread thread = new Thread(runnable, "ApproNvr");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private void serve(Socket socket) {
-		try {
-			InputStream in = new BufferedInputStream(socket.getInputStream());
-			OutputStream out = new BufferedOutputStream(socket.getOutputStream());
-			String[] request = String.valueOf(readLine(in)).split(" ");
-			if (request.length != 3)
-				return;
-			String given = null;
-			for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
-				if (line.regionMatches(true, 0, "Authorization:", 0, 14))
-					given = line.substring(14).trim();
+	@Override
+	protected void serve(Socket socket, String line, Map<String, String> headers) throws IOException {
+		InputStream in = socket.getInputStream();
+		OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+		String[] request = line.split(" ");
+		if (request.length != 3)
+			return;
+		String given = headers.get("authorization");
+		String target = request[1];
+		record(target);
+		int mark = target.indexOf('?');
+		String path = (mark < 0 ? target : target.substring(0, mark)).replaceFirst("^/", "");
+		Map<String, String> query = new HashMap<>();
+		if (mark >= 0) {
+			for (String pair : target.substring(mark + 1).split("&")) {
+				int eq = pair.indexOf('=');
+				query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
 			}
-			String target = request[1];
-			synchronized (requests) {
-				requests.add(target);
-			}
-			int mark = target.indexOf('?');
-			String path = (mark < 0 ? target : target.substring(0, mark)).replaceFirst("^/", "");
-			Map<String, String> query = new HashMap<>();
-			if (mark >= 0) {
-				for (String pair : target.substring(mark + 1).split("&")) {
-					int eq = pair.indexOf('=');
-					query.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
-				}
-			}
-			boolean stream = path.endsWith("/mav/nvrprofilestream");
-			String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-			// The stream request carries no Authorization line when the user or the password is empty.
-			if (given == null ? !stream || !user.isEmpty() && !password.isEmpty() : !given.equals(expected)) {
-				reply(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"" + model + "\"\r\n", "");
-			} else if (stream) {
-				// The client ends its request with one CRLF more.
-				in.skip(in.available());
-				stream(socket, in, out, path, query);
-			} else {
-				String body;
-				try {
-					body = answer(path, query);
-				} catch (RuntimeException e) {
-					body = null;
-				}
-				if (body == null)
-					reply(out, "404 Not Found", "", "");
-				else
-					reply(out, "200 OK", "", body);
-			}
-		} catch (IOException e) {
-		} finally {
-			sockets.remove(socket);
+		}
+		boolean stream = path.endsWith("/mav/nvrprofilestream");
+		// The stream request carries no Authorization line when the user or the password is empty.
+		if (given == null ? !stream || !user.isEmpty() && !password.isEmpty() : !authorized(given)) {
+			reply(out, "401 Unauthorized", "text/plain", "", "WWW-Authenticate: Basic realm=\"" + model + "\"");
+		} else if (stream) {
+			// The client ends its request with one CRLF more.
+			in.skip(in.available());
+			stream(socket, in, out, path, query);
+		} else {
+			String body;
 			try {
-				socket.close();
-			} catch (IOException e) {
+				body = answer(path, query);
+			} catch (RuntimeException e) {
+				body = null;
 			}
+			if (body == null)
+				reply(out, "404 Not Found", "text/plain", "");
+			else
+				reply(out, "200 OK", "text/plain", body);
 		}
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder line = new StringBuilder();
-		for (int c = in.read(); c != '\n'; c = in.read()) {
-			if (c < 0)
-				return null;
-			if (c != '\r')
-				line.append((char) c);
-		}
-		return line.toString();
-	}
-
-	private static void reply(OutputStream out, String status, String headers, String body) throws IOException {
-		byte[] data = body.getBytes(StandardCharsets.UTF_8);
-		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\n" + headers + "Content-Length: " + data.length
-				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		out.write(data);
-		out.flush();
 	}
 
 	/** The reply to a command, or null for a non-200 answer. */
@@ -393,7 +305,7 @@ public class ApproNvr {
 		boolean live = path.startsWith("live/");
 		Play play = plays.get(query.get("id"));
 		if (live ? !liveIds.contains(query.get("id")) : play == null || play.start == null) {
-			reply(out, "404 Not Found", "", "");
+			reply(out, "404 Not Found", "text/plain", "");
 			return;
 		}
 		boolean[] on = flags(query.get("avdevid"));

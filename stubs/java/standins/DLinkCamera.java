@@ -6,13 +6,8 @@
  */
 package standins;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -20,116 +15,42 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public class DLinkCamera {
+public class DLinkCamera extends TcpDevice {
 	private static final int WIDTH = 320;
 	private static final int HEIGHT = 240;
 	private static final int FPS = 4;
 
-	private final int port;
-	private final String user;
-	private final String password;
 	private final String model;
 	private final String ptz;
 	private final int outputs;
 	private final float hue;
 	private final List<String> presets = List.of("Home", "Door");
-	private final List<String> requests = new ArrayList<String>();
 	/** Signed-login sessions by their cookie (uid): {challenge, public key, private key once logged in}. */
 	private final Map<String, String[]> sessions = new ConcurrentHashMap<String, String[]>();
-	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
-	private ServerSocket server;
-	private Thread accept;
 
 	/** ptz: the letters p, t, z the camera can do (may be empty); outputs: its digital outputs. */
 	public DLinkCamera(int port, String user, String password, String model, String ptz, int outputs) {
-		this.port = port;
-		this.user = user;
-		this.password = password;
+		super(port, user, password);
 		this.model = model;
 		this.ptz = ptz;
 		this.outputs = outputs;
 		this.hue = (model.hashCode() & 0xff) / 256f;
 	}
 
-	public void start() throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		accept = new Thread(() -> {
-			try {
-				while (true) {
-					Socket socket = server.accept();
-					open.add(socket);
-					Thread t = new Thread(() -> serve(socket), "DLinkCamera-" + port);
-					t.setDaemon(true);
-					t.start();
-				}
-			} catch (IOException e) {
-				// closed by stop()
-			}
-		}, "DLinkCamera-accept-" + port);
-		accept.setDaemon(true);
-		accept.start();
-	}
-
-	/** Closes the port and every open connection; returns once the port is free again. */
-	public void stop() {
-		try {
-			server.close();
-			accept.join();
-		} catch (IOException e) {
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		for (Socket socket : open) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	public List<String> requests() {
-		synchronized (requests) {
-			return new ArrayList<String>(requests);
-		}
-	}
-
-	private void serve(Socket socket) {
-		try (socket) {
-			InputStream in = socket.getInputStream();
-			String line = readLine(in);
-			if (line == null || line.split(" ").length < 2)
-				return;
-			String target = line.split(" ")[1];
-			Map<String, String> headers = new HashMap<String, String>();
-			for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
-				int colon = h.indexOf(':');
-				if (colon > 0)
-					headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
-			}
-			synchronized (requests) {
-				requests.add(target);
-			}
-			answer(target, headers, socket.getOutputStream());
-		} catch (IOException | InterruptedException e) {
-			// the client went away, or stop()
-		} finally {
-			open.remove(socket);
-		}
+	@Override
+	protected void serve(Socket socket, String line, Map<String, String> headers) throws IOException, InterruptedException {
+		String target = line.split(" ")[1];
+		record(target);
+		answer(target, headers, socket.getOutputStream());
 	}
 
 	private void answer(String target, Map<String, String> headers, OutputStream out) throws IOException, InterruptedException {
@@ -253,22 +174,6 @@ public class DLinkCamera {
 		}
 	}
 
-	/** "Basic b64(user:password)"; a client with an empty password may send just the user. */
-	private boolean authorized(String authorization) {
-		if (authorization == null || !authorization.startsWith("Basic "))
-			return false;
-		String pair;
-		try {
-			pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-		int colon = pair.indexOf(':');
-		String u = colon < 0 ? pair : pair.substring(0, colon);
-		String p = colon < 0 ? "" : pair.substring(colon + 1);
-		return user.equals(u) && password.equals(p);
-	}
-
 	/** The uid out of a Cookie header, e.g. "Cookie: LANG=en_us; Cur_PvKey=K; uid=U". */
 	private static String cookie(String header) {
 		if (header != null) {
@@ -312,27 +217,5 @@ public class DLinkCamera {
 				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return params;
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != -1 && c != '\n')
-			line.write(c);
-		if (c == -1 && line.size() == 0)
-			return null;
-		return line.toString(StandardCharsets.ISO_8859_1).replace("\r", "");
-	}
-
-	private static void reply(OutputStream out, String status, String type, String body, String... extra) throws IOException {
-		byte[] data = body.getBytes(StandardCharsets.UTF_8);
-		StringBuilder head = new StringBuilder("HTTP/1.1 " + status + "\r\nContent-Type: " + type
-				+ "\r\nContent-Length: " + data.length + "\r\nConnection: close\r\n");
-		for (String h : extra)
-			head.append(h).append("\r\n");
-		head.append("\r\n");
-		out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-		out.write(data);
-		out.flush();
 	}
 }

@@ -7,20 +7,14 @@
  */
 package standins;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DynacolorNvr {
+public class DynacolorNvr extends TcpDevice {
 	private static final int WIDTH = 320;
 	private static final int HEIGHT = 240;
 	private static final int CHANNELS = 8;
@@ -39,93 +33,27 @@ public class DynacolorNvr {
 	/** PES format id of an H.264 payload (12 to 15 mean other things, see ParserInterface.c) */
 	private static final int FORMAT_H264 = 16;
 
-	private final int port;
-	private final String user;
-	private final String password;
-	private final List<String> requests = new ArrayList<String>();
-	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 	private final Set<String> threadIds = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
-	private ServerSocket server;
 
 	public DynacolorNvr(int port, String user, String password) {
-		this.port = port;
-		this.user = user;
-		this.password = password;
+		super(port, user, password);
 	}
 
-	public void start() throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread accept = new Thread(() -> {
-			try {
-				while (true) {
-					Socket socket = server.accept();
-					open.add(socket);
-					Thread t = new Thread(() -> serve(socket), "DynacolorNvr-" + port);
-					t.setDaemon(true);
-					t.start();
-				}
-			} catch (IOException e) {
-				// closed by stop()
-			}
-		}, "DynacolorNvr-accept-" + port);
-		accept.setDaemon(true);
-		accept.start();
-	}
-
-	public void stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
-		for (Socket socket : open) {
-			try {
-				socket.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	/** The request lines received, e.g. "GET /auth/login HTTP/1.0", in order. */
-	public List<String> requests() {
-		synchronized (requests) {
-			return new ArrayList<String>(requests);
-		}
-	}
-
-	private void serve(Socket socket) {
-		try (socket) {
-			InputStream in = socket.getInputStream();
-			String line = readLine(in);
-			if (line == null || line.split(" ").length < 2)
-				return;
-			String target = line.split(" ")[1];
-			Map<String, String> headers = new HashMap<String, String>();
-			for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
-				// the client writes "Authorization:Digest ..." without a space
-				int colon = h.indexOf(':');
-				if (colon > 0)
-					headers.put(h.substring(0, colon).trim().toLowerCase(Locale.ROOT), h.substring(colon + 1).trim());
-			}
-			synchronized (requests) {
-				requests.add(line);
-			}
-			OutputStream out = socket.getOutputStream();
-			answer(target, headers.get("authorization"), out);
-			out.flush();
-			// The client closes after each stage; reading up to its close also takes the extra
-			// CRLF it sends after the headers, so closing here never resets the connection.
-			socket.shutdownOutput();
-			socket.setSoTimeout(60000);
-			while (in.read() != -1) {
-			}
-		} catch (IOException | InterruptedException e) {
-			// the client went away, or stop()
-		} finally {
-			open.remove(socket);
+	@Override
+	protected void serve(Socket socket, String line, Map<String, String> headers) throws IOException, InterruptedException {
+		// the whole request line, e.g. "GET /auth/login HTTP/1.0"
+		record(line);
+		OutputStream out = socket.getOutputStream();
+		// the client writes "Authorization:Digest ..." without a space
+		answer(line.split(" ")[1], headers.get("authorization"), out);
+		out.flush();
+		// The client closes after each stage; reading up to its close also takes the extra
+		// CRLF it sends after the headers, so closing here never resets the connection.
+		socket.shutdownOutput();
+		socket.setSoTimeout(60000);
+		while (socket.getInputStream().read() != -1) {
 		}
 	}
 
@@ -134,7 +62,7 @@ public class DynacolorNvr {
 		String path = q < 0 ? target : target.substring(0, q);
 		String query = q < 0 ? "" : target.substring(q + 1);
 		if (path.equals("/info.get") && query.equals("DeviceInfo")) {
-			if (basicAuthorized(authorization))
+			if (authorized(authorization))
 				reply(out, "200 OK", "Content-Type: text/plain\r\n", "<p>MODEL_ID=[" + MODEL_ID + "]</p>\r\n");
 			else
 				reply(out, "401 Unauthorized", "WWW-Authenticate: Basic realm=\"" + REALM + "\"\r\n", "");
@@ -240,22 +168,6 @@ public class DynacolorNvr {
 		return fields;
 	}
 
-	/** "Basic b64(user:password)". */
-	private boolean basicAuthorized(String authorization) {
-		if (authorization == null || !authorization.startsWith("Basic "))
-			return false;
-		String pair;
-		try {
-			pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
-		int colon = pair.indexOf(':');
-		String u = colon < 0 ? pair : pair.substring(0, colon);
-		String p = colon < 0 ? "" : pair.substring(colon + 1);
-		return user.equals(u) && password.equals(p);
-	}
-
 	private byte[] randomBytes(int n) {
 		byte[] b = new byte[n];
 		random.nextBytes(b);
@@ -277,21 +189,11 @@ public class DynacolorNvr {
 		return s.toString();
 	}
 
-	private static String readLine(InputStream in) throws IOException {
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.read()) != -1 && c != '\n')
-			line.write(c);
-		if (c == -1 && line.size() == 0)
-			return null;
-		return line.toString(StandardCharsets.ISO_8859_1).replace("\r", "");
-	}
-
 	private static void write(OutputStream out, String s) throws IOException {
 		out.write(s.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	/** An HTTP reply with a length, for the HTTP client of the type check. */
+	/** An HTTP/1.0 reply with a length, for the HTTP client of the type check. */
 	private static void reply(OutputStream out, String status, String headers, String body) throws IOException {
 		byte[] data = body.getBytes(StandardCharsets.UTF_8);
 		write(out, "HTTP/1.0 " + status + "\r\n" + headers + "Content-Length: " + data.length + "\r\nConnection: close\r\n\r\n");
