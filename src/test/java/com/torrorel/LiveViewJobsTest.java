@@ -275,6 +275,21 @@ public class LiveViewJobsTest extends JobTest {
 	}
 
 	@Test
+	public void pagingADnr2060ForwardBringsTheNewChannelsVideo() throws Exception {
+		Device nvr = connect("DNR-2060-08P", Devices.NVR_2060, 8);
+		UIDeviceView pager = pager(openFromRow(startApp(), 0));
+		waitFor("CH1", () -> showsVideo(shown(pager)));
+
+		// CH1 is let go before CH6 takes the shared session: it must stay, or come back, for CH6
+		pager.setCurrentItem(5, false);
+		assertTrue(pager.getCurrentChannels().get(0) == nvr.getChannels().get(5));
+		waitFor("CH6", () -> showsVideo(shown(pager)));
+		Thread.sleep(1000);
+		Bitmap frame = ((BitmapDrawable) shown(pager).getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+		waitFor("CH6 still streaming", () -> !frame.sameAs(((BitmapDrawable) shown(pager).getDrawable()).getBitmap()));
+	}
+
+	@Test
 	public void ptzButtonsReachTheCameraAndTheRecorder() throws Exception {
 		Device camera = connect("DCS-5222L", Devices.CAMERA_H264, 1);
 		waitFor("the camera's PTZ capability", () -> camera.getChannels().get(0).capableOf("pt"));

@@ -211,7 +211,8 @@ public abstract class Channel implements IStreamSourceListener {
 		case -1:
 			break;
 		// Active but unwatched: every stream is disconnected, but the Dynacolor2060 session is
-		// left alone. The inactive branch below also tears that session down.
+		// left alone. The inactive branch below tears that session down once no channel of the
+		// device is active.
 		case 1:				
 			if(_VideoStream != null)
 				_VideoStream.disconnect();

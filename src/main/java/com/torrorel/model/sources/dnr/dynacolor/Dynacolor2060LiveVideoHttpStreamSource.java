@@ -40,6 +40,7 @@ public class Dynacolor2060LiveVideoHttpStreamSource extends StreamSource {
 	{
 		// The lock keeps concurrent callers from creating two clients.
 		synchronized(this) {
+			_activated = true;
 			if (_myHttpClient == null) {
 				// ConnectionString must carry user info, as user[:password]@host:port. With no
 				// colon the password is empty. With no port, getPort gives -1, which is passed on
@@ -67,16 +68,23 @@ public class Dynacolor2060LiveVideoHttpStreamSource extends StreamSource {
 		for (Channel channel : _device.getChannels())
 			if (channel.isActive())
 				return;
-		// The client is stopped on a separate thread so the caller does not wait. _activated is
+		// The client is stopped on a separate thread so the caller does not wait. That thread looks
+		// again, under connect()'s lock, whether a channel became active meanwhile. _activated is
 		// cleared first so a disconnect callback does not reconnect.
 		new Thread(
 				new Runnable() {
 					public void run() {
-						_activated = false;
-						if (_myHttpClient != null) {
-							_myHttpClient.stop();
+						Dynacolor2060HttpClient client;
+						synchronized(Dynacolor2060LiveVideoHttpStreamSource.this) {
+							for (Channel channel : _device.getChannels())
+								if (channel.isActive())
+									return;
+							_activated = false;
+							client = _myHttpClient;
 							_myHttpClient = null;
 						}
+						if (client != null)
+							client.stop();
 					} } ).start();
 	}
 
