@@ -35,6 +35,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,17 +53,21 @@ public class ConnectionJobsTest extends JobTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void homeSlidesTheListInAndOut() {
 		UIMainActivity main = startApp();
 		View summary = main.getFragmentManager().findFragmentById(R.id.main_frag).getView();
-		float start = summary.getX();
+		View list = main.getFragmentManager().findFragmentById(R.id.list_frag).getView();
+		// the summary lies over the list, home slides it right by the list's width (at least 360)
+		assertEquals(0, list.getX(), 0.5f);
+		assertEquals(0, summary.getX(), 0.5f);
+		assertTrue(summary.getWidth() >= list.getWidth());
 		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		float shown = summary.getX();
-		assertTrue(shown >= start + 360);
+		assertEquals(Math.max(list.getWidth(), 360), summary.getX(), 0.5f);
 		main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(start, summary.getX(), 0.5f);
+		assertEquals(0, summary.getX(), 0.5f);
 	}
 
 	@Test
