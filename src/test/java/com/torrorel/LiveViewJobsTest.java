@@ -117,9 +117,13 @@ public class LiveViewJobsTest extends JobTest {
 
 	/** A picture of the stand-ins' size (320x240) decoded into the view; the no-signal picture is 160x120. */
 	private static boolean showsVideo(ChannelView view) {
-		Drawable d = view == null ? null : view.getDrawable();
-		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		Bitmap b = picture(view);
 		return b != null && b.getWidth() == 320 && b.getHeight() == 240;
+	}
+
+	private static Bitmap picture(ChannelView view) {
+		Drawable d = view == null ? null : view.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 	}
 
 	private static MotionEvent touch(long down, long at, int action, float... xs) {
@@ -285,8 +289,8 @@ public class LiveViewJobsTest extends JobTest {
 		assertTrue(pager.getCurrentChannels().get(0) == nvr.getChannels().get(5));
 		waitFor("CH6", () -> showsVideo(shown(pager)));
 		Thread.sleep(1000);
-		Bitmap frame = ((BitmapDrawable) shown(pager).getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-		waitFor("CH6 still streaming", () -> !frame.sameAs(((BitmapDrawable) shown(pager).getDrawable()).getBitmap()));
+		Bitmap frame = picture(shown(pager)).copy(Bitmap.Config.ARGB_8888, false);
+		waitFor("CH6 still streaming", () -> !frame.sameAs(picture(shown(pager))));
 	}
 
 	@Test

@@ -65,9 +65,8 @@ public class Dynacolor2060LiveVideoHttpStreamSource extends StreamSource {
 	public void DisconnectDNR2060()
 	{
 		// Every channel of the device shares this source, so it stays while any of them is active.
-		for (Channel channel : _device.getChannels())
-			if (channel.isActive())
-				return;
+		if (anyChannelActive())
+			return;
 		// The client is stopped on a separate thread so the caller does not wait. That thread looks
 		// again, under connect()'s lock, whether a channel became active meanwhile. _activated is
 		// cleared first so a disconnect callback does not reconnect.
@@ -76,9 +75,8 @@ public class Dynacolor2060LiveVideoHttpStreamSource extends StreamSource {
 					public void run() {
 						Dynacolor2060HttpClient client;
 						synchronized(Dynacolor2060LiveVideoHttpStreamSource.this) {
-							for (Channel channel : _device.getChannels())
-								if (channel.isActive())
-									return;
+							if (anyChannelActive())
+								return;
 							_activated = false;
 							client = _myHttpClient;
 							_myHttpClient = null;
@@ -86,6 +84,14 @@ public class Dynacolor2060LiveVideoHttpStreamSource extends StreamSource {
 						if (client != null)
 							client.stop();
 					} } ).start();
+	}
+
+	private boolean anyChannelActive()
+	{
+		for (Channel channel : _device.getChannels())
+			if (channel.isActive())
+				return true;
+		return false;
 	}
 
 	public void fnReconnectWhileActivated()
