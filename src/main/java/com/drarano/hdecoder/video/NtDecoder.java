@@ -3,6 +3,8 @@ package com.drarano.hdecoder.video;
 import android.view.Surface;
 import android.view.TextureView;
 
+import java.util.Arrays;
+
 import shared.core.media.decoder.BaseVideoDecoder;
 
 /**
@@ -84,7 +86,8 @@ public class NtDecoder extends BaseVideoDecoder {
 
     @Override
     public int decode(byte[] buffer, int offset, int length) {
-        return DecoderNal(buffer, length);
+        // The native side reads from the start of the array, so a frame at an offset is copied out.
+        return DecoderNal(offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + length), length);
     }
 
     @Override

@@ -67,7 +67,7 @@ public abstract class CameraView implements Serializable {
     }
 
     public void update(DeviceInfo deviceInfo, State state) {
-        this.deviceInfo = deviceInfo;
+        update(deviceInfo);
         this.state = state;
     }
 

@@ -52,7 +52,9 @@ public class ConfigUpdateService extends IntentService {
 
         // 配置版本更新
         AppLog.logInfo("current config = " + currentVersion + ", remote config = " + configVersion);
-        if (!TextUtils.isEmpty(configVersion) && !currentVersion.equals(configVersion)) {
+        // The version names a file in getFilesDir(), so it must be a plain file name.
+        if (!TextUtils.isEmpty(configVersion) && !currentVersion.equals(configVersion)
+                && new File(configVersion).getName().equals(configVersion) && !configVersion.equals("..")) {
             // 更新配置
             String content = null;
             try {

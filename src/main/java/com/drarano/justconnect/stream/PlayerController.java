@@ -586,9 +586,6 @@ public class PlayerController implements CameraPlayer.Listener {
             MediaView mediaView = player.mediaView;
             if (mediaView != null) {
                 File file = new File(recPath);
-                if (!file.exists()) {
-                    file.mkdirs();
-                }
                 // Clear files left from an earlier recording
                 try {
                     if (recPath != null && !recPath.equals("")) {
@@ -600,6 +597,9 @@ public class PlayerController implements CameraPlayer.Listener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (!file.exists()) {
+                    file.mkdirs();
                 }
                 try {
                     Thread.sleep(100L);

@@ -834,9 +834,10 @@ public class VideoPlayer {
                     }
                 }
 
-                // The stream passed to init is closed by this thread once its loop ends.
+                // The stream passed to init is closed by this thread once its loop ends, unless a
+                // later startPlayback has handed the stream to a newer queue task.
                 try {
-                    if (inputStream != null) {
+                    if (inputStream != null && VideoPlayer.this.queueTask == this) {
                         inputStream.close();
                     }
                 } catch (IOException e) {
@@ -850,8 +851,9 @@ public class VideoPlayer {
                 eventHandler.obtainMessage(StreamRsp.RSP_ERROR.ordinal(), message).sendToTarget();
             } finally {
                 // Leaving the queue thread tears down the whole player when a decoder still
-                // exists. release2 guards against running twice.
-                if (VideoPlayer.this.decoder != null) {
+                // exists and no later startPlayback replaced this task. release2 guards against
+                // running twice.
+                if (VideoPlayer.this.decoder != null && VideoPlayer.this.queueTask == this) {
                     Logger.trace("VideoPlayer", "doQueueThread", "Leave Queue Thread");
                     if (VideoPlayer.this.running) {
                         VideoPlayer.this.stopPlayback(20000);

@@ -258,8 +258,7 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
                         msg = (String) arg;
                     }
                     AppEnum event;
-                    // The init-fail and IO-error cases send nothing when the player has no
-                    // callback.
+                    // Nothing is sent when the player has no callback.
                     if (msg.contains("Init decoder fail") || msg.contains("init decoder fail")) {
                         if (player.callback == null)
                             return;
@@ -269,6 +268,8 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
                             return;
                         event = AppEnum.Stream_Video_Time_Out;
                     } else {
+                        if (player.callback == null)
+                            return;
                         event = AppEnum.Stream_Video_Error;
                     }
                     ((PlayerController) player.callback).notifyStreamError(player, player.cameraInfo, event);
@@ -874,6 +875,7 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
                         videoPlayer.startPlayback(mediaData.width, mediaData.height);
                     }
                 } catch (Exception e) {
+                    notifyEvent(1892, Messages.get("CMD_ERROR"));
                 }
             } else if (msg.what == msgError) {
                 notifyEvent(1892,

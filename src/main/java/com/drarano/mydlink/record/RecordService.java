@@ -309,7 +309,15 @@ public class RecordService extends Service {
                     RecordService.this.clients.remove(message.replyTo);
                     {
                         int msgId = message.replyTo.hashCode();
-                        RecordService.this.hashMap.remove(msgId);
+                        ClientState removedState = RecordService.this.hashMap.remove(msgId);
+                        // A client that leaves without a stop message still has its file open.
+                        if (removedState != null && removedState.mBos != null) {
+                            try {
+                                removedState.mBos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         String log = "MSG_REMOVE_CLIENT id=" + message.replyTo.hashCode();
                         sendLog(6, message.replyTo.hashCode(), log);
 
@@ -404,7 +412,7 @@ public class RecordService extends Service {
                                         sendLog(6, id3, log);
                                     }
 
-                                    File audioRawFile = new File(wavAudioPath);
+                                    File audioRawFile = new File(rawAudioPath);
                                     {
                                         log = "audio len=" + audioRawFile.length();
                                         sendLog(6, id3, log);
@@ -480,9 +488,12 @@ public class RecordService extends Service {
                                                                         aFormat.getString(MediaFormat.KEY_MIME),
                                                                         aFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                                                                         aFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
-                                                                newAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, aFormat.getInteger(MediaFormat.KEY_BIT_RATE));
-                                                                newAudioFormat.setInteger(MediaFormat.KEY_PROFILE, aFormat.getInteger(MediaFormat.KEY_PROFILE));
-                                                                newAudioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, aFormat.getInteger(MediaFormat.KEY_AAC_PROFILE));
+                                                                if (aFormat.containsKey(MediaFormat.KEY_BIT_RATE))
+                                                                    newAudioFormat.setInteger(MediaFormat.KEY_BIT_RATE, aFormat.getInteger(MediaFormat.KEY_BIT_RATE));
+                                                                if (aFormat.containsKey(MediaFormat.KEY_PROFILE))
+                                                                    newAudioFormat.setInteger(MediaFormat.KEY_PROFILE, aFormat.getInteger(MediaFormat.KEY_PROFILE));
+                                                                if (aFormat.containsKey(MediaFormat.KEY_AAC_PROFILE))
+                                                                    newAudioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, aFormat.getInteger(MediaFormat.KEY_AAC_PROFILE));
                                                                 newAudioFormat.setByteBuffer("csd-0", aFormat.getByteBuffer("csd-0"));
 
                                                                 int mAacTrack = muxer.addTrack(newAudioFormat);
