@@ -147,11 +147,13 @@ public class AsyncSocket {
 
 	public void writeData(byte[] s) {
 		try {
-			synchronized (_os) {
-				_os.write(s);
-			}
-			synchronized (_out) {
-				_out.flush();
+			if (_os != null) {
+				synchronized (_os) {
+					_os.write(s);
+				}
+				synchronized (_out) {
+					_out.flush();
+				}
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -226,6 +228,12 @@ public class AsyncSocket {
 				break;
 			}
 
+			synchronized (AsyncSocket.this) {
+				// A connectToHost that replaced this reader owns the new socket and reader now.
+				if (_thread != null && _thread != Thread.currentThread()) {
+					return;
+				}
+			}
 			_isRunning = false;
 			disconnect();
 		}

@@ -64,6 +64,10 @@ public class ByteArrayBufferEx {
 					}
 					matchValue = match[++matchTracker];
 				} else {
+					if (matchTracker > 0) {
+						// a partial match failed: look again from the byte after its start
+						x = matchIndex;
+					}
 					matchTracker = 0;
 					matchIndex = -1;
 					matchValue = match[matchTracker];

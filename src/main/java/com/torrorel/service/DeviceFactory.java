@@ -313,6 +313,10 @@ public class DeviceFactory {
 	public void find(String searchKey) {
 		if (_currentSearchTask.getStatus() != AsyncTask.Status.RUNNING) {
 			_foundDevices.clear();
+			// A task runs only once; a finished search is followed by a new one.
+			if (_currentSearchTask.getStatus() == AsyncTask.Status.FINISHED) {
+				_currentSearchTask = new DeviceSearchTask();
+			}
 			_currentSearchTask.execute(searchKey);
 		}
 	}
@@ -329,10 +333,10 @@ public class DeviceFactory {
 	public int resetDevice(String host, String type) {
 		int nRet = MSG_SUCCESS;
 
-		if (type == "UNKNOWN") {
+		if ("UNKNOWN".equals(type)) {
 			// This model is unknown.
 			return ERROR_UNKNOWN;
-		} else if (type == "ISAPNVR") {
+		} else if ("ISAPNVR".equals(type)) {
 			return ERROR_UNKNOWN;
 		} else {
 			try {
@@ -435,7 +439,7 @@ public class DeviceFactory {
 				"true") ? true : false;
 		String uniqueId = nonNull(prop.getProperty("uniqueid"));
 
-		if (type != "UNKNOWN") {
+		if (!type.equals("UNKNOWN")) {
 			if (type.equalsIgnoreCase("ISAP-NVR")) {
 				output = new iSapNVRDevice();
 			} else if(type.equalsIgnoreCase("DNR-2060-08P")) {

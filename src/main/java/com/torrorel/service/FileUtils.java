@@ -74,6 +74,8 @@ public class FileUtils {
 			}   
 		}catch(Exception e){
 			e.printStackTrace();    
+			// a failed copy returns no file
+			file = null;
 		} finally {
 			try {
 				input.close();

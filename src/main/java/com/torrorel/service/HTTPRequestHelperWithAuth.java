@@ -42,8 +42,11 @@ public class HTTPRequestHelperWithAuth extends AsyncTask<String, Integer, Proper
 
         try {
             HttpClient client = new DefaultHttpClient();
-            String auth = Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP);
-            request.addHeader("Authorization", "Basic " + auth);
+            // A URL without credentials is sent without an Authorization header.
+            if (authStr != null) {
+                String auth = Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP);
+                request.addHeader("Authorization", "Basic " + auth);
+            }
             HttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
             

@@ -36,13 +36,16 @@ public class HttpRequestEx extends AsyncTask<String, Integer, String> {
 	    HttpUriRequest request = new HttpGet(params[0]);
 	    String creds = request.getURI().getUserInfo();
 
-	    if (!creds.contains(":")) {
-	        creds = creds + ":"; // append ":" if required
-	    }
+	    // A URL without user info is sent without an Authorization header.
+	    if (creds != null) {
+	        if (!creds.contains(":")) {
+	            creds = creds + ":"; // append ":" if required
+	        }
 
-	    // NO_WRAP keeps the Base64 text on one line, as a header value needs.
-	    String credsb64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
-	    request.addHeader("Authorization", "Basic " + credsb64);
+	        // NO_WRAP keeps the Base64 text on one line, as a header value needs.
+	        String credsb64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
+	        request.addHeader("Authorization", "Basic " + credsb64);
+	    }
 	    
 	    HttpClient httpClient = new DefaultHttpClient();
 
