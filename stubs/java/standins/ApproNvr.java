@@ -208,7 +208,8 @@ public class ApproNvr extends TcpDevice {
 					spans.add(span);
 			}
 			StringBuilder list = new StringBuilder("start=" + first + "\r\ntotal=" + spans.size() + "\r\n");
-			for (int i = first; i < spans.size(); i++)
+			// A reply page holds at most two spans, so a day's three take two pages.
+			for (int i = first; i < spans.size() && i < first + 2; i++)
 				list.append("rectime").append(i).append("=").append(time(spans.get(i)[0])).append(";").append(time(spans.get(i)[1])).append("\r\n");
 			return list.toString();
 		}

@@ -108,37 +108,43 @@ public class Appro2020_Controller extends Appro2020_StreamSource {
 		final String urlString = String.format(COMMAND_CONTROLLER_PTZ_INFO_CMD,ch);
 		final String response = httpRequest (_host, _port, urlString, null);
 		
-		// The flag is set before the request, so a failed or mismatched probe is never retried by
-		// the lazy checks. Its arrays keep 0, and pan and zoom then read as unsupported.
-		_support_PTZ_CheckFlag[ch] = true;
-		if(response == null || response=="Http Request Failed."){
+		if(response == null || "Http Request Failed.".equals(response)){
 			return false;
 		}
-		//get current avdevid from response message.
-		int avdevid = Integer.valueOf(getDataInKey(response,"avdevid")).intValue();
-		if(avdevid!=ch)
-			return false;
+		// The flag is set once the device has answered, so a failed request is tried again by the
+		// lazy checks, but a mismatched or incomplete probe is not. Its arrays keep 0, and pan and
+		// zoom then read as unsupported.
+		_support_PTZ_CheckFlag[ch] = true;
+		// A reply that lacks one of the keys leaves the channel without PTZ.
+		try {
+			//get current avdevid from response message.
+			int avdevid = Integer.valueOf(getDataInKey(response,"avdevid")).intValue();
+			if(avdevid!=ch)
+				return false;
 
-		_support_focus[ch] = Integer.valueOf(getDataInKey(response,"focus"));
-		_support_preset[ch] = Integer.valueOf(getDataInKey(response,"preset"));
-		_support_patrol[ch] = Integer.valueOf(getDataInKey(response,"patrol"));
-		_support_home[ch] = Integer.valueOf(getDataInKey(response,"home"));
-		_support_autopan[ch] = Integer.valueOf(getDataInKey(response,"autopan"));
-		_support_zoom[ch] = Integer.valueOf(getDataInKey(response,"zoom"));
-		_support_directionways[ch] = Integer.valueOf(getDataInKey(response,"directionways"));
-		_support_oneshotdiretion[ch] = Integer.valueOf(getDataInKey(response,"oneshotdiretion"));
-		_support_continuousdiretion[ch] = Integer.valueOf(getDataInKey(response,"continuousdiretion"));
+			_support_focus[ch] = Integer.valueOf(getDataInKey(response,"focus"));
+			_support_preset[ch] = Integer.valueOf(getDataInKey(response,"preset"));
+			_support_patrol[ch] = Integer.valueOf(getDataInKey(response,"patrol"));
+			_support_home[ch] = Integer.valueOf(getDataInKey(response,"home"));
+			_support_autopan[ch] = Integer.valueOf(getDataInKey(response,"autopan"));
+			_support_zoom[ch] = Integer.valueOf(getDataInKey(response,"zoom"));
+			_support_directionways[ch] = Integer.valueOf(getDataInKey(response,"directionways"));
+			_support_oneshotdiretion[ch] = Integer.valueOf(getDataInKey(response,"oneshotdiretion"));
+			_support_continuousdiretion[ch] = Integer.valueOf(getDataInKey(response,"continuousdiretion"));
 
-		//get movespeed
-		String movespeed = getDataInKey(response,"movespeed");
-		if(movespeed!=null){
-			String speedarray[] = movespeed.split(",");
-			// Speeds are stored only when the value has exactly two comma-separated parts, such as
-			// "1,9". Otherwise both stay 0.
-			if(speedarray.length==2){
-				_support_movespeed_min[ch] = Integer.valueOf(speedarray[0]);
-				_support_movespeed_max[ch] = Integer.valueOf(speedarray[1]);
+			//get movespeed
+			String movespeed = getDataInKey(response,"movespeed");
+			if(movespeed!=null){
+				String speedarray[] = movespeed.split(",");
+				// Speeds are stored only when the value has exactly two comma-separated parts, such as
+				// "1,9". Otherwise both stay 0.
+				if(speedarray.length==2){
+					_support_movespeed_min[ch] = Integer.valueOf(speedarray[0]);
+					_support_movespeed_max[ch] = Integer.valueOf(speedarray[1]);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return false;
 		}
 		//get PTZ true or false
 		if((_support_zoom[ch]+_support_directionways[ch])>0)

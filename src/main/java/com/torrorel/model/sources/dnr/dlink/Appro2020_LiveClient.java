@@ -23,7 +23,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 	public static final String TAG = "Appro2020_LiveClient";
 
 	private volatile Thread _threadStreamSource;
-	private boolean _bIsPlaying = false;
+	private volatile boolean _bIsPlaying = false;
 
 	private volatile Timer _timer = null;
 	private volatile MaintainLiveIDTask _mainIDTask = null;
@@ -37,7 +37,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 		return _liveID;
 	}
 
-	private Socket socket = null;
+	private volatile Socket socket = null;
 
 	@Override
 	public void startStream() {
@@ -80,6 +80,13 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 			_bIsPlaying = false;
 			_threadStreamSource.interrupt();
 			_threadStreamSource = null;
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -99,12 +106,12 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 				e.printStackTrace();
 			}
 		}
-		if(strResult == "0" || strResult =="Http Request Failed."){
+		if("0".equals(strResult) || "Http Request Failed.".equals(strResult)){
 			strResult = null;
 		}else{
 			final String strLiveID = "id";
 			strResult2 = httpRequest(_host, _port, "live/getid", strLiveID);
-			if(strResult2 == "Http Request Failed."){
+			if("Http Request Failed.".equals(strResult2)){
 				strResult = null;
 			}else{
 				strResult = strResult2;
@@ -161,8 +168,6 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 
 				out.flush();
 
-				_listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
-
 				socket.setReceiveBufferSize(4096);
 				socket.setKeepAlive(true);
 
@@ -177,6 +182,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 				ApproStreamAudioHeader audioHeader = new ApproStreamAudioHeader();
 				while(_bIsPlaying){
 					int size = inn.read(buff);
+					if(size < 0) break;
 
 					if(size <= 0){
 						try {
@@ -201,10 +207,13 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 										byte[] tmpData = ringBuff.subdataWithRange(pos, ringBuff.length());
 										ringBuff.clearData();
 										ringBuff.appendData(tmpData, tmpData.length);
+										// This is reported once the reply status is known.
+										_listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
 										tag = 1;
 									}else{
 										ringBuff.clearData();
 										LogEx.i(TAG, "Live connection status is not 200 OK.");
+										_listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 										return false;
 									}
 								}
@@ -389,8 +398,11 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 				}
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
+				_listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A stop closes the socket to end the read, which is no failure.
+				if (_bIsPlaying) _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 			} finally {
 				LogEx.i(TAG, "Appro2020_Live is leaving...");
 			}

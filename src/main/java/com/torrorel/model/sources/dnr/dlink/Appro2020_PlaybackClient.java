@@ -245,6 +245,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             if (ch == 1 || ch == 3) return true;
         } else if (mapID.equals("6")) {
             if (ch == 2 || ch == 3) return true;
+        } else if (mapID.equals("7")) {
+            if (ch == 1 || ch == 2 || ch == 3) return true;
         } else if (mapID.equals("8")) {
             if (ch == 4) return true;
         } else if (mapID.equals("9")) {
@@ -302,6 +304,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         }
 
         String retStatus = doSpeed(speedrate);
+        if (retStatus == null) return 0;
         // When the device reports a rate other than the one requested, the reported rate is
         // translated back and returned. An unknown or non-numeric reply becomes 0.
         if (retStatus.equals(speedrate) == false) {
@@ -348,6 +351,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
 
     public boolean gotoTime(int timeToJump) {
         String ret = doGoto(timeToJump);
+        if (ret == null) return false;
 
         String[] tokens = ret.split(",");
         // Success means the reply is a six-field comma list, the same shape as the rectime entries
@@ -389,8 +393,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             if (strObj == null) {
                 if (n >= totalRecord) break;
                 strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, _playChannelString, n, dateToken[0], dateToken[1], dateToken[2]);
-                retStr = httpRequest(_host, _port, strCmd, "start");
-                if (retStr == null) break;
+                retStr = httpRequest(_host, _port, strCmd, null);
+                if (getDataInKey(retStr, "start") == null) break;
                 continue;
             }
             String[] startAndEnd = strObj.split(";");
@@ -410,9 +414,16 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                     int thisEndh = Integer.valueOf(thisEnd[3]);
                     int thisEndm = Integer.valueOf(thisEnd[4]);
 
-                    // Fields are compared one by one rather than as a single timestamp. A span
-                    // therefore matches only when the year, month, day and hour each lie within
-                    // that span's own bounds.
+                    // A span that runs past midnight is compared as whole times, year to minute.
+                    long at = ((startY * 100L + startM) * 100 + startD) * 10000 + starth * 100 + startm;
+                    if (thisEndD != thisStartD && at >= ((thisStartY * 100L + thisStartM) * 100 + thisStartD) * 10000 + thisStarth * 100 + thisStartm
+                            && at <= ((thisEndY * 100L + thisEndM) * 100 + thisEndD) * 10000 + thisEndh * 100 + thisEndm) {
+                        return true;
+                    }
+
+                    // Within one day, fields are compared one by one rather than as a single
+                    // timestamp. A span therefore matches only when the year, month, day and hour
+                    // each lie within that span's own bounds.
                     if (startY >= thisStartY && startY <= thisEndY && startM >= thisStartM && startM <= thisEndM && startD >= thisStartD && startD <= thisEndD && starth >= thisStarth && starth <= thisEndh) {
 
                         // The four cases below apply the minute bounds. An hour strictly inside
@@ -523,7 +534,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         String strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, 0, year, month, day);
 
         String retStr = httpRequest(_host, _port, strCmd, null);
-        if ("Http Request Failed." == retStr) {
+        if ("Http Request Failed.".equals(retStr)) {
             _playbackID = null;
             returnData = null;
             return null;
@@ -592,8 +603,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             // fetch starting at n.
             if (n >= totalRecord) break;
             strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, n, year, month, day);
-            retStr = httpRequest(_host, _port, strCmd, "start");
-            if (retStr != null) break;
+            retStr = httpRequest(_host, _port, strCmd, null);
+            if (getDataInKey(retStr, "start") == null) break;
         }
 
         return returnData;
@@ -620,11 +631,18 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         }
 
         // Clearing the flag ends the read loop at its next check, and the interrupt wakes its
-        // sleep. A blocking socket read is not woken by an interrupt, so the loop sees the cleared
-        // flag only after the current read returns.
+        // sleep. A blocking socket read is not woken by an interrupt, so the socket is closed to
+        // end it.
         _bIsPlaying = false;
         _threadStreamSource.interrupt();
         _threadStreamSource = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -648,10 +666,10 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                 }
             }
 
-            if (status == "0" || status == "Http Request Failed.") return null;
+            if ("0".equals(status) || "Http Request Failed.".equals(status)) return null;
 
             status = httpRequest(_host, _port, "play/getid", "id");
-            if (status == "Http Request Failed.") status = null;
+            if ("Http Request Failed.".equals(status)) status = null;
         } else {
             status = _playbackID;
         }
@@ -749,8 +767,9 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                 while (_bIsPlaying) {
                     int size = inn.read(buff);
 
-                    // read() returns -1 at end of stream. Instead of exiting, the loop sleeps 100
-                    // ms and retries, so only a cleared _bIsPlaying or an IOException ends it.
+                    // read() returns -1 at end of stream, which ends the loop. On 0 the loop sleeps
+                    // 100 ms and retries.
+                    if (size < 0) break;
                     if (size <= 0) {
                         try {
                             LogEx.i(TAG, "Playback wait for more data.");
@@ -991,8 +1010,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             catch (IOException e) {
                 e.printStackTrace();
             }
-            // Reached when _bIsPlaying is cleared or an IOException ends the loop. Only a bad
-            // response or bad framing returns false.
+            // Reached when _bIsPlaying is cleared, the stream ends or an IOException ends the
+            // loop. Only a bad response or bad framing returns false.
             return true;
         } finally {
             LogEx.i(TAG, "Appro2020_Playback is leaving...");
@@ -1007,6 +1026,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             available.acquire();
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            return;
         }
         // The steps must run in this order: the ID is needed for the time check, the search uses
         // the command built by that check, and the stream request uses the same ID.

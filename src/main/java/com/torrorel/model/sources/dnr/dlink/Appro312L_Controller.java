@@ -62,38 +62,43 @@ public class Appro312L_Controller extends Appro312L_StreamSource
 	
 		String urlString = String.format(COMMAND_CONTROLLER_PTZ_INFO_CMD, channelIndex);
 		String result = httpRequest(_host, _port, urlString, null);
-		_support_PTZ_CheckFlag[channelIndex] = true;
 		
-		if (result == null || result == "Http Request Failed.") {
+		if (result == null || "Http Request Failed.".equals(result)) {
 			return false;
 		}
+		_support_PTZ_CheckFlag[channelIndex] = true;
 		
-		int tmpIndex = Integer.valueOf(getDataInKey(result, "avdevid"));
+		// A reply that lacks one of the keys leaves the channel without PTZ.
+		try {
+			int tmpIndex = Integer.valueOf(getDataInKey(result, "avdevid"));
 		
-		if (tmpIndex == channelIndex) {
-			_support_focus[channelIndex] = Integer.valueOf(getDataInKey(result, "focus"));  			// 焦点调节
-			_support_preset[channelIndex] = Integer.valueOf(getDataInKey(result, "preset"));  			// 预置位
-			_support_patrol[channelIndex] = Integer.valueOf(getDataInKey(result, "patrol")); 			// 巡航
-			_support_home[channelIndex] = Integer.valueOf(getDataInKey(result, "home")); 			// home command
-			_support_autopan[channelIndex] = Integer.valueOf(getDataInKey(result, "autopan"));  			// auto pan
-			_support_zoom[channelIndex] = Integer.valueOf(getDataInKey(result, "zoom")); 				// 镜头缩放
-			_support_directionways[channelIndex] = Integer.valueOf(getDataInKey(result, "directionways")); 	// 转动方式
-			_support_oneshotdiretion[channelIndex] = Integer.valueOf(getDataInKey(result, "oneshotdiretion")); // 单步转动 0:不支持，1+:支持
-			_support_continuousdiretion[channelIndex] = Integer.valueOf(getDataInKey(result, "continuousdiretion")); // 连续转动
-			String moveSpeed = getDataInKey(result, "movespeed");
-			if (moveSpeed != null) {
-				String []speedRange = moveSpeed.split(",");
-				if (speedRange.length == 2) {
-					_support_movespeed_min[channelIndex] = Integer.valueOf(speedRange[0]); 		// 最小速度
-					_support_movespeed_max[channelIndex] = Integer.valueOf(speedRange[1]);
+			if (tmpIndex == channelIndex) {
+				_support_focus[channelIndex] = Integer.valueOf(getDataInKey(result, "focus"));  			// 焦点调节
+				_support_preset[channelIndex] = Integer.valueOf(getDataInKey(result, "preset"));  			// 预置位
+				_support_patrol[channelIndex] = Integer.valueOf(getDataInKey(result, "patrol")); 			// 巡航
+				_support_home[channelIndex] = Integer.valueOf(getDataInKey(result, "home")); 			// home command
+				_support_autopan[channelIndex] = Integer.valueOf(getDataInKey(result, "autopan"));  			// auto pan
+				_support_zoom[channelIndex] = Integer.valueOf(getDataInKey(result, "zoom")); 				// 镜头缩放
+				_support_directionways[channelIndex] = Integer.valueOf(getDataInKey(result, "directionways")); 	// 转动方式
+				_support_oneshotdiretion[channelIndex] = Integer.valueOf(getDataInKey(result, "oneshotdiretion")); // 单步转动 0:不支持，1+:支持
+				_support_continuousdiretion[channelIndex] = Integer.valueOf(getDataInKey(result, "continuousdiretion")); // 连续转动
+				String moveSpeed = getDataInKey(result, "movespeed");
+				if (moveSpeed != null) {
+					String []speedRange = moveSpeed.split(",");
+					if (speedRange.length == 2) {
+						_support_movespeed_min[channelIndex] = Integer.valueOf(speedRange[0]); 		// 最小速度
+						_support_movespeed_max[channelIndex] = Integer.valueOf(speedRange[1]);
+					}
 				}
-			}
 			
-			if (_support_zoom[channelIndex] + _support_directionways[channelIndex] > 0) {
-				_support_PTZ[channelIndex] = true;
-				return true;
-			}
- 		}
+				if (_support_zoom[channelIndex] + _support_directionways[channelIndex] > 0) {
+					_support_PTZ[channelIndex] = true;
+					return true;
+				}
+ 			}
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		
 		return false;
 	}

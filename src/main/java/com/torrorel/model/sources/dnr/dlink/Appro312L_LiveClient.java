@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runnable {
 	public static final String TAG = "Appro312L_LiveClient";
-	private boolean _bIsPlaying = false;
+	private volatile boolean _bIsPlaying = false;
 	private volatile Thread _threadStreamSource;
 	
 	/**
@@ -42,7 +42,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	private volatile Timer _timer = null;
 	private volatile MaintainLiveIDTask _mainIDTask = null;
 	private volatile String _liveID = null;
-	private Socket socket = null;
+	private volatile Socket socket = null;
 	
 	/**
 	 * Synchronized because the timer thread reads the ID while the stream thread sets it.
@@ -113,10 +113,17 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	public void disconnect() {
 		if (_threadStreamSource != null) {
 			// The reader sees the cleared flag at its next loop check. interrupt wakes it if it is
-			// in one of its sleeps.
+			// in one of its sleeps, and closing the socket ends a blocked read.
 			_bIsPlaying = false;
 			_threadStreamSource.interrupt();
 			_threadStreamSource = null;	
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -136,12 +143,12 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 				e.printStackTrace();
 			}
 		}
-		if (strTmp == "0" || strTmp == "Http Request Failed.") {
+		if ("0".equals(strTmp) || "Http Request Failed.".equals(strTmp)) {
 			
 		}
 		else {
 			strTmp = httpRequest(_host, _port, "live/getid", "id");
-			if (strTmp == "Http Request Failed.") {
+			if ("Http Request Failed.".equals(strTmp)) {
 				
 			}
 			else {
@@ -191,9 +198,6 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	        out.write(new String(strHttpHeader.getBytes(), "UTF-8"));
 	        out.flush();
 	        
-	        // This is reported once the request is written, before the reply status is checked.
-	        _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
-	        
 	        // Matches the 4096-byte read chunk in temp.
 	        socket.setReceiveBufferSize(4096); // Default Receiving Buffer Size: 4K
 	        socket.setKeepAlive(true);
@@ -208,6 +212,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	        ApproStreamAudioHeader AudioHeader = new ApproStreamAudioHeader();
 	        while (_bIsPlaying) {
 	        	nBytesReceived = is.read(temp);
+	        	if (nBytesReceived < 0) break;
 	        	if (nBytesReceived > 0) {
 	        		if (nStep == 0) {
 	        			// Bytes are parsed only when appendData reports success.
@@ -225,6 +230,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
     	        						// e.g. HTTP/1.0 404 Not Found
     	        						bufferEx.clearData();
     	        						LogEx.i(TAG, "Live connection status is not 200 OK.");
+    	        						_listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
     	        						return false;
     	        					}
     	        				}
@@ -233,6 +239,8 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
     	        				byte[] remain = bufferEx.subdataWithRange(idx + 4, bufferEx.length());
     	        				bufferEx.clearData();
     	        				bufferEx.appendData(remain, remain.length);
+    	        				// This is reported once the reply status is known.
+    	        				_listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
     	        				nStep = 1;
     	        			}
     	        			else {
@@ -447,8 +455,8 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	        		}
 	        	}
 	        	else {
-	        		// read returned 0 or -1. A -1 keeps landing here, so the loop polls every 100
-	        		// ms until _bIsPlaying is cleared.
+	        		// read returned 0, so the loop polls every 100 ms until data arrives or
+	        		// _bIsPlaying is cleared.
 	        		try {
 	        			LogEx.i(TAG, "Live wait for more data.");
 	        			Thread.sleep(100);
@@ -459,8 +467,11 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	        }
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			_listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A stop closes the socket to end the read, which is no failure.
+			if (_bIsPlaying) _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error);
 		} finally {
 			LogEx.i(TAG, "Appro312L_Live is leaving...");
 		}

@@ -237,6 +237,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
             return ch == 1 || ch == 3;
         } else if (map.equals("6")) {
             return ch == 2 || ch == 3;
+        } else if (map.equals("7")) {
+            return ch == 1 || ch == 2 || ch == 3;
         } else if (map.equals("8")) {
             return ch == 4;
         } else if (map.equals("9")) {
@@ -287,6 +289,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         }
 
         String retStatus = doSpeed(speedrate);
+        if (retStatus == null) return 0;
 
         int requireSpeed = speed;
         if (!retStatus.equals(speedrate)) {
@@ -325,6 +328,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
      */
     public boolean gotoTime(int timeToJump) {
         String retTime = doGoto(timeToJump);
+        if (retTime == null) return false;
         return retTime.split(",").length == 6;
     }
 
@@ -373,8 +377,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                     return false;
                 else {
                     strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", this._playbackID, this._playChannelString, i, dateToken[0], dateToken[1], dateToken[2]);
-                    response = this.httpRequest(_host, _port, strCmd, "start");
-                    if (response == null)
+                    response = this.httpRequest(_host, _port, strCmd, null);
+                    if (getDataInKey(response, "start") == null)
                         break;
                 }
             } else {
@@ -509,7 +513,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
 
         String response = this.httpRequest(_host, _port, urlString, null);
         // A failed request drops the playback ID, so the next call logs in again.
-        if ("Http Request Failed." == response){
+        if ("Http Request Failed.".equals(response)){
             this._playbackID = null;
             return null;
         }else if(getDataInKey(response, "start") == null) {
@@ -566,9 +570,9 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                         // Same paging as in doCheckDateTimeForPlayback: the next page begins at
                         // entry n. It returns once n reaches the reported total.
                         urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", this._playbackID, channelNo, n, year, month, day);
-                        response = this.httpRequest(_host, _port, urlString, "start");
+                        response = this.httpRequest(_host, _port, urlString, null);
 
-                        if(response == null)
+                        if(getDataInKey(response, "start") == null)
                             break;
                     }
                 }
@@ -602,10 +606,17 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         }
 
         // Clearing the flag ends the read loop on its next pass. The interrupt wakes its 100 ms
-        // sleep.
+        // sleep, and closing the socket ends a blocked read.
         _bIsPlaying = false;
         _threadStreamSource.interrupt();
         _threadStreamSource = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
@@ -636,12 +647,12 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 }
             }
 
-            if( response == "0" || response == "Http Request Failed." )
+            if( "0".equals(response) || "Http Request Failed.".equals(response) )
                 return null;
 
             strCmd = "play/getid";
             response = this.httpRequest(_host, _port, strCmd, "id");
-            if (response == "Http Request Failed.") {
+            if ("Http Request Failed.".equals(response)) {
                 response = null;
             }
 
@@ -656,7 +667,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
     /**
      * The request is written over a raw socket because the response body is an unending stream of
      * frames. Returns false on a non-200 status or a malformed frame. Returns true when stopped
-     * through _bIsPlaying or when an I/O error ends the loop.
+     * through _bIsPlaying, when the stream ends or when an I/O error ends the loop.
      */
     public boolean sendPlaybackRequest() {
 
@@ -738,8 +749,9 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 while (_bIsPlaying) {
                     size = inn.read(buff);
 
-                    // A read of 0 or -1 does not end the loop. It keeps polling every 100 ms until
-                    // _bIsPlaying is cleared.
+                    // A read of -1 ends the loop. A read of 0 keeps polling every 100 ms until data
+                    // arrives or _bIsPlaying is cleared.
+                    if (size < 0) break;
                     if (size <= 0) {
                         try {
                             LogEx.i(TAG, "Playback wait for more data.");
@@ -971,7 +983,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
 
     /**
      * The fair single-permit semaphore makes a new playback thread wait until the previous run has
-     * finished with the socket. Every return path must release it.
+     * finished with the socket. Every return path after the permit is taken must release it.
      */
     @Override
     public void run() {
@@ -979,6 +991,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
             available.acquire();
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            return;
         }
 
         String playCommand;
