@@ -6,6 +6,7 @@
  * Frames and a tone that this class encodes as PCM, G.711 A-law, G.711 u-law or AAC (the codec by
  * channel: index % 4 gives PCM, A-law, u-law, AAC). Channel index 0 has PTZ. It keeps the manual
  * recording switch, and recordings on a few days of this month and the last, made from its clock.
+ * A test may cut the playbacks short.
  */
 package standins;
 
@@ -54,6 +55,7 @@ public class ApproNvr extends TcpDevice {
 	private final AtomicInteger nextId = new AtomicInteger(1);
 	private final AtomicInteger endedPlaybacks = new AtomicInteger();
 	private volatile boolean recording;
+	private final AtomicInteger cuts = new AtomicInteger();
 
 	/** A playback session: the searched span, the position and the controls. */
 	private static class Play {
@@ -95,9 +97,14 @@ public class ApproNvr extends TcpDevice {
 		return new ArrayList<>(recordings);
 	}
 
-	/** How many playbacks ran to their end and were then closed by the client. */
+	/** How many playbacks ran to their end, or were cut, and were then closed by the client. */
 	public int endedPlaybacks() {
 		return endedPlaybacks.get();
+	}
+
+	/** The playbacks that run now end at once, without the end frame, as if the NVR went away. */
+	public void cutPlaybacks() {
+		cuts.incrementAndGet();
 	}
 
 	@Override
@@ -351,11 +358,12 @@ public class ApproNvr extends TcpDevice {
 		int seq = 0;
 		long tick = 0;
 		long next = System.currentTimeMillis();
+		int cut = cuts.get();
 		synchronized (play) {
 			play.position = play.start;
 			play.paused = false;
 		}
-		while (true) {
+		while (cuts.get() == cut) {
 			LocalDateTime at;
 			LocalDateTime end;
 			boolean paused;

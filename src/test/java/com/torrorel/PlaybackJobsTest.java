@@ -205,6 +205,54 @@ public class PlaybackJobsTest extends JobTest {
 		waitFor("the pause", () -> drawn(playButton.getBackground()) == R.drawable.av_play);
 	}
 
+	@Test
+	public void recordTimesListedOverSeveralPagesAreReadToTheirEnd() throws Exception {
+		UIDeviceViewActivity view = openView("DNR-322L", Devices.NVR_322L, 16);
+		ApproNvr nvr = devices.nvr322L;
+		UIPlaybackCollectActivity collect = Robolectric.buildActivity(UIPlaybackCollectActivity.class, gear(view)).setup().get();
+		loaded();
+		collect.findViewById(R.id.previous).performClick();
+		loaded();
+		LocalDate day = LocalDate.now().minusMonths(1).withDayOfMonth(12);
+		GridView grid = collect.findViewById(R.id.gridview);
+		int cell = grid.getAdapter().getCount() - day.lengthOfMonth() + 11;
+		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+		loaded();
+		TreeSet<Integer> hours = new TreeSet<>();
+		for (int minute : recordedMinutes(nvr, day))
+			hours.add(minute / 60);
+		assertEquals(hours, marked(collect.findViewById(R.id.scrollview_hour)));
+
+		// the day's last recording, listed on the second page
+		int sent = nvr.requests().size();
+		play(view, day.atTime(19, 0), 1);
+		waitFor("the last recording's stream", () -> !sentSince(nvr, sent, "/play/mav").isEmpty());
+	}
+
+	@Test
+	public void aSpanChosenWhilePlayingReplacesThePlayingOne() throws Exception {
+		UIDeviceViewActivity view = openView("DNR-322L", Devices.NVR_322L, 16);
+		ApproNvr nvr = devices.nvr322L;
+		play(view, nvr.recordings().get(0)[0], 5);
+		SeekBar seekbar = view.findViewById(R.id.playback_seekbar);
+		waitFor("the first span to play", () -> seekbar.getProgress() > 0);
+		int sent = nvr.requests().size();
+		play(view, nvr.recordings().get(1)[0], 5);
+		waitFor("the second span's stream", () -> !sentSince(nvr, sent, "/play/mav").isEmpty());
+	}
+
+	@Test
+	public void aPlaybackTheNvrCutsIsClosed() throws Exception {
+		UIDeviceViewActivity view = openView("DNR-322L", Devices.NVR_322L, 16);
+		ApproNvr nvr = devices.nvr322L;
+		int ended = nvr.endedPlaybacks();
+		play(view, nvr.recordings().get(0)[0], 5);
+		SeekBar seekbar = view.findViewById(R.id.playback_seekbar);
+		waitFor("the playback to run", () -> seekbar.getProgress() > 0);
+		nvr.cutPlaybacks();
+		waitFor("the client to close the cut playback", () -> nvr.endedPlaybacks() > ended);
+	}
+
 	/** The requests from index from on whose path starts with prefix. */
 	private static List<String> sentSince(ApproNvr nvr, int from, String prefix) {
 		List<String> requests = nvr.requests();

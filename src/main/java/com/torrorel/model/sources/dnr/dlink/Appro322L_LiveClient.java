@@ -108,9 +108,9 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
         } while (true);
 
         // request the live ID
-        if (strRet != "0" && strRet != "Http Request Failed.") {
+        if (!"0".equals(strRet) && !"Http Request Failed.".equals(strRet)) {
             strRet = httpRequest(_host, _port, "live/getid", "id");
-            if (strRet != "Http Request Failed.") {
+            if (!"Http Request Failed.".equals(strRet)) {
                 retValue = strRet;
             }
         }
@@ -182,6 +182,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                 while (_bIsPlaying) {
                     if (0 >= (len = inn.read(buff))) // no data yet
                     {
+                        if (len < 0) break;
                         try {
                             LogEx.i(TAG, "Live wait for more data.");
                             Thread.sleep(100);

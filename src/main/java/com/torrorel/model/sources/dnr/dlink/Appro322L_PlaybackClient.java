@@ -270,6 +270,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             break;
         }
         String retStatus = doSpeed(speedrate);
+        if (retStatus == null) return 0;
 
         if (!retStatus.equals(speedrate)) {
             int newSpeed = 0;
@@ -309,6 +310,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
     }
 
     public boolean gotoTime(int timeToJump) {
+        if (_playbackID == null) return false;
         return (doGoto(timeToJump).split(",").length == 6) ? true : false;
     }
     
@@ -389,8 +391,8 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
 
                 // fetch the next page of records, starting at the current index
                 urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, _playChannelString, counter, dateToken[0], dateToken[1], dateToken[2]);
-                response = httpRequest(_host, _port, urlString, "start");
-                if(response == null) {
+                response = httpRequest(_host, _port, urlString, null);
+                if(getDataInKey(response, "start") == null) {
                     return false;
                 }
                 continue;
@@ -477,7 +479,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         String urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, 0,year,month,day);
         String response = httpRequest(_host, _port, urlString, null);
         int thisStarth,thisStartm,thisEndh,thisEndm;
-        if ("Http Request Failed." == response) {
+        if ("Http Request Failed.".equals(response)) {
             _playbackID = null;
             returnData = null;
         } else {
@@ -535,8 +537,8 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                             } else {
                                 // fetch the next page of records, starting at the current index
                                 urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, counter, year, month, day);
-                                response = httpRequest(_host, _port, urlString, "start");
-                                if (response == null) {
+                                response = httpRequest(_host, _port, urlString, null);
+                                if (getDataInKey(response, "start") == null) {
                                     break;
                                 } else{
                                     continue;
@@ -577,6 +579,13 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         _bIsPlaying = false;
         _threadStreamSource.interrupt();
         _threadStreamSource = null;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     public String doGetID()
@@ -595,11 +604,11 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                 } catch (InterruptedException e) { e.printStackTrace(); }
 
             }
-            if (status == "0" || status == "Http Request Failed.") {
+            if ("0".equals(status) || "Http Request Failed.".equals(status)) {
                 status = null;
             } else {
                 status = httpRequest(_host, _port, "play/getid", "id");
-                if (status == "Http Request Failed.") {
+                if ("Http Request Failed.".equals(status)) {
                     status = null;
                 }
             }
@@ -682,6 +691,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             readLoop:
             while(_bIsPlaying) {
                 size = in.read(buff);
+                if(size < 0) break;
                 if(size <= 0) {
                     try {
                         LogEx.i(TAG, "Playback wait for more data.");
@@ -905,6 +915,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             available.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return;
         }
 
 
