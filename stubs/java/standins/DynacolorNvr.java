@@ -1,9 +1,9 @@
 /*
  * Stand-in for a Dynacolor DNR-2060-08P NVR (a device), on 127.0.0.1, one port for everything:
  * the type check (/info.get?DeviceInfo with HTTP Basic, MODEL_ID 144; /common/info.cgi is 404),
- * the digest login (/auth/login: 401 with a Digest challenge, then 200 with a thread id) and the
- * live stream of its 8 channels (/video.vdo?action=live&ch1=1..&THREAD_ID=<id>): frames of
- * T header + PES header + H.264 access unit, in the layout stubs/native/ParserInterface.c reads.
+ * the digest login (/auth/login: 401 with a Digest challenge whose nonce is padded base64, then 200
+ * with a thread id) and the live stream of its 8 channels (/video.vdo?action=live&ch1=1..&THREAD_ID=<id>):
+ * frames of T header + PES header + H.264 access unit, in the layout stubs/native/ParserInterface.c reads.
  */
 package standins;
 
@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -102,7 +103,7 @@ public class DynacolorNvr extends TcpDevice {
 				}
 			}
 		}
-		String nonce = hex(randomBytes(16));
+		String nonce = Base64.getEncoder().encodeToString(randomBytes(16));
 		nonces.add(nonce);
 		write(out, "HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\""
 				+ nonce + "\"\r\n\r\n401 Unauthorized\r\n\r\n");

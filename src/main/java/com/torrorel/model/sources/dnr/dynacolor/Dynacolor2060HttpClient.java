@@ -217,7 +217,7 @@ public class Dynacolor2060HttpClient implements OnSocketListener {
 	private String getDataInDigestHeader(String digestHeaderData, String key) {
 		String[] auth_content = digestHeaderData.split(", ");
         for (String contect : auth_content) {
-        	String[] contentParts = contect.split("=");
+        	String[] contentParts = contect.split("=", 2);
             if (contentParts.length == 2) {
             	if (contentParts[0].equalsIgnoreCase(key)) {
             		String temp = contentParts[1];
@@ -254,7 +254,7 @@ public class Dynacolor2060HttpClient implements OnSocketListener {
 					if ("www-authenticate".equalsIgnoreCase(headerComp[0])) {
 						String[] auth_content = headerComp[1].split(", ");
 				        for (String contect : auth_content) {
-				        	String[] contentParts = contect.split("=");
+				        	String[] contentParts = contect.split("=", 2);
 				            if (contentParts.length == 2) {
 				            	if (contentParts[0].equalsIgnoreCase(key)) {
 				            		String temp = contentParts[1];
@@ -777,6 +777,10 @@ public class Dynacolor2060HttpClient implements OnSocketListener {
 					   			return SIZE_OF_THEADER;
 							}
 					   		SuperExtraSize = swap16(_retTheaderLongs[THEADER_EXTRA_SUPEREXTRASIZE]);
+					   		if (_retTheaderBytes[THEADER_BASIC_AUDIO] == 1)
+					   		{
+					   			SuperExtraSize = 0;
+					   		}
 					   		
 							if( SuperExtraSize + SIZE_OF_THEADER * 2 >= _ringBuff.length() )
 							{

@@ -94,7 +94,7 @@ public class Dynacolor2060LiveVideoHttpStreamSource extends StreamSource {
 		return false;
 	}
 
-	public void fnReconnectWhileActivated()
+	public synchronized void fnReconnectWhileActivated()
 	{
 		if (_activated) {
 			if (_myHttpClient != null) {
