@@ -146,6 +146,8 @@ public class DLinkH264InputStream extends VideoDataInputStream{
 				LogEx.e(TAG, String.format(Locale.US, "DataLength > Max length - %d > %d", ulDataLength, FRAME_MAX_LENGTH));	
 				_isNeedReconnect=true;
 			}
+		}catch(IOException ex) {
+			_isNeedReconnect=true;
 		}catch(Exception ex) {
 			
 		}

@@ -71,6 +71,7 @@ public class HttpMultipartStreamSource extends StreamSource implements Runnable 
 			avaliable.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			return;
 		}
 		URLParser urlParser = new URLParser(ConnectionString);
 		String username = urlParser.username;
@@ -122,6 +123,10 @@ public class HttpMultipartStreamSource extends StreamSource implements Runnable 
 			
 		}catch(Exception ex) {
 			ex.printStackTrace();			
+			if (playingFlag) {
+				disconnect();
+				onError();
+			}
 		} catch (OutOfMemoryError ex) { 
 			ex.printStackTrace();
 			LogEx.e("","HttpMultipartStream OOM happens!");

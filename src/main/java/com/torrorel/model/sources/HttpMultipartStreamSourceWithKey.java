@@ -291,8 +291,10 @@ public class HttpMultipartStreamSourceWithKey extends StreamSource implements Ru
 
     @Override
     public void run() {
+        boolean acquired = false;
         try {
             available.acquire();
+            acquired = true;
 
             String m_cameraPwd = this._password;
 
@@ -302,6 +304,10 @@ public class HttpMultipartStreamSourceWithKey extends StreamSource implements Ru
 
             props = sendRequestAuth();
             if (props.size() == 0) {
+                if (playingFlag) {
+                    disconnect();
+                    onError();
+                }
                 return;
             }
 
@@ -321,6 +327,10 @@ public class HttpMultipartStreamSourceWithKey extends StreamSource implements Ru
 
             props = sendLoginAuth(loginPassword, cookie, pvKey);
             if (props.size() == 0) {
+                if (playingFlag) {
+                    disconnect();
+                    onError();
+                }
                 return;
             }
 
@@ -427,10 +437,12 @@ public class HttpMultipartStreamSourceWithKey extends StreamSource implements Ru
             onError();
         }
         finally {
-            _lock.lock();
-            currentInputSource = null;
-            _lock.unlock();
-            available.release();
+            if (acquired) {
+                _lock.lock();
+                currentInputSource = null;
+                while (_lock.isHeldByCurrentThread()) _lock.unlock();
+                available.release();
+            }
         }
 
     }
