@@ -1,6 +1,7 @@
 package com.torrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.torrorel.model.Core;
 import com.torrorel.model.Device;
 import com.torrorel.model.Profile;
 import com.torrorel.service.DeviceFactory;
+import com.torrorel.view.ChannelView;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standins.DLinkCamera;
 import standins.Devices;
+import standins.IsapNvr;
 
 /** J3-J13 and J28: the list, the connection form, search, save and identify, row edit, delete, move. */
 public class ConnectionJobsTest extends JobTest {
@@ -90,6 +94,9 @@ public class ConnectionJobsTest extends JobTest {
 		assertEquals("Edit", edit.getTitle().toString());
 		assertEquals(View.VISIBLE, rows(main).get(0).findViewById(R.id.bt_view).getVisibility());
 		assertEquals(View.INVISIBLE, rows(main).get(0).findViewById(R.id.bt_edit).getVisibility());
+		// leaving it without a change lets the row previews run again
+		ViewGroup page = (ViewGroup) rows(main).get(0).getDeviceView().getChildAt(0);
+		assertFalse(((ChannelView) page.getChildAt(0)).getForzen());
 	}
 
 	@Test
@@ -196,7 +203,16 @@ public class ConnectionJobsTest extends JobTest {
 		add(main, "Porch", Devices.USER + ":wrong@127.0.0.1:" + Devices.CAMERA_MJPEG);
 		dialog(R.string.connection_timeout).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		add(main, "Porch", Devices.address(Devices.BASE + 99));
-		dialog(R.string.connection_timeout);
+		dialog(R.string.connection_timeout).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// an iSap NVR that logs in but lists no channel is not kept either
+		IsapNvr empty = new IsapNvr(Devices.BASE + 88, Devices.USER, Devices.PASSWORD, 0);
+		empty.start();
+		try {
+			add(main, "Shed", Devices.address(Devices.BASE + 88));
+			dialog(R.string.connection_timeout);
+		} finally {
+			empty.stop();
+		}
 		assertEquals(0, Core.getCoreInstance().getProfiles().size());
 	}
 

@@ -88,7 +88,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 		case R.id.menu_edit:
 		{
 			// Entering edit mode pauses adapter UI updates and reveals the list. Leaving it
-			// resyncs the summary only if a delete or move set _summaryChanged.
+			// resumes them and resyncs the summary only if a delete or move set _summaryChanged.
 			_adapter.EditMode = !_adapter.EditMode;
 			_adapter.notifyDataSetInvalidated();
 			item.setTitle(getResources().getString(_adapter.EditMode ?
@@ -101,9 +101,9 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
             }
             else
             {
+            	_adapter.endUIOperation();
             	if(_summaryChanged==true)
             	{
-            		_adapter.endUIOperation();
             		_system.syncSummary();
             		updateSummary();
             	}
@@ -127,9 +127,9 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
                 }
                 else
                 {
+                	_adapter.endUIOperation();
                 	if(_summaryChanged==true)
                 	{
-                		_adapter.endUIOperation();
                 		_system.syncSummary();
                 		updateSummary();
                 	}
@@ -715,11 +715,6 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 			public void run()
 			{
 				showWaitingDlg();
-				if(_targetProfile == null)
-				{
-					_targetProfile = new Profile();
-					_system.addProfile(_targetProfile);
-				}
 				DeviceFactory devFactory = new DeviceFactory(
 						(WifiManager)getSystemService(Context.WIFI_SERVICE));
 				iSapNVRDevice device = (iSapNVRDevice)devFactory.createDevice(
@@ -751,13 +746,20 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 				}
 				else
 				{
-					_targetProfile.setItem(device);
 					if(device!=null)
 					{
+						// The profile list backs the adapter, so it changes on the UI thread, and
+						// only once the device exists.
 						runOnUiThread(new Runnable()
 						{
 							public void run()
 							{
+								if(_targetProfile == null)
+								{
+									_targetProfile = new Profile();
+									_system.addProfile(_targetProfile);
+								}
+								_targetProfile.setItem(device);
 								showWaitingDlg();
 								_system.save(UIMainActivity.this);
 								_adapter.notifyDataSetChanged();
@@ -891,18 +893,26 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 				}
 			}
 			
-			// A new profile is appended only when onActivityResult found no existing profile
-			// index.
-			if(_targetProfile == null)
-			{
-				_targetProfile = new Profile();
-				_system.addProfile(_targetProfile);
-			}
-			
 			// The argument order is name, host, type, so _destination goes into the host field
 			// here.
 			device = devFactory.createDevice(fnGetConnectionString(_name,_destination,type,reset));
-			_targetProfile.setItem(device);
+			final Device created = device;
+			// The profile list backs the adapter, so it changes on the UI thread, ahead of the
+			// caller's save, and only for a created device. A new profile is appended only when
+			// onActivityResult found no existing profile index.
+			if(created != null)
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						if(_targetProfile == null)
+						{
+							_targetProfile = new Profile();
+							_system.addProfile(_targetProfile);
+						}
+						_targetProfile.setItem(created);
+					}
+				});
 		}
 		else
 		{
@@ -962,11 +972,18 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	private void hideWaitingDlg()
 	{
 		// Clearing the reference lets the next showWaitingDlg create a fresh dialog. Calling this
-		// with no dialog does nothing.
-		if(waitingDialog!=null)
+		// with no dialog does nothing. It runs on the UI thread too, so it comes after a show
+		// that a worker thread posted before it.
+		runOnUiThread(new Runnable()
 		{
-			waitingDialog.dismiss();
-			waitingDialog = null;
-		}
+			public void run()
+			{
+				if(waitingDialog!=null)
+				{
+					waitingDialog.dismiss();
+					waitingDialog = null;
+				}
+			}
+		});
 	}
 }
