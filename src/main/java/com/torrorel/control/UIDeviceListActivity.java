@@ -130,7 +130,9 @@ public class UIDeviceListActivity extends Activity
         listview = (ListView) findViewById(android.R.id.list);
         listview.setOnScrollListener(this);
         // The adapter is set again on each resume, which registers an observer again;
-        // registerDataSetObserver ignores one it already holds.
+        // registerDataSetObserver ignores one it already holds. The list then inflates fresh
+        // rows, so the old ones are forgotten.
+        _itemViews.clear();
         listview.setAdapter(_adapter);
 	    mInflater = LayoutInflater.from(listview.getContext());
 
@@ -429,26 +431,27 @@ public class UIDeviceListActivity extends Activity
                 DeviceFactory devFactory = new DeviceFactory((WifiManager)getSystemService(Context.WIFI_SERVICE)); 
                 final String type = devFactory.checkDeviceType(_destination);
                 if(type.equals("UNKNOWN") == false){
-	        		// A new profile is added only after the type is detected, so a failed
-	        		// detection leaves the list unchanged.
-	        		if(_targetProfile == null){
-	        			_targetProfile = new Profile();
-	        			_system.addProfile(_targetProfile);
-	        		}    	        		
-
 		            final Device device = devFactory.createDevice(fnGetConnectionString(_name, _destination, type));
-	        		
-		        	_targetProfile.setItem(device);
 
 		        	app.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
+			        		// A new profile is added only after the type is detected and the device
+			        		// created, and on the UI thread, as the list backs the rows.
+			        		if(device != null){
+			        			if(_targetProfile == null){
+			        				_targetProfile = new Profile();
+			        				_system.addProfile(_targetProfile);
+			        			}
+			        			_targetProfile.setItem(device);
+			        		}
 				        	_system.save(app);
                 	        // The adapter is set again and the scroll window reset so the rows are
                 	        // rebuilt for the changed list.
                 	        _firstVisibleItem = 0;
                 	        _visibleItemCount = _adapter.getCount();
                 	        _totalItemCount = _visibleItemCount;
+                	        _itemViews.clear();
                             listview.setAdapter(_adapter);
                 		    mInflater = LayoutInflater.from(listview.getContext());
                 		    
