@@ -289,6 +289,26 @@ public class ConnectionJobsTest extends JobTest {
 	}
 
 	@Test
+	public void deletingARowAboveARecorderThatWasOffAtStartKeepsTheList() throws Exception {
+		IsapNvr off = new IsapNvr(Devices.BASE + 88, Devices.USER, Devices.PASSWORD, 1);
+		off.start();
+		DeviceFactory factory = new DeviceFactory(null);
+		for (String config : new String[] { "name=Porch;type=DCS-932L;host=" + Devices.address(Devices.CAMERA_MJPEG),
+				"name=Shed;type=ISAP-NVR;host=" + Devices.address(Devices.BASE + 88) }) {
+			Profile profile = new Profile();
+			profile.setItem(factory.createDevice(config + ";uniqueid="));
+			Core.getCoreInstance().addProfile(profile);
+		}
+		Core.getCoreInstance().save(context());
+		off.stop();
+		UIMainActivity main = restart();
+		shadowOf(main).clickMenuItem(R.id.menu_edit);
+		rows(main).get(0).findViewById(R.id.bt_delete).performClick();
+		// the recorder's row, empty as it has no device, takes the first place
+		assertEquals(List.of(""), names(main));
+	}
+
+	@Test
 	public void rowUpAndDownReorderTheList() throws Exception {
 		UIMainActivity main = startWith("Porch", "Garden", "Shed");
 		shadowOf(main).clickMenuItem(R.id.menu_edit);

@@ -284,10 +284,12 @@ public class UIDeviceView extends androidx.viewpager.widget.ViewPager {
 	/**
 	 * Activates only the channels on the current page and deactivates the rest. For example, 10
 	 * channels in a 2x2 grid make ceil(10/4) = 3 pages, and on page 1 only channels 4 to 7 are
-	 * active. A device must already be set, because _device is read without a null check.
+	 * active. Without a device there is nothing to activate.
 	 */
 	public void activeChannels() {
 		 int pageItemCount, pageCount, channelCount;
+		 if (_device == null)
+			 return;
 	        
 		 channelCount = _device.getChannels().size();
 		 pageItemCount = _rowCount * _columnCount;
@@ -437,6 +439,7 @@ public class UIDeviceView extends androidx.viewpager.widget.ViewPager {
 				}
 				
 				adapter.pages.clear();
+				adapter.notifyDataSetChanged();
 			}else {
 				adapter = new DevicePageAdapter();
 			}
@@ -475,7 +478,7 @@ public class UIDeviceView extends androidx.viewpager.widget.ViewPager {
 	
 	public ArrayList<Channel> getCurrentChannels() {
 		DevicePageAdapter adapter = (DevicePageAdapter) getAdapter();
-		List<ChannelPageLayout> cpls = adapter.pages;
+		List<ChannelPageLayout> cpls = adapter != null ? adapter.pages : null;
 		
 		if (cpls == null || cpls.size() == 0)
 			return null;
