@@ -42,7 +42,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standins.Devices;
 
@@ -417,6 +419,23 @@ public class LiveViewJobsTest extends JobTest {
 		speakers[3].loudest = 0;
 		Thread.sleep(1000);
 		assertEquals(0, speakers[3].loudest);
+	}
+
+	@Test
+	public void theScreenStaysOnOnlyWhileTheViewIsInFront() throws Exception {
+		connect("DCS-932L", Devices.CAMERA_MJPEG, 1);
+		UIMainActivity main = startApp();
+		// views that earlier tests left open share the one lock: start as a fresh phone
+		UIDeviceViewActivity.releaseWakeLock();
+		row(main, 0).findViewById(R.id.bt_view).performClick();
+		ActivityController<UIDeviceViewActivity> view = Robolectric.buildActivity(UIDeviceViewActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		view.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		view.restart().resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		view.pause().stop().destroy();
 	}
 
 	@Test

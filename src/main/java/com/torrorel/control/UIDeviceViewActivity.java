@@ -169,6 +169,20 @@ public class UIDeviceViewActivity extends Activity implements
 
 	}
 
+	// The screen stays on only while the view is visible: the lock goes when it stops and comes
+	// back when it starts again.
+	@Override
+	protected void onStart() {
+		super.onStart();
+		acquireWakeLock(this);
+	}
+
+	@Override
+	protected void onStop() {
+		releaseWakeLock();
+		super.onStop();
+	}
+
 	@Override
 	protected void onDestroy() {
 		// Because the lock is static, releasing it here also ends it for any other live instance.
@@ -260,7 +274,7 @@ public class UIDeviceViewActivity extends Activity implements
 		if (_wakeLock == null){
 			PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 			// SCREEN_DIM_WAKE_LOCK keeps the screen on, possibly dimmed, while the activity is
-			// alive.
+			// visible.
 			_wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 			_wakeLock.acquire();
 		}
