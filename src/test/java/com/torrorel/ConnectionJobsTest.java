@@ -89,14 +89,18 @@ public class ConnectionJobsTest extends JobTest {
 			assertEquals(View.INVISIBLE, rows.get(0).findViewById(id).getVisibility());
 		assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.ib_up).getVisibility());
 		assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.ib_down).getVisibility());
+		// the row previews hold still meanwhile: their views take no frames
+		ChannelView preview = (ChannelView) ((ViewGroup) rows.get(0).getDeviceView().getChildAt(0)).getChildAt(0);
+		assertFalse(preview.getChannel()._channelViewers.contains(preview));
 
 		main.onOptionsItemSelected(edit);
 		assertEquals("Edit", edit.getTitle().toString());
 		assertEquals(View.VISIBLE, rows(main).get(0).findViewById(R.id.bt_view).getVisibility());
 		assertEquals(View.INVISIBLE, rows(main).get(0).findViewById(R.id.bt_edit).getVisibility());
 		// leaving it without a change lets the row previews run again
-		ViewGroup page = (ViewGroup) rows(main).get(0).getDeviceView().getChildAt(0);
-		assertFalse(((ChannelView) page.getChildAt(0)).getForzen());
+		preview = (ChannelView) ((ViewGroup) rows(main).get(0).getDeviceView().getChildAt(0)).getChildAt(0);
+		assertFalse(preview.getForzen());
+		assertTrue(preview.getChannel()._channelViewers.contains(preview));
 	}
 
 	@Test

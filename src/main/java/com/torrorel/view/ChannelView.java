@@ -213,6 +213,7 @@ public class ChannelView extends ImageView implements IChannelViewer, Runnable {
 	public void setForzen(boolean value) {
 		if (_forzen != value) {
 			_forzen = value;
+			onViewStateChanged();
 		}
 	}	
 	
