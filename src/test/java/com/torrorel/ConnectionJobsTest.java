@@ -283,6 +283,18 @@ public class ConnectionJobsTest extends JobTest {
 	}
 
 	@Test
+	public void editingAConnectionStoredWithTheHttpPrefixSavesAPlainAddress() throws Exception {
+		Profile profile = new Profile();
+		profile.setItem(new DeviceFactory(null).createDevice("name=Porch;type=DCS-932L;host=http://"
+				+ Devices.address(Devices.CAMERA_MJPEG) + ";uniqueid="));
+		Core.getCoreInstance().addProfile(profile);
+		UIConfigurateDeviceActivity form = form(new Intent().putExtra("PARAM_INT_PROFILE_ID", 0));
+		assertEquals("127.0.0.1:" + Devices.CAMERA_MJPEG, text(form, R.id.et_address));
+		assertEquals(Devices.PASSWORD, text(form, R.id.et_password));
+		assertEquals(Devices.address(Devices.CAMERA_MJPEG), finish(form, R.id.menu_save).getStringExtra("destination"));
+	}
+
+	@Test
 	public void rowDeleteRemovesTheConnection() throws Exception {
 		UIMainActivity main = startWith("Porch", "Garden");
 		shadowOf(main).clickMenuItem(R.id.menu_edit);
