@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import standins.ApproNvr;
 import standins.DLinkCamera;
 import standins.Devices;
 import standins.IsapNvr;
@@ -322,6 +323,21 @@ public class ConnectionJobsTest extends JobTest {
 		rows(main).get(0).findViewById(R.id.bt_delete).performClick();
 		// the recorder's row, empty as it has no device, takes the first place
 		assertEquals(List.of(""), names(main));
+	}
+
+	@Test
+	public void recordersSavedWithTheSchemeReachTheirDevice() throws Exception {
+		Object[][] nvrs = { { "DNR-312L", Devices.NVR_312L, devices.nvr312L }, { "DNR-322L", Devices.NVR_322L, devices.nvr322L },
+				{ "DNR-2020-04P", Devices.NVR_2020, devices.nvr2020 } };
+		for (Object[] nvr : nvrs) {
+			ApproNvr device = (ApproNvr) nvr[2];
+			int before = device.requests().size();
+			Profile profile = new Profile();
+			profile.setItem(new DeviceFactory(null).createDevice("name=Recorder;type=" + nvr[0] + ";host=http://"
+					+ Devices.address((Integer) nvr[1]) + ";uniqueid="));
+			Core.getCoreInstance().addProfile(profile);
+			waitFor(nvr[0] + "'s live stream", () -> device.requests().lastIndexOf("/live/getid") >= before);
+		}
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.torrorel.control.UIPlaybackCollectActivity;
 import com.torrorel.model.Core;
 import com.torrorel.model.Device;
 import com.torrorel.model.Profile;
+import com.torrorel.model.sources.dnr.dlink.ApproClientDefines.PlaySpeedRate;
 import com.torrorel.service.DeviceFactory;
 import com.torrorel.service.FileUtils;
 
@@ -37,6 +38,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
@@ -159,9 +161,31 @@ public class PlaybackJobsTest extends JobTest {
 				view.findViewById(R.id.playback_speed_up).performClick();
 				waitFor("the speed " + faster, () -> speed.getText().toString().equals(faster));
 			}
+			assertEquals(0, PlaySpeedRate.UnknownSpeedRate.getEventID());
 			waitFor(model[0] + " to end the playback", () -> nvr.endedPlaybacks() > ended);
 			assertTrue(model[0] + " at " + seekbar.getProgress(), seekbar.getProgress() >= 60 - 8);
 		}
+	}
+
+	@Test
+	public void aDeletedNvrStopsAskingItsRecordingMode() throws Exception {
+		Object[][] nvrs = { { "DNR-312L", Devices.NVR_312L, 9, devices.nvr312L }, { "DNR-322L", Devices.NVR_322L, 16, devices.nvr322L },
+				{ "DNR-2020-04P", Devices.NVR_2020, 16, devices.nvr2020 } };
+		for (Object[] model : nvrs) {
+			ApproNvr nvr = (ApproNvr) model[3];
+			int before = Collections.frequency(nvr.requests(), "/config/manrecord");
+			openView((String) model[0], (Integer) model[1], (Integer) model[2]);
+			waitFor(model[0] + "'s recording mode asked", () -> Collections.frequency(nvr.requests(), "/config/manrecord") > before);
+			Core.getCoreInstance().removeProfile(Core.getCoreInstance().getProfile(0));
+		}
+		// past a check already under way, then longer than the 5 s between checks
+		Thread.sleep(1000);
+		int[] asked = new int[nvrs.length];
+		for (int i = 0; i < nvrs.length; i++)
+			asked[i] = Collections.frequency(((ApproNvr) nvrs[i][3]).requests(), "/config/manrecord");
+		Thread.sleep(6000);
+		for (int i = 0; i < nvrs.length; i++)
+			assertEquals((String) nvrs[i][0], asked[i], Collections.frequency(((ApproNvr) nvrs[i][3]).requests(), "/config/manrecord"));
 	}
 
 	@Test

@@ -132,9 +132,9 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
         		}
         	}
         }
-        String sTmp2 = this.getConnectionString();
+        String sTmp2 = this.getConnectionString().replace("http://", "");
         if(userPass != null){
-            sTmp2 =this.getConnectionString().replace(userPass + "@", "");
+            sTmp2 =sTmp2.replace(userPass + "@", "");
         }
         
         String userName = "";
@@ -420,7 +420,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
                 if(outVideoHeader.sWidth != 0 && outVideoHeader.sHeight != 0){
                     if(outVideoHeader.lTimeSec != 0){
                         
-                        int channelID = 1;
+                        int channelID = chNumber;
                         switch((int)outVideoHeader.sDevID){
                         case 0x0001:
                             chNumber = 0;
@@ -527,7 +527,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
             }
         }else if(errorCode == ApproMediaPlayStatus.Status_Live_Get_ID_Failed){
             if(_listener != null){
-                _listener.onPlaybackStartPlayFail(channelNumber, DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
+                _listener.onLiveStartPlayFail(channelNumber, DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
             }
         }else if(errorCode == ApproMediaPlayStatus.Status_Playback_Success_And_Start){
             // _isPlaying gates pausing and stepping. It is set only here, when the device confirms
@@ -607,6 +607,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     public void destory() {
         // Streams are stopped before the channels are destroyed.
         reset();
+        stopCheckingTask();
         for(Channel ch: getChannels()){
             ch.destory();
         }
@@ -716,7 +717,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
                 	    case -250:
                 	    case 250:
                 	    case 500:
-                	        nspdRate.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal());
+                	        nspdRate = PlaySpeedRate.UnknownSpeedRate;
                 	        break;
                 	    case 1000:
                         case 2000:
@@ -725,10 +726,14 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
                         case 16000:
                         case 32000:
                             int event = ((Appro2020_PlaybackClient)_PlaybackStream).playSpeed(lastSpdRate.getEventID());
-                            nspdRate.setEventID(event);
+                            for(PlaySpeedRate rate : PlaySpeedRate.values()){
+                                if(rate.getEventID() == event){
+                                    nspdRate = rate;
+                                }
+                            }
                             break;
                 	    default:
-                	        nspdRate.setEventID(PlaySpeedRate.UnknownSpeedRate.ordinal()); 
+                	        nspdRate = PlaySpeedRate.UnknownSpeedRate; 
                 	        break;
                     }
                     

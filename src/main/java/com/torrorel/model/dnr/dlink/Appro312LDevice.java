@@ -92,8 +92,8 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 			}
 		}
 		String string = getConnectionString();
-		if(userInfoLine != null)	urlLine = getConnectionString().replace(userInfoLine + "@", "");
-		else 						urlLine = getConnectionString();
+		if(userInfoLine != null)	urlLine = connectionString.replace(userInfoLine + "@", "");
+		else 						urlLine = connectionString;
 		
 		String userName = "";
 		String password = "";		
@@ -295,7 +295,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 			//*** write time
 			if(header2.lTimeSec != 0)
 			{
-				int channel = 1;
+				int channel = ch;
 				switch(header2.sDevID)
 				{
 					case 0x00000001:	ch = 0;	break;
@@ -360,7 +360,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 		else if(errorStatus == ApproClientDefines.ApproMediaPlayStatus.Status_Live_Get_ID_Failed)
 		{
 			if(this._listener != null)	
-				this._listener.onPlaybackStartPlayFail(channelNumber, ApproClientDefines.DeviceConnectorError.DeviceConnectorError_Too_Many_Users);			
+				this._listener.onLiveStartPlayFail(channelNumber, ApproClientDefines.DeviceConnectorError.DeviceConnectorError_Too_Many_Users);			
 		}
 		else if(errorStatus == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start)
 		{
@@ -447,6 +447,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 	{
 		// Streams are stopped before the channels are destroyed. The channel list itself is kept.
 		reset();
+		stopCheckingTask();
 		
 		List<Channel> channels  = getChannels();
 		for(Channel ch : channels)
@@ -525,8 +526,8 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 		{
 			final int ch = channel;
 			final ApproClientDefines.PlaySpeedRate lastRate = speedRate;
-			final ApproClientDefines.PlaySpeedRate newSpeed = ApproClientDefines.PlaySpeedRate.UnknownSpeedRate;
 			new Thread(new Runnable(){
+				ApproClientDefines.PlaySpeedRate newSpeed = ApproClientDefines.PlaySpeedRate.UnknownSpeedRate;
 				@Override
 				public void run() 
 				{
@@ -537,9 +538,12 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 					case -32000: case -16000: case -8000: case -4000: case -2000: case -1000: case -500: case -250:
 					case 250: case 500:
 					default:
-						newSpeed.setEventID(ApproClientDefines.PlaySpeedRate.UnknownSpeedRate.ordinal()); break;
+						newSpeed = ApproClientDefines.PlaySpeedRate.UnknownSpeedRate; break;
 					case 1000: case 2000: case 4000: case 8000: case 16000: case 32000:
-						newSpeed.setEventID(((Appro312L_PlaybackClient)_PlaybackStream).playSpeed(lastRate.getEventID())); break;
+						int event = ((Appro312L_PlaybackClient)_PlaybackStream).playSpeed(lastRate.getEventID());
+						for(ApproClientDefines.PlaySpeedRate rate : ApproClientDefines.PlaySpeedRate.values())
+							if(rate.getEventID() == event)	newSpeed = rate;
+						break;
 					}
 					
 					if(_listener != null)	_listener.onPlaybackSpeed(ch, newSpeed);

@@ -105,9 +105,9 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 			}
 		}
 
-		String connectionStr = getConnectionString();
+		String connectionStr = getConnectionString().replace("http://", "");
 		if (_userName != null) {
-			connectionStr = getConnectionString().replace(_userName + "@", "");
+			connectionStr = connectionStr.replace(_userName + "@", "");
 		}
 
 		// userName:password in _userName. 
@@ -221,6 +221,7 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 	public void destory() {
 		// The streams are stopped before the channels are destroyed.
 		reset();
+		stopCheckingTask();
 
 		// 채널 배열에서 제거
 		List<Channel> channels = getChannels();
@@ -356,8 +357,8 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 			// 쓰레드 사용
 			final int ch = chNumber;
 			final ApproClientDefines.PlaySpeedRate lastRate = rate;
-			final ApproClientDefines.PlaySpeedRate newSpeed = ApproClientDefines.PlaySpeedRate.UnknownSpeedRate;
 			new Thread(new Runnable() {
+				ApproClientDefines.PlaySpeedRate newSpeed = ApproClientDefines.PlaySpeedRate.UnknownSpeedRate;
 				@Override
 				public void run() {
 					// only forward speeds of 1x and above are sent to the device
@@ -373,8 +374,7 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 						case -250 :
 						case 250 :
 						case 500 :
-							newSpeed.setEventID(ApproClientDefines.PlaySpeedRate.UnknownSpeedRate
-									.ordinal());
+							newSpeed = ApproClientDefines.PlaySpeedRate.UnknownSpeedRate;
 							break;	
 						case 1000 :
 						case 2000 :
@@ -382,12 +382,14 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 						case 8000 :
 						case 16000 :
 						case 32000 :
-							newSpeed.setEventID(((Appro322L_PlaybackClient) _PlaybackStream)
-									.playSpeed(lastRate.getEventID()));
+							int event = ((Appro322L_PlaybackClient) _PlaybackStream)
+									.playSpeed(lastRate.getEventID());
+							for (ApproClientDefines.PlaySpeedRate speedRate : ApproClientDefines.PlaySpeedRate.values())
+								if (speedRate.getEventID() == event)
+									newSpeed = speedRate;
 							break;
 						default :
-							newSpeed.setEventID(ApproClientDefines.PlaySpeedRate.UnknownSpeedRate
-									.ordinal());
+							newSpeed = ApproClientDefines.PlaySpeedRate.UnknownSpeedRate;
 							break;
 					}
 
@@ -438,7 +440,7 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 		}
 		else if(errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Live_Get_ID_Failed) {
 			if( _listener != null )
-				_listener.onPlaybackStartPlayFail(channelNumber, ApproClientDefines.DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
+				_listener.onLiveStartPlayFail(channelNumber, ApproClientDefines.DeviceConnectorError.DeviceConnectorError_Too_Many_Users);
 		}
 		else if(errorCode == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start) {
 			// pause, stepPrev and stepNext all depend on this flag.
@@ -659,8 +661,8 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 			{
 				if( parsedHeader.lTimeSec != 0 )
 				{
-					// time code is always reported on channel 1
-					int timeCodeChannel = 1;
+					// time code is reported on the frame's channel
+					int timeCodeChannel = channelId;
 					
 					// The first non-zero time becomes the baseline. It is cleared to 0 by
 					// active(Playback) and by reset().
