@@ -49,23 +49,25 @@ public class Dyna2060NVRDevice extends Device implements IStreamSourceListener {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				_Channels.clear();
-				
-				// IDs and names are 1-based: "1".."8" and "CH1".."CH8".
-				for(int chID  = 1; chID <= MAX_CHANNEL; chID++){
-					Dyna2060NVRChannel ch = new Dyna2060NVRChannel();
+				synchronized(_Channels){
+					_Channels.clear();
 					
-					ch.setChannelID(""+chID);
-					ch.setName("CH"+(chID));	
-					ch.setDevice(Dyna2060NVRDevice.this);
-					
-					// Sources must be set before setConnectionString, which writes into them.
-					ch.setVideoSource(_VideoStream);
-					ch.setPlaybackSource(_PlaybackStream);
-					
-					ch.setConnectionString(getConnectionString());
-					ch.active();
-					_Channels.add(ch);
+					// IDs and names are 1-based: "1".."8" and "CH1".."CH8".
+					for(int chID  = 1; chID <= MAX_CHANNEL; chID++){
+						Dyna2060NVRChannel ch = new Dyna2060NVRChannel();
+						
+						ch.setChannelID(""+chID);
+						ch.setName("CH"+(chID));	
+						ch.setDevice(Dyna2060NVRDevice.this);
+						
+						// Sources must be set before setConnectionString, which writes into them.
+						ch.setVideoSource(_VideoStream);
+						ch.setPlaybackSource(_PlaybackStream);
+						
+						ch.setConnectionString(getConnectionString());
+						ch.active();
+						_Channels.add(ch);
+					}
 				}
 				Dyna2060NVRDevice.this.notifyChannelListUpdated();
 			}
@@ -97,10 +99,12 @@ public class Dyna2060NVRDevice extends Device implements IStreamSourceListener {
 	public void onReceiveVideoData(byte[] data, int channel, int MediaType) {
 		// The channel number is a 0-based list index, so 0 reaches ID "1". Numbers at or past the
 		// list size are dropped, for example before sync has filled the list.
-		if(_Channels.size() > channel){
-			Channel ch = _Channels.get(channel);
-			if(ch != null){
-				ch.onReceiveVideoData(data, channel, MediaType);
+		synchronized(_Channels){
+			if(_Channels.size() > channel){
+				Channel ch = _Channels.get(channel);
+				if(ch != null){
+					ch.onReceiveVideoData(data, channel, MediaType);
+				}
 			}
 		}
 	}
