@@ -298,6 +298,8 @@ public abstract class Channel implements IStreamSourceListener {
 	public void onError() {
 		// Only the video stream is restarted. The calling thread blocks for 10000 ms, which is 10
 		// seconds, between disconnect and reconnect.
+		if (_VideoStream == null)
+			return;
 		LogEx.i(TAG,"onError happens, trying to reconnect...!!");
 
 		_VideoStream.disconnect();
