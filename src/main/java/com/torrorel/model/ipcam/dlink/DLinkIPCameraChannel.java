@@ -344,12 +344,12 @@ public class DLinkIPCameraChannel extends Channel {
 		}
 		
 		else if (command.equals("CMD_DO_ON")){
-			fnSendCommandAsync("/config/io.cgi&out1=on");
+			fnSendCommandAsync("/config/io.cgi?out1=on");
 			fnSendCommandAsync("/dev/gpioCtrl.cgi?out1=1");
 		}
 		
 		else if (command.equals("CMD_DO_OFF")){
-			fnSendCommandAsync("/config/io.cgi&out1=off");
+			fnSendCommandAsync("/config/io.cgi?out1=off");
 			fnSendCommandAsync("/dev/gpioCtrl.cgi?out1=0");
 		}
 		
