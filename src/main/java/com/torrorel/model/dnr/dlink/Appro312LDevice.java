@@ -510,7 +510,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 				public void run() 
 				{
 					if(_isPaused == false)	pause(true, ch);
-					long currPlayTime = _lastPlaybackTime-1;
+					long currPlayTime = _lastPlaybackTime+1;
 					
 					((Appro312L_PlaybackClient)_PlaybackStream).gotoTime(_currPlaybackTime+1);
 					
