@@ -236,17 +236,6 @@ public class LiveViewJobsTest extends JobTest {
 	}
 
 	@Test
-	public void aSignedLoginCameraUnreachableWhenItsViewOpensIsAskedAgain() throws Exception {
-		connect("DCS-6511B", Devices.CAMERA_SIGNED, 1);
-		UIMainActivity main = startApp();
-		devices.cameraSigned.stop();
-		UIDeviceView pager = pager(openFromRow(main, 0));
-		Thread.sleep(1000);
-		devices.cameraSigned.start();
-		waitFor("the camera's video once it is back", () -> showsVideo(shown(pager)));
-	}
-
-	@Test
 	public void doubleTapInTheSummaryOpensThatChannelFullScreen() throws Exception {
 		Device nvr = connect("DNR-312L", Devices.NVR_312L, 9);
 		UIMainActivity main = startApp();

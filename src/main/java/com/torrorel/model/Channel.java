@@ -303,6 +303,9 @@ public abstract class Channel implements IStreamSourceListener {
 		LogEx.i(TAG,"onError happens, trying to reconnect...!!");
 
 		_VideoStream.disconnect();
+		// A source calls this from its own thread, which its disconnect has just interrupted; the
+		// pause must still last.
+		Thread.interrupted();
 		
 		try {
 			Thread.sleep(10000);
