@@ -60,35 +60,40 @@ public class Appro322L_Controller extends Appro322L_StreamSource {
     public synchronized boolean isSupportPTZ(int ch) {
 		String urlString = String.format(COMMAND_CONTROLLER_PTZ_INFO_CMD, ch);
 		String response = httpRequest(_host, _port, urlString, null);
+		if (response == null || HTTP_REQUEST_FAIL.equals(response)) {
+			return false;
+		}
 		_support_PTZ_CheckFlag[ch] = true;
-		if (response == null || response == HTTP_REQUEST_FAIL) {
-			return false;
-		}
 		
-		// channel error
-		if( Integer.valueOf(getDataInKey(response,"avdevid")) != ch) {
+		// A reply that lacks one of the keys leaves the channel without PTZ.
+		try {
+			// channel error
+			if( Integer.valueOf(getDataInKey(response,"avdevid")) != ch) {
+				return false;
+			}
+			_support_focus[ch] = Integer.valueOf(getDataInKey(response,"focus"));
+		    _support_preset[ch] = Integer.valueOf(getDataInKey(response,"preset"));
+		    _support_patrol[ch] = Integer.valueOf(getDataInKey(response,"patrol"));
+		    _support_home[ch] = Integer.valueOf(getDataInKey(response,"home"));
+		    _support_autopan[ch] = Integer.valueOf(getDataInKey(response,"autopan"));
+		    _support_zoom[ch] = Integer.valueOf(getDataInKey(response,"zoom"));
+		    _support_directionways[ch] = Integer.valueOf(getDataInKey(response,"directionways"));
+		    _support_oneshotdiretion[ch] = Integer.valueOf(getDataInKey(response,"oneshotdiretion"));
+		    _support_continuousdiretion[ch] = Integer.valueOf(getDataInKey(response,"continuousdiretion"));
+		    String move_speed = getDataInKey(response,"movespeed");
+		    if( move_speed != null) {
+		    	String[] tokens = move_speed.split(",");
+		    	if(tokens.length==2) {
+		    	    _support_movespeed_min[ch] = Integer.valueOf(tokens[0]);
+		    	    _support_movespeed_max[ch] = Integer.valueOf(tokens[1]) ;
+		    	}
+			}
+		    if((_support_zoom[ch]+_support_directionways[ch])>0) {
+		    	_support_PTZ[ch] = true;
+				return true;
+			}
+		} catch (NumberFormatException e) {
 			return false;
-		}
-		_support_focus[ch] = Integer.valueOf(getDataInKey(response,"focus"));
-	    _support_preset[ch] = Integer.valueOf(getDataInKey(response,"preset"));
-	    _support_patrol[ch] = Integer.valueOf(getDataInKey(response,"patrol"));
-	    _support_home[ch] = Integer.valueOf(getDataInKey(response,"home"));
-	    _support_autopan[ch] = Integer.valueOf(getDataInKey(response,"autopan"));
-	    _support_zoom[ch] = Integer.valueOf(getDataInKey(response,"zoom"));
-	    _support_directionways[ch] = Integer.valueOf(getDataInKey(response,"directionways"));
-	    _support_oneshotdiretion[ch] = Integer.valueOf(getDataInKey(response,"oneshotdiretion"));
-	    _support_continuousdiretion[ch] = Integer.valueOf(getDataInKey(response,"continuousdiretion"));
-	    String move_speed = getDataInKey(response,"movespeed");
-	    if( move_speed != null) {
-	    	String[] tokens = move_speed.split(",");
-	    	if(tokens.length==2) {
-	    	    _support_movespeed_min[ch] = Integer.valueOf(tokens[0]);
-	    	    _support_movespeed_max[ch] = Integer.valueOf(tokens[1]) ;
-	    	}
-		}
-	    if((_support_zoom[ch]+_support_directionways[ch])>0) {
-	    	_support_PTZ[ch] = true;
-			return true;
 		}
 	    return false;
     }
