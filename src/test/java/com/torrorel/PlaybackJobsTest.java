@@ -100,13 +100,8 @@ public class PlaybackJobsTest extends JobTest {
 		assertEquals(day.format(DateTimeFormatter.ofPattern("yyyy - MMM", Locale.US)), ((TextView) collect.findViewById(R.id.title)).getText().toString());
 		assertEquals(recordedDays(nvr, day), markedDays(collect));
 
-		GridView grid = collect.findViewById(R.id.gridview);
-		int cell = grid.getAdapter().getCount() - day.lengthOfMonth() + 11;
-		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
-		loaded();
-		TreeSet<Integer> hours = new TreeSet<>();
-		for (int minute : recordedMinutes(nvr, day))
-			hours.add(minute / 60);
+		pickDay(collect, day);
+		TreeSet<Integer> hours = recordedHours(nvr, day);
 		CenterLockHorizontalScrollview hourWheel = collect.findViewById(R.id.scrollview_hour);
 		CenterLockHorizontalScrollview minuteWheel = collect.findViewById(R.id.scrollview_minute);
 		assertEquals(hours, marked(hourWheel));
@@ -238,13 +233,8 @@ public class PlaybackJobsTest extends JobTest {
 		collect.findViewById(R.id.previous).performClick();
 		loaded();
 		LocalDate day = LocalDate.now().minusMonths(1).withDayOfMonth(12);
-		GridView grid = collect.findViewById(R.id.gridview);
-		int cell = grid.getAdapter().getCount() - day.lengthOfMonth() + 11;
-		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
-		loaded();
-		TreeSet<Integer> hours = new TreeSet<>();
-		for (int minute : recordedMinutes(nvr, day))
-			hours.add(minute / 60);
+		pickDay(collect, day);
+		TreeSet<Integer> hours = recordedHours(nvr, day);
 		assertEquals(hours, marked(collect.findViewById(R.id.scrollview_hour)));
 
 		// the day's last recording, listed on the second page
@@ -364,6 +354,21 @@ public class PlaybackJobsTest extends JobTest {
 	}
 
 	/** The days the calendar shows in red. */
+	/** Taps the day in the shown month's calendar and waits for its hours to load. */
+	private static void pickDay(UIPlaybackCollectActivity collect, LocalDate day) {
+		GridView grid = collect.findViewById(R.id.gridview);
+		int cell = grid.getAdapter().getCount() - day.lengthOfMonth() + day.getDayOfMonth() - 1;
+		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+		loaded();
+	}
+
+	private static TreeSet<Integer> recordedHours(ApproNvr nvr, LocalDate day) {
+		TreeSet<Integer> hours = new TreeSet<>();
+		for (int minute : recordedMinutes(nvr, day))
+			hours.add(minute / 60);
+		return hours;
+	}
+
 	private static TreeSet<Integer> markedDays(UIPlaybackCollectActivity collect) {
 		GridView grid = collect.findViewById(R.id.gridview);
 		TreeSet<Integer> days = new TreeSet<>();
