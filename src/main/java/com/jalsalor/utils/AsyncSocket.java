@@ -25,7 +25,7 @@ public class AsyncSocket {
 	private OnSocketListener _listener = null;
 	private Socket _socket = null;
 	private InetAddress _serverAddr = null;
-	private SocketAddress _sc_add = null;
+	private SocketAddress _socketAddress = null;
 	private BufferedWriter _out = null;
 	private OutputStream _os = null;
 	private InputStream _in = null;
@@ -59,10 +59,10 @@ public class AsyncSocket {
 				}
 				_serverAddr = InetAddress.getByName(serverIp);
 
-				if (_sc_add != null) {
-					_sc_add = null;
+				if (_socketAddress != null) {
+					_socketAddress = null;
 				}
-				_sc_add = new InetSocketAddress(_serverAddr, port);
+				_socketAddress = new InetSocketAddress(_serverAddr, port);
 
 				if (_socket != null) {
 					synchronized (_socket) {
@@ -71,7 +71,7 @@ public class AsyncSocket {
 					_socket = null;
 				}
 				_socket = new Socket();
-				_socket.connect(_sc_add, timeout);
+				_socket.connect(_socketAddress, timeout);
 				_socket.setReceiveBufferSize(MAX_FRAME_SIZE); // 512k
 				_socket.setKeepAlive(true);
 				_out = new BufferedWriter(new OutputStreamWriter(_socket.getOutputStream()));
@@ -177,7 +177,7 @@ public class AsyncSocket {
 			int len = MAX_FRAME_SIZE;
 			int noDataCount = 0;
 			// Reused for every read; the listener must copy what it keeps before returning.
-			byte[] tmp = new byte[MAX_FRAME_SIZE];
+			byte[] buffer = new byte[MAX_FRAME_SIZE];
 			while (_isRunning && _thread != null && !_thread.isInterrupted()) {
 				int size = 0;
 				try {
@@ -189,7 +189,7 @@ public class AsyncSocket {
 					}
 
 					if (_in != null && _in.available() > 0) {
-						size = _in.read(tmp, 0, len);
+						size = _in.read(buffer, 0, len);
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -200,7 +200,7 @@ public class AsyncSocket {
 				
 				// Called on every poll, with size 0 when nothing arrived; the result is how many
 				// bytes to read next.
-				len = _listener.didReadData(tmp, size);
+				len = _listener.didReadData(buffer, size);
 				if (size > 0) {
 					noDataCount = 0;
 					if (len > 0) {
