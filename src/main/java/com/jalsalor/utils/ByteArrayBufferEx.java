@@ -15,11 +15,11 @@ public class ByteArrayBufferEx {
 	public boolean appendData(String str) {
 		boolean bRet = false;
 		// Uses the platform default charset.
-		byte[] tmp = str.getBytes();
-		int len = tmp.length;
+		byte[] bytes = str.getBytes();
+		int len = bytes.length;
         // _size is a hard cap: an append that would pass it is rejected whole, not truncated.
         if (_buff.length() + len <= _size) {
-        	_buff.append(tmp, 0, len);
+        	_buff.append(bytes, 0, len);
         	bRet = true;
         }
         return bRet;
