@@ -26,7 +26,7 @@ public class URLParser{
 	      this.urlInfo = "";
 	      this.userInfo = "";
 	      
-	      getUrlInfo();
+	      parseUrlInfo();
 	      // Without a scheme, "host:8080/path" would parse with "host" as its scheme and no host.
 	      if(!urlInfo.contains("http://"))
 	    	  urlInfo = "http://" + urlInfo;
@@ -60,7 +60,7 @@ public class URLParser{
     	}   	
     }
     
-    private void getUrlInfo(){
+    private void parseUrlInfo(){
     	parseUserInfo();
        
         if(userInfo != ""){
