@@ -21,11 +21,11 @@ public class HTTPRequestHelper extends AsyncTask<String, Integer, Properties> {
 
 		try {
 			URL url = new URL(urlParser.urlInfo);
-			HttpURLConnection uRLConnection = (HttpURLConnection) url.openConnection();
-			uRLConnection.setRequestProperty("Authorization", "Basic "+ Base64.encodeToString(urlParser.userInfo.getBytes(), Base64.NO_WRAP));
-			uRLConnection.setRequestMethod("GET");
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestProperty("Authorization", "Basic "+ Base64.encodeToString(urlParser.userInfo.getBytes(), Base64.NO_WRAP));
+			connection.setRequestMethod("GET");
 
-			InputStream is = uRLConnection.getInputStream();
+			InputStream is = connection.getInputStream();
 			output = new Properties();
 			output.load(is);
 
