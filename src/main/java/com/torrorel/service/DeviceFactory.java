@@ -111,9 +111,9 @@ public class DeviceFactory {
 					int posCameraPortStart = startShift + 272;
 					int posCameraPortEnd = startShift + 272 + 2;
 
-					byte brandNameB[] = Arrays.copyOfRange(dataB,
+					byte modelB[] = Arrays.copyOfRange(dataB,
 							posModelNameStart, posModelNameEnd);
-					String brandName = (new String(brandNameB)).trim().split(
+					String model = (new String(modelB)).trim().split(
 							"\0")[0];
 
 					byte nameB[] = Arrays.copyOfRange(dataB,
@@ -140,8 +140,8 @@ public class DeviceFactory {
 								TAG,
 								String.format(Locale.US,
 										"Found: name=%s, model=%s, ip=%s", name,
-										brandName, addressStr));
-						String modelName = brandName;
+										model, addressStr));
+						String modelName = model;
 						if (modelName.isEmpty())
 							modelName = name;
 
