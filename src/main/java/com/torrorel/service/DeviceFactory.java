@@ -436,7 +436,7 @@ public class DeviceFactory {
 		String name = nonNull(prop.getProperty("name"));
 		String host = nonNull(prop.getProperty("host"));
 		boolean reset = nonNull(prop.getProperty("reset")).equalsIgnoreCase(
-				"true") ? true : false;
+				"true");
 		String uniqueId = nonNull(prop.getProperty("uniqueid"));
 
 		if (!type.equals("UNKNOWN")) {
