@@ -121,7 +121,7 @@ public final class DebugService extends Service implements Runnable
     @Override public
     void run() 
     {
-        String buf;
+        String line;
         
         Log.d(LOG_TAG, "Debug Service Thread Started.");   
         Log.d(LOG_TAG, "Debug Service Saving logs to: " + mLogPath); 
@@ -133,11 +133,11 @@ public final class DebugService extends Service implements Runnable
         try {
             out = new FileOutputStream(new File(mLogPath));
             try {
-                String[] running = new String[] {
+                String[] command = new String[] {
                         "/system/bin/logcat", "-v", "threadtime"
                 };
 
-                logcat = Runtime.getRuntime().exec(running);            
+                logcat = Runtime.getRuntime().exec(command);            
                 
                 reader = new BufferedReader(new InputStreamReader(logcat
                         .getInputStream()), 8092);
@@ -147,8 +147,8 @@ public final class DebugService extends Service implements Runnable
                     // it.
                     while(mThread == Thread.currentThread()) 
                     {
-                        buf = reader.readLine();
-                        out.write(buf.getBytes());
+                        line = reader.readLine();
+                        out.write(line.getBytes());
                         out.write("\n".getBytes());
                     }
                 } finally {
