@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 public class FileUtils {  
 	private  String SDPATH = Environment.getExternalStorageDirectory()+"/";  
-	private  int FILESIZE = 1024;
+	private  int BUFFER_SIZE = 1024;
 	public String getSDPATH(){  
 		return SDPATH;  
 	}  
@@ -65,7 +65,7 @@ public class FileUtils {
 			createSDDir(path);    
 			file = createSDFile(path + "/" + fileName);
 			output = new FileOutputStream(file); 
-			byte buffer[] = new byte[FILESIZE]; 
+			byte buffer[] = new byte[BUFFER_SIZE]; 
 			int nNumread = 0;   
 			int nDownLoadFilePosition = 0;  
 			while((nNumread = input.read(buffer))!=-1){
