@@ -55,7 +55,7 @@ public class DeviceActionProvider extends ActionProvider {
         // Commands are offered only for a 1x1 grid, meaning exactly one channel; otherwise the
         // submenu stays empty.
         if(DeviceView != null && DeviceView.getColumnCount() * DeviceView.getRowCount() == 1){
-            Channel channel = (Channel) DeviceView.getCurrentChannels().get(0);
+            Channel channel = DeviceView.getCurrentChannels().get(0);
             HashMap<String,String[]> availableCmds = channel.availableCommands();
             if(availableCmds != null){
                 // Rebuilt on every prepare so no entries remain for items dropped by
@@ -82,7 +82,7 @@ public class DeviceActionProvider extends ActionProvider {
 		                            if(hasSubMenu()){
 		                            	// Reads the first channel again at click time instead of
 		                            	// reusing the one from menu build.
-		                            	Channel channel = (Channel) DeviceView.getCurrentChannels().get(0);
+		                            	Channel channel = DeviceView.getCurrentChannels().get(0);
 		                                // Sends the opposite of the current check state as the
 		                                // text "true" or "false". The mark itself is not toggled
 		                                // here; it follows stateOf when the submenu is rebuilt.

@@ -138,7 +138,7 @@ public class UIDeviceView extends androidx.viewpager.widget.ViewPager {
 	        	double bottom = yOffset + frameHeight;
 		        // viewIndex runs on across rows, so views fill the grid row by row.
 		        for (int col = 0; col < _columnCount && viewIndex < totalViewCount; col++, viewIndex++) {
-		        	View view = (View)getChildAt(viewIndex);
+		        	View view = getChildAt(viewIndex);
 		        	xOffset = frameWidth * col;
 		            double right = xOffset + frameWidth;
 		            view.layout((int)(xOffset + padding), (int)(yOffset + padding),

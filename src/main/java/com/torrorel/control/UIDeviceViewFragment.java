@@ -724,7 +724,7 @@ public class UIDeviceViewFragment extends Fragment implements View.OnClickListen
                 break;
             }
             case HANDLE_ID_UPDATE_SPEED_TEXT: {
-	            String newSpeed = (String)bundle.getString("SPEED");
+	            String newSpeed = bundle.getString("SPEED");
 	            _tvSpeed.setText(newSpeed);
                 break;
             }

@@ -464,7 +464,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 			View listView = _listFrag.getView();
 			// The slide distance is the list width, but never less than 360. A 300-wide list still
 			// slides by 360.
-			float limit = (float)listView.getWidth();
+			float limit = listView.getWidth();
 			if (limit < 360.0f)
 				limit = 360.0f;
 			// X below the limit means the summary covers the list, so it slides right to reveal
@@ -482,7 +482,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 		{
 			View summaryView = _summaryFrag.getView();
 			View listView = _listFrag.getView();
-			float limit = (float)listView.getWidth();
+			float limit = listView.getWidth();
 			if (limit < 360.0f)
 				limit = 360.0f;
 			if (summaryView.getX() < limit)
@@ -496,7 +496,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 		{
 			View summaryView = _summaryFrag.getView();
 			View listView = _listFrag.getView();
-			float limit = (float)listView.getWidth();
+			float limit = listView.getWidth();
 			if (limit < 360.0f)
 				limit = 360.0f;
 			if (!(summaryView.getX() < limit))
@@ -507,7 +507,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	private void fnSlide(View view, float to)
 	{
 		TranslateAnimation tanim =
-				new TranslateAnimation(0,(float)to,0,0);
+				new TranslateAnimation(0,to,0,0);
 		tanim.setDuration(200);
 		tanim.setAnimationListener(new Animation.AnimationListener()
 		{
@@ -552,8 +552,8 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	{
 		if(resultCode!=RESULT_CANCELED)
 		{
-			_name = (String)data.getStringExtra("name");			
-			_destination = (String)data.getStringExtra("destination");
+			_name = data.getStringExtra("name");			
+			_destination = data.getStringExtra("destination");
 			// -9999 marks "no existing profile". A null _targetProfile makes device creation
 			// append a new profile instead of replacing an existing one.
 			int profileIndex = data.getIntExtra("profile", 
