@@ -473,7 +473,7 @@ public class UIDeviceListActivity extends Activity
 	                        builder.setCancelable(true);
 	                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 	                            @Override
-	                            public void onClick(DialogInterface arg0, int arg1) {
+	                            public void onClick(DialogInterface dialog, int which) {
 	                                // The OK button clears the stored alert so the next failure
 	                                // starts without one.
 	                                if(_alertDialog != null)

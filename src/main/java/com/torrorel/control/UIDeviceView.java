@@ -200,9 +200,9 @@ public class UIDeviceView extends androidx.viewpager.widget.ViewPager {
 		}
 		
 		@Override
-	    public boolean isViewFromObject(View arg0, Object arg1) {
+	    public boolean isViewFromObject(View view, Object object) {
 	        // The adapter's items are the page views themselves.
-	        return arg0 == arg1;
+	        return view == object;
 	    }
 		
 		public void setChannelPadding(float value) {

@@ -146,7 +146,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 				dlg.setPositiveButton(R.string.agree, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						
 					}
 				});
@@ -587,7 +587,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 								dlg.setPositiveButton(android.R.string.ok, 
 										new DialogInterface.OnClickListener()
 										{
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 											
 											}
 								});
@@ -735,7 +735,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 							dlg.setPositiveButton(android.R.string.ok, 
 									new DialogInterface.OnClickListener()
 							{
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 								
 								}
 							});
@@ -928,7 +928,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 					dlg.setPositiveButton(android.R.string.ok, 
 							new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						
 						}
 					});
