@@ -233,10 +233,10 @@ public class UIDeviceListActivity extends Activity
     }
  
     @Override
-    public void photo(Profile _profile) {
-        new PhotoEmailTask(((Device)_profile.getItem()).getChannels(), false, this).execute();          
+    public void photo(Profile profile) {
+        new PhotoEmailTask(((Device)profile.getItem()).getChannels(), false, this).execute();          
         
-        List<Channel> channels = ((Device)_profile.getItem()).getChannels();
+        List<Channel> channels = ((Device)profile.getItem()).getChannels();
         // The shutter sound and a 100 ms vibration play once for each channel whose snapshot is
         // not null.
         for(Channel channel : channels){

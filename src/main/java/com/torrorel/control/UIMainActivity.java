@@ -402,10 +402,10 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	}
 	
 	@Override
-	public void moveUp(Profile _profile)
+	public void moveUp(Profile profile)
 	{
 		List<Profile> profiles = _system.getProfiles();
-    	int currentPos = profiles.indexOf(_profile);
+    	int currentPos = profiles.indexOf(profile);
     	// Position 0 is already the top, so nothing changes. The profile must be in the list,
     	// because indexOf returns -1 otherwise and swap would throw.
     	if (currentPos != 0)
@@ -422,10 +422,10 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	}
 			
 	@Override
-	public void moveDown(Profile _profile)
+	public void moveDown(Profile profile)
 	{
 		List<Profile> profiles = _system.getProfiles();
-    	int currentPos = profiles.indexOf(_profile);
+    	int currentPos = profiles.indexOf(profile);
     	int profileCount = profiles.size();
     	// The last position cannot move down. As with moveUp, the profile must be in the list.
     	if (currentPos < profileCount - 1)
@@ -440,10 +440,10 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	}
 
 	@Override
-	public void photo(Profile _profile)
+	public void photo(Profile profile)
 	{
-		(new PhotoEmailTask(((Device)_profile.getItem()).getChannels(),false,this)).execute();
-		List<Channel> channels = ((Device)_profile.getItem()).getChannels();
+		(new PhotoEmailTask(((Device)profile.getItem()).getChannels(),false,this)).execute();
+		List<Channel> channels = ((Device)profile.getItem()).getChannels();
 		for (Channel channel : channels)
 		{
 			if (channel.snapshot() != null)
