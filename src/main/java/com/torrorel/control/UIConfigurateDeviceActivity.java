@@ -72,9 +72,7 @@ public class UIConfigurateDeviceActivity extends Activity {
     	
     	userInfo = userInfo.replace("[password]", password != null && password.length() > 0 ? password : "");
     	
-    	String hostURL = (userInfo != null && userInfo.length() > 0 ? (userInfo + "@") : "") + hostAddress;
-    	
-    	return hostURL;
+    	return (userInfo != null && userInfo.length() > 0 ? (userInfo + "@") : "") + hostAddress;
     	
     }
     

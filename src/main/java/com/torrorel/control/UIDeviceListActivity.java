@@ -403,11 +403,10 @@ public class UIDeviceListActivity extends Activity
         // Placeholders are replaced in this order: name, then host, then type. A name containing
         // "[host]" or "[type]" is therefore replaced too. Name "Door", destination "h1" and type
         // "T" give "name=Door;type=T;host=h1".
-        String connectionString = "name=[name];type=[type];host=[host]"
+        return "name=[name];type=[type];host=[host]"
         		.replace("[name]", name)
         		.replace("[host]", destination)
         		.replace("[type]", type);
-    	return connectionString;
     }
     
     @Override

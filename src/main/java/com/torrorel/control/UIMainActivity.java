@@ -536,12 +536,11 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	private String fnGetConnectionString(String name,String host,String type,
 			boolean DeviceReset)
 	{
-		String connectionString = "name=[name];type=[type];host=[host];reset=[reset]"
+		return "name=[name];type=[type];host=[host];reset=[reset]"
 				.replace("[name]",name)
 				.replace("[host]",host)
 				.replace("[type]",type)
 				.replace("[reset]",DeviceReset ? "true" : "false");
-		return connectionString;
 	}
 	
 	private String _name;
@@ -682,13 +681,12 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 	}
 	private void createDlinkDevice(boolean reset)
 	{
-		final boolean _reset=reset;
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
 				showWaitingDlg();
-				Device device = CreateDevice(_name,_type,_destination,_reset);
+				Device device = CreateDevice(_name,_type,_destination,reset);
 				hideWaitingDlg();
 				if (device != null)
 				{
