@@ -412,7 +412,7 @@ public class UIDeviceListActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {   
     	// A result code of 0 means the configuration was cancelled, and nothing changes.
-    	if(resultCode == 0) return;
+    	if(resultCode == RESULT_CANCELED) return;
     	
     	_name = data.getStringExtra("name");
     	_destination = data.getStringExtra("destination");
