@@ -195,8 +195,8 @@ public class UIConfigurateDeviceActivity extends Activity {
             //get listview height
             int totalHeight = 0;
             int adapterCount = myListAdapter.getCount();
-            for (int size = 0; size < adapterCount; size++) {
-                View listItem = myListAdapter.getView(size, null, myListView);
+            for (int i = 0; i < adapterCount; i++) {
+                View listItem = myListAdapter.getView(i, null, myListView);
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();
             }
@@ -307,13 +307,13 @@ public class UIConfigurateDeviceActivity extends Activity {
 
     public static String getAppVersion(Context context)
     {
-        PackageManager m = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         String app_ver = "";
         try
         {
             // Formats as versionName (versionCode), for example 1.2 (12). If the package is not
             // found, the result is an empty string.
-            app_ver =  String.format(Locale.US, "%s (%d)", m.getPackageInfo(context.getPackageName(), 0).versionName, m.getPackageInfo(context.getPackageName(), 0).versionCode);
+            app_ver =  String.format(Locale.US, "%s (%d)", packageManager.getPackageInfo(context.getPackageName(), 0).versionName, packageManager.getPackageInfo(context.getPackageName(), 0).versionCode);
         }
         catch (PackageManager.NameNotFoundException e)
         {
