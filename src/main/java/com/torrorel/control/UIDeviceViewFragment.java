@@ -71,7 +71,7 @@ public class UIDeviceViewFragment extends Fragment implements View.OnClickListen
 	// media button
 	private ImageButtonEx _imgbtStepPrev, _imgbtStepNext, _imgbtSpeedDown, _imgbtSpeedUp;
 	private static ImageButtonEx _imgbtPlay;
-    private ImageButtonEx _imgCollect, _imgCollect2, _imgPTZ;
+    private ImageButtonEx _imgCollect, _imgPlaybackCollect, _imgPTZ;
     private static ImageButtonEx _imgSound;
     private static ImageButtonEx _imgRecord;
 
@@ -277,9 +277,9 @@ public class UIDeviceViewFragment extends Fragment implements View.OnClickListen
         _seekbar.setEnabled(false);
 
         // media buttons
-        _imgCollect2 = (ImageButtonEx)view.findViewById(R.id.playback_collection);
-        _imgCollect2.setButtonStyle(R.drawable.gear, R.drawable.gear_down);
-        _imgCollect2.setOnClickListener(this);
+        _imgPlaybackCollect = (ImageButtonEx)view.findViewById(R.id.playback_collection);
+        _imgPlaybackCollect.setButtonStyle(R.drawable.gear, R.drawable.gear_down);
+        _imgPlaybackCollect.setOnClickListener(this);
 
 		_imgbtStepPrev = (ImageButtonEx) view.findViewById(R.id.playback_prevstep);
         _imgbtStepPrev.setButtonStyle(R.drawable.av_trackprev, R.drawable.av_trackprev_down);
@@ -485,7 +485,7 @@ public class UIDeviceViewFragment extends Fragment implements View.OnClickListen
 		if (channels == null)
 			return;
 		
-		if ((v == _imgCollect) || (v == _imgCollect2)) { // gear
+		if ((v == _imgCollect) || (v == _imgPlaybackCollect)) { // gear
 			Intent intent = new Intent(getActivity(), UIPlaybackCollectActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putInt("PLAYBACK_DEVICE_ID", Core.getCoreInstance().idxOfProfileFromSummary(_deviceView.getCurrentItem()));
