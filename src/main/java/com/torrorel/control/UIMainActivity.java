@@ -233,7 +233,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 									// idx is a flat channel index across all profiles in list
 									// order. For example, with profiles of 4 and 8 channels, the
 									// second channel of the second profile gives 4 + 1 = 5.
-									view2(_system.indexOfProfile(profile), idx);
+									viewChannel(_system.indexOfProfile(profile), idx);
 									return;
 								}
 								idx++;
@@ -391,7 +391,7 @@ public class UIMainActivity extends Activity implements UIDeviceListItemView.Dev
 		intent.putExtra("PARAM_BOOL_NEED_FOCUS",true);
 		startActivity(intent);
 	}
-	public void view2(int profileId, int channelId)
+	public void viewChannel(int profileId, int channelId)
 	{
 		Intent intent = new Intent();
 		intent.setClass(this, UIDeviceViewActivity.class);
