@@ -10,8 +10,8 @@ import com.torrorel.model.sources.dnr.dlink.ApproClientDefines;
  */
 public interface IStreamSourceListener {
 	public void onReceiveSegment(Bitmap frame);
-	public void onReceiveData (byte[] dataOut, byte[] headerBytes, boolean isAAC);
-	public void onReceiveVideoData (byte[] dataOut, int iType, int dataSize);
+	public void onReceiveData (byte[] dataOut, byte[] headerBytes, boolean isAudio);
+	public void onReceiveVideoData (byte[] dataOut, int channel, int mediaType);
 	public void onError();
 	
 	public void onRetry();

@@ -49,10 +49,10 @@ public abstract class StreamSource implements Runnable {
 			_listener.onFinish();
 	}
 	
-	protected void OnReceiveData(byte[] dataOut, byte[] headerBytes, boolean isAAC)
+	protected void OnReceiveData(byte[] dataOut, byte[] headerBytes, boolean isAudio)
 	{
 		if (_listener != null)
-			_listener.onReceiveData(dataOut, headerBytes, isAAC);
+			_listener.onReceiveData(dataOut, headerBytes, isAudio);
 	}
 
 }

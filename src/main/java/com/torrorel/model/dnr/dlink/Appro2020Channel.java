@@ -157,16 +157,16 @@ public class Appro2020Channel extends Channel {
     } // end of onReceiveVideoData
 
 	@Override
-	public void onReceiveVideoData(byte[] data, int datasize, int type) {
+	public void onReceiveVideoData(byte[] data, int channel, int mediaType) {
 	}
 	
 	@Override
-	public void onReceiveData(byte[] data, byte[] metaData, boolean bLiveStreaming){
+	public void onReceiveData(byte[] data, byte[] metaData, boolean isAudio){
 	}
 
 	@Override
 	public void mediaPlayRequestStatus(int channel,
-			String ip,String playTime,
+			String start,String end,
 			ApproClientDefines.ApproMediaPlayStatus result) {
 	}
 	

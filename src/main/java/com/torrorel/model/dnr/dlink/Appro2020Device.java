@@ -555,7 +555,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     }
 
     @Override
-    public void onReceiveVideoData(byte[] buffer, int codecID, int width){
+    public void onReceiveVideoData(byte[] buffer, int channel, int mediaType){
     }
 
     @Override

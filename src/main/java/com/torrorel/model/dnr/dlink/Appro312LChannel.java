@@ -159,12 +159,12 @@ public class Appro312LChannel extends Channel {
 	}
 
 	@Override
-	public void onReceiveData(byte[] data, byte[] data2, boolean audio) {
+	public void onReceiveData(byte[] data, byte[] header, boolean audio) {
 		//not implemented.
 	}
 	
 	@Override
-	public void mediaPlayRequestStatus(int id, String msg, String msg2, ApproClientDefines.ApproMediaPlayStatus status){
+	public void mediaPlayRequestStatus(int id, String start, String end, ApproClientDefines.ApproMediaPlayStatus status){
 		//not implemented.
 	}
 

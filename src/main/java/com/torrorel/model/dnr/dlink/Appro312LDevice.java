@@ -339,7 +339,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 	@Override public void onFinish() {}
 
 	@Override
-	public void mediaPlayRequestStatus(int channelNumber, String streamHead, String streamBody, ApproClientDefines.ApproMediaPlayStatus errorStatus) 
+	public void mediaPlayRequestStatus(int channelNumber, String start, String end, ApproClientDefines.ApproMediaPlayStatus errorStatus) 
 	{
 		
 		if(errorStatus == ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start)
@@ -366,7 +366,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 		{
 			_isPlaying = true;
 			if(this._listener != null)	
-				this._listener.onPlaybackStartPlay(channelNumber, streamHead, streamBody);			
+				this._listener.onPlaybackStartPlay(channelNumber, start, end);			
 		}
 		else if(errorStatus == ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Start_Failed_By_Connection_Error)
 		{

@@ -185,11 +185,11 @@ public class Appro322LChannel extends Channel {
 	}
 
 	@Override
-	public void onReceiveVideoData(byte[] data, int recvRet, int streamID) {
+	public void onReceiveVideoData(byte[] data, int channel, int mediaType) {
 	}
 
 	@Override
-	public void onReceiveData(byte[] data, byte[] data2, boolean stat) {
+	public void onReceiveData(byte[] data, byte[] header, boolean isAudio) {
 	}
 
 	@Override

@@ -467,7 +467,7 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 
 	// stream Listener
 	@Override
-	public void onReceiveVideoData(byte[] data, int size, int len) {
+	public void onReceiveVideoData(byte[] data, int channel, int mediaType) {
 		// none
 	}
 	
