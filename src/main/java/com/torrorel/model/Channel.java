@@ -54,7 +54,7 @@ public abstract class Channel implements IStreamSourceListener {
 	public void setDevice(Device value) {_Device = value;}
 	
 	public boolean capableOf(String key) { return false;}
-	public Object stateOf(String eky) { return null;}
+	public Object stateOf(String key) { return null;}
 	public HashMap<String, String[]> availableCommands() { return null;}
 	
 	/**

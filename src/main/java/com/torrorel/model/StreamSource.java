@@ -20,9 +20,9 @@ public abstract class StreamSource implements Runnable {
 	public boolean _isNeedReconnect = false;
 
 	
-	public void setListenr(IStreamSourceListener istreansourceListener)
+	public void setListenr(IStreamSourceListener listener)
 	{
-		_listener = istreansourceListener;
+		_listener = listener;
 	}
 	
 	public abstract void connect();

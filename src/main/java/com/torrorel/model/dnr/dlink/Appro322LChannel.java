@@ -216,12 +216,12 @@ public class Appro322LChannel extends Channel {
 	public void mediaPlayRequestStatus(int channelNumber, String start, String end, ApproClientDefines.ApproMediaPlayStatus errorCode) {
 	}
 
-	public void setVideoSource(StreamSource mockChannelC) {
-		_VideoStream = mockChannelC;
+	public void setVideoSource(StreamSource videoSource) {
+		_VideoStream = videoSource;
 	}
 
-	public void setAudioSource(StreamSource mockChannelC) {
-		_AudioStream = mockChannelC;
+	public void setAudioSource(StreamSource audioSource) {
+		_AudioStream = audioSource;
 	}
 
 	public void setControlSource(StreamSource controlSource) {
