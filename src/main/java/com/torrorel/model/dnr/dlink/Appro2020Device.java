@@ -121,20 +121,20 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     
     private void setHostInfo(){
         String userPass = null;
-        String[] sTmp1 = this.getConnectionString().replace("http://", "").split("@");  
-        if(sTmp1.length > 1){
+        String[] parsedURL = this.getConnectionString().replace("http://", "").split("@");  
+        if(parsedURL.length > 1){
         	userPass = "";
-        	for(int i = 0; i < sTmp1.length - 1; i++){
+        	for(int i = 0; i < parsedURL.length - 1; i++){
         		if(userPass == ""){
-        			userPass += sTmp1[i];
+        			userPass += parsedURL[i];
         		}else{
-        			userPass += "@" + sTmp1[i];
+        			userPass += "@" + parsedURL[i];
         		}
         	}
         }
-        String sTmp2 = this.getConnectionString().replace("http://", "");
+        String connectionStr = this.getConnectionString().replace("http://", "");
         if(userPass != null){
-            sTmp2 =sTmp2.replace(userPass + "@", "");
+            connectionStr =connectionStr.replace(userPass + "@", "");
         }
         
         String userName = "";
@@ -143,35 +143,35 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
             // A password is taken only when the user info holds exactly one ":". With none or
             // several, the password stays empty and the text before the first ":" becomes the user
             // name.
-            String[] sTmp3 = userPass.split(":");                
-            if(sTmp3.length == 2){
-                password = sTmp3[1];
+            String[] userInfo = userPass.split(":");                
+            if(userInfo.length == 2){
+                password = userInfo[1];
             }            
-            userName = sTmp3[0];
+            userName = userInfo[0];
         }
         
         int port = 80;
         // The port is read only when the host part has exactly one ":"; otherwise it stays 80. A
         // non-numeric port makes Integer.valueOf throw NumberFormatException.
-        String[] sTmp4 = sTmp2.split(":");  
-        if(sTmp4.length == 2){
-            port = Integer.valueOf(sTmp4[1]);
+        String[] hostAndPort = connectionStr.split(":");  
+        if(hostAndPort.length == 2){
+            port = Integer.valueOf(hostAndPort[1]);
         }
         
         // The live, control and playback clients all get the same credentials and address.
         _VideoStream._userName = userName;
         _VideoStream._password = password;       
-        _VideoStream._host = sTmp4[0];
+        _VideoStream._host = hostAndPort[0];
         _VideoStream._port = port;
         
         _ControlStream._userName = userName;
         _ControlStream._password = password;
-        _ControlStream._host = sTmp4[0];
+        _ControlStream._host = hostAndPort[0];
         _ControlStream._port = port;    
         
         _PlaybackStream._userName = userName;
         _PlaybackStream._password = password;          
-        _PlaybackStream._host = sTmp4[0];
+        _PlaybackStream._host = hostAndPort[0];
         _PlaybackStream._port = port; 
     }
 

@@ -245,12 +245,12 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 		else
 		{
 			VideoDecoder.VideoType videType = VideoDecoder.VideoType.VideoTypeUnknown; 
-			ApproStreamVideoHeader header2 = new ApproStreamVideoHeader();
-			header2.setHeader(header);
+			ApproStreamVideoHeader videoHeader = new ApproStreamVideoHeader();
+			videoHeader.setHeader(header);
 			
 			// Codes 101 to 103 are MPEG4, 104 and 105 are H.264, and 106 is MJPEG. Any other code
 			// drops the frame.
-			switch ((int)header2.lCodingType)
+			switch ((int)videoHeader.lCodingType)
 	        {
 	        	case 101:
 	        	case 102:
@@ -262,7 +262,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 	        }
 			
 			int ch = 0;
-			switch(header2.sDevID)
+			switch(videoHeader.sDevID)
 			{
 				case 0x00000001:	ch = 0;	break;
 				case 0x00000002:	ch = 1;	break;
@@ -277,7 +277,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 			
 			// A play speed of 0 ends the stream. In playback mode the playback client is stopped
 			// and the listener is told; in every mode the frame is dropped.
-			if(header2.lPlaySpeed == 0)
+			if(videoHeader.lPlaySpeed == 0)
 			{
 				if(_lastPlayMode == PlayMode.Playback)
 				{
@@ -289,14 +289,14 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 			}
 
 			// Frames with no size are dropped before their time is recorded or decoded.
-			if(header2.sWidth == 0 || header2.sHeight == 0)
+			if(videoHeader.sWidth == 0 || videoHeader.sHeight == 0)
 				return;
 
 			//*** write time
-			if(header2.lTimeSec != 0)
+			if(videoHeader.lTimeSec != 0)
 			{
 				int channel = ch;
-				switch(header2.sDevID)
+				switch(videoHeader.sDevID)
 				{
 					case 0x00000001:	ch = 0;	break;
 					case 0x00000002:	ch = 1;	break;
@@ -313,11 +313,11 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 				// for example, a first stamp of 1000 and a later one of 1007 give 7.
 				// active(Playback) and reset() set the base back to 0.
 				if(_startPlaybackTime == 0)
-					_startPlaybackTime = header2.lTimeSec;
+					_startPlaybackTime = videoHeader.lTimeSec;
 				// The listener fires only when the second changes, not for every frame within it.
-				if(_lastPlaybackTime != header2.lTimeSec)
+				if(_lastPlaybackTime != videoHeader.lTimeSec)
 				{
-					_lastPlaybackTime = header2.lTimeSec;
+					_lastPlaybackTime = videoHeader.lTimeSec;
 					if(this._listener != null)	this._listener.onTimeCode(channel, this._lastPlaybackTime - _startPlaybackTime);
 					// stepPrev and stepNext seek one second either side of this value.
 					_currPlaybackTime = (int) (_lastPlaybackTime - _startPlaybackTime);
