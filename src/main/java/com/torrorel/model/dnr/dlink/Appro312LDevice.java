@@ -91,7 +91,6 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 					userInfoLine += "@" + userInfos[i];
 			}
 		}
-		String string = getConnectionString();
 		if(userInfoLine != null)	urlLine = connectionString.replace(userInfoLine + "@", "");
 		else 						urlLine = connectionString;
 		
