@@ -116,7 +116,7 @@ public class iSapNVRDevice extends Device implements IStreamSourceListener{
 			String[] params = getConnectionString().split("@");
 			params[1] += "/cgi-bin/deviceconfig?action=loadgroup";
 			
-			String requestRes = (String) new HttpRequestEx().execute("http://" + params[0] + "@" + params[1]).get();
+			String requestRes = new HttpRequestEx().execute("http://" + params[0] + "@" + params[1]).get();
 			if(requestRes == null) return null;
 
 			SAXParseGroupXML sax = new SAXParseGroupXML();

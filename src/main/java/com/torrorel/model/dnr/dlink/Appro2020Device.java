@@ -265,7 +265,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     		int chNumber = 0;
     		// A value with no bit set, or with several bits set, matches no case and keeps channel
     		// 0.
-    		switch((int)outAudioHeader.sDevID){
+    		switch(outAudioHeader.sDevID){
             case 0x0001:
                 chNumber = 0;
                 break;
@@ -320,7 +320,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     										codecType, 
     										(int)outAudioHeader.lSampleRate,
     										(int)outAudioHeader.lSampleBits, 
-    										(int)outAudioHeader.sChannel);
+    										outAudioHeader.sChannel);
     		
     		LogEx.i("", String.format(Locale.US, "onReceiveAudioData( %s ) - audioType:%s, Rate:%d, Bits:%d, Channel:%d", 
     								chNumber, 
@@ -354,7 +354,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     		
     		// sDevID carries one bit per channel
     		int chNumber = 0;
-    		switch((int)outVideoHeader.sDevID){
+    		switch(outVideoHeader.sDevID){
             case 0x0001:
                 chNumber = 0;
                 break;
@@ -421,7 +421,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
                     if(outVideoHeader.lTimeSec != 0){
                         
                         int channelID = chNumber;
-                        switch((int)outVideoHeader.sDevID){
+                        switch(outVideoHeader.sDevID){
                         case 0x0001:
                             chNumber = 0;
                             break;

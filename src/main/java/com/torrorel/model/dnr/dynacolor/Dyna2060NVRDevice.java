@@ -29,11 +29,11 @@ public class Dyna2060NVRDevice extends Device implements IStreamSourceListener {
 	public Dyna2060NVRDevice(){
 		_VideoStream = new Dynacolor2060LiveVideoHttpStreamSource();
 		((Dynacolor2060LiveVideoHttpStreamSource)_VideoStream)._device = this;
-		((Dynacolor2060LiveVideoHttpStreamSource)_VideoStream).setListenr(this);
+		_VideoStream.setListenr(this);
 		
 		_PlaybackStream = new Dynacolor2060LiveVideoHttpStreamSource();
 		((Dynacolor2060LiveVideoHttpStreamSource)_PlaybackStream)._device = this;
-		((Dynacolor2060LiveVideoHttpStreamSource)_PlaybackStream).setListenr(this);
+		_PlaybackStream.setListenr(this);
 
 	}
 	

@@ -126,7 +126,7 @@ public class DLinkIPCameraChannel extends Channel {
 	 */
 	public DLinkIPCameraChannel(){
 		String[] dio = new String[] {
-				"SWH_DO".toString()
+				"SWH_DO"
 		};
 
 		String[] swhs = new String[] {
@@ -410,7 +410,7 @@ public class DLinkIPCameraChannel extends Channel {
 				// request fails.
 				_liveStates.put("SWH_DO", true);
 				if(_mapping_execute_Command.containsKey(getDevice().getType() + "_SWH_DO_ON")){
-					Object[] comms = (Object[])_mapping_execute_Command.get(getDevice().getType() + "_SWH_DO_ON");
+					Object[] comms = _mapping_execute_Command.get(getDevice().getType() + "_SWH_DO_ON");
 					String comm = comms[0].toString();
 					fnSendCommandAsync(comm);
 				}
@@ -425,7 +425,7 @@ public class DLinkIPCameraChannel extends Channel {
 			} else {
 				_liveStates.put("SWH_DO", false);
 				if(_mapping_execute_Command.containsKey(getDevice().getType() + "_SWH_DO_OFF")){
-					Object[] comms = (Object[])_mapping_execute_Command.get(getDevice().getType() + "_SWH_DO_OFF");
+					Object[] comms = _mapping_execute_Command.get(getDevice().getType() + "_SWH_DO_OFF");
 					String comm = comms[0].toString();
 					fnSendCommandAsync(comm);
 				}

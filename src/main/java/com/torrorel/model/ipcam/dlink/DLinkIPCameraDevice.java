@@ -137,7 +137,7 @@ public class DLinkIPCameraDevice extends Device {
 	public static boolean fnVerifyPermission(String ipAddress){
 		Properties pro = null;
 		try {
-			pro = (Properties) new HTTPRequestHelperWithAuth().execute(new String[] {"http://"+ipAddress}).get();
+			pro = new HTTPRequestHelperWithAuth().execute(new String[] {"http://"+ipAddress}).get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -246,9 +246,9 @@ public class DLinkIPCameraDevice extends Device {
 				String URL_PRESET = "http://" + _host + "/config/ptz_preset_list.cgi";
 				
 				try {
-					Properties infoProp = (Properties) new HTTPRequestHelper().execute(new String[] {URL_INFO}).get();
+					Properties infoProp = new HTTPRequestHelper().execute(new String[] {URL_INFO}).get();
 					((DLinkIPCameraChannel)_Channel).updateCapability(infoProp);
-					Properties presetsProp = (Properties) new HTTPRequestHelper().execute(new String[] {URL_PRESET}).get();
+					Properties presetsProp = new HTTPRequestHelper().execute(new String[] {URL_PRESET}).get();
 					((DLinkIPCameraChannel)_Channel).updatePresets(presetsProp);
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -279,7 +279,7 @@ public class DLinkIPCameraDevice extends Device {
 					Properties prop = null;
 					if (!configs[3].equals("")) {
 						url = "http://"+_host+configs[3].toString();
-						prop = (Properties) new HTTPRequestHelper().execute(new String[] {url}).get();
+						prop = new HTTPRequestHelper().execute(new String[] {url}).get();
 					}
 					
 					// The alternate path is sent whether or not the primary one succeeded. If it
