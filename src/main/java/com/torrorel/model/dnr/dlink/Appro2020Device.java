@@ -85,7 +85,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
         }
     }
     
-    private void startheckingTask(){
+    private void startCheckingTask(){
         if(_timer == null){
             _timer = new Timer();
         }
@@ -518,7 +518,7 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
             // dropped and recreated before each schedule. Reusing them would throw
             // IllegalStateException.
             stopCheckingTask();
-            startheckingTask();
+            startCheckingTask();
             // Polls the recording mode 100 ms after live start succeeds, then every 5 seconds.
             _timer.scheduleAtFixedRate(_checkTask, 100, 5000);
         }else if(errorCode == ApproMediaPlayStatus.Status_Live_Start_Failed_By_Connection_Error){

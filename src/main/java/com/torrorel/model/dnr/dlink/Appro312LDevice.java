@@ -57,7 +57,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 	}
 	
 	/**
-	 * Fields are nulled so that startheckingTask builds new instances instead of reusing cancelled
+	 * Fields are nulled so that startCheckingTask builds new instances instead of reusing cancelled
 	 * ones.
 	 */
 	private void stopCheckingTask()
@@ -65,7 +65,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 		if(_timer != null) 				{_timer.cancel(); 	_timer = null;}
 		if(_checkTask != null)			{_checkTask.cancel(); _checkTask = null;}
 	}
-	private void startheckingTask()
+	private void startCheckingTask()
 	{
 		if(_timer == null)			{_timer = new Timer();}
 		if(_checkTask == null)		{_checkTask = new CheckRecordingModeTask();}
@@ -344,7 +344,7 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 		if(errorStatus == ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start)
 		{
 			this.stopCheckingTask();
-			this.startheckingTask();
+			this.startCheckingTask();
 			// The first recording-mode check runs after 100 ms and then every 5 s. A cancelled
 			// TimerTask cannot be scheduled again, so both objects are first replaced with fresh
 			// ones.

@@ -78,7 +78,7 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 	}
 	
 	// 체크 시작
-	private void startheckingTask() {
+	private void startCheckingTask() {
 		if (_timer == null)
 			_timer = new Timer();
 		
@@ -407,15 +407,15 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 			// Polling queries the device only while a listener is set, and only for channel 0.
 			if( _listener != null )
 			{
-				ApproClientDefines.ApproDeviceRecordingMode reocrdingMode = ((Appro322L_PlaybackClient)_PlaybackStream).doCheckRecordingMode( 0 );
+				ApproClientDefines.ApproDeviceRecordingMode recordingMode = ((Appro322L_PlaybackClient)_PlaybackStream).doCheckRecordingMode( 0 );
 				
-				if( reocrdingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Off )
+				if( recordingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Off )
 					_listener.onRecordOff(0);
-				else if( reocrdingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Always )
+				else if( recordingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Always )
 					_listener.onRecAlways(0);
-				else if( reocrdingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Schedule )
+				else if( recordingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Schedule )
 					_listener.onRecSchedule(0);
-				else if( reocrdingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Motion )
+				else if( recordingMode == ApproClientDefines.ApproDeviceRecordingMode.RM_Motion )
 					_listener.onRecMotion(0);				
 			}
 		}
@@ -428,7 +428,7 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 		{
 			stopCheckingTask();
 			// Check recording mode in each 5 seconds
-			startheckingTask();
+			startCheckingTask();
 			// The first check runs after 100 ms, then one runs every 5000 ms. Stopping first also
 			// avoids scheduling a TimerTask that is already scheduled, which throws
 			// IllegalStateException.
