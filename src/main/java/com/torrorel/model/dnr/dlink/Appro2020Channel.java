@@ -26,9 +26,9 @@ public class Appro2020Channel extends Channel {
     @Override
     protected void onStatusChanged() {
         if(isActive() == true) {
-            Device.PlayMode m = ((Appro2020Device) _Device).getPlayMode();
+            Device.PlayMode playMode = ((Appro2020Device) _Device).getPlayMode();
             // The device is activated only while its play mode is still Unknown.
-            if(m == Device.PlayMode.Unknown) {
+            if(playMode == Device.PlayMode.Unknown) {
                 ((Appro2020Device) _Device).active();
             }
         }
@@ -141,13 +141,13 @@ public class Appro2020Channel extends Channel {
     
 	public void onReceiveVideoData(byte[] frameData, VideoDecoder.VideoType videoType) {
         // Any type other than MJPEG or MPEG4 is decoded as H264.
-        VideoDecoder.VideoType t = VideoDecoder.VideoType.VideoTypeH264;
+        VideoDecoder.VideoType type = VideoDecoder.VideoType.VideoTypeH264;
         if(videoType == VideoDecoder.VideoType.VideoTypeMJPEG)
-        	t = VideoDecoder.VideoType.VideoTypeMJPEG;
+        	type = VideoDecoder.VideoType.VideoTypeMJPEG;
         else if(videoType == VideoDecoder.VideoType.VideoTypeMPEG4)
-        	t = VideoDecoder.VideoType.VideoTypeMPEG4;
+        	type = VideoDecoder.VideoType.VideoTypeMPEG4;
 
-        Bitmap bmp = _decoder.decodeVideo(frameData, t);
+        Bitmap bmp = _decoder.decodeVideo(frameData, type);
 
         // A null bitmap means there is no picture to show yet, so nothing is delivered.
         if(bmp!=null) {

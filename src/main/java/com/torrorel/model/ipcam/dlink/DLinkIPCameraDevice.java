@@ -171,10 +171,10 @@ public class DLinkIPCameraDevice extends Device {
 	 */
 	private Channel fnCreateChannelFromModel(String model) {
 		Channel output;
-		Integer mid = 1;
+		Integer channelType = 1;
 		if (_mapping.containsKey(model)) 
-			mid = (Integer) _mapping.get(model)[1];
-		switch(mid){
+			channelType = (Integer) _mapping.get(model)[1];
+		switch(channelType){
 		case 2:	
 			output = new DLinkIPCameraChannelType2();
 			break;
