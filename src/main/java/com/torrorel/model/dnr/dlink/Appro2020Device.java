@@ -239,22 +239,22 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     		outAudioHeader.setHeader(header);
     		// Audio coding types 201 to 206 map to decoder types. Any other value drops the frame.
     		switch((int)outAudioHeader.lCodingType){
-            case 201:
+            case ApproStreamAudioHeader._AUDIOFMT_G711u:
                 codecType = AudioType.AudioTypeG711u; 
                 break;
-            case 202:
+            case ApproStreamAudioHeader._AUDIOFMT_G711a:
                 codecType = AudioType.AudioTypeG711a;
                 break;
-            case 203:
+            case ApproStreamAudioHeader._AUDIOFMT_G726:
                 codecType = AudioType.AudioTypeg726; 
                 break;
-            case 204:
+            case ApproStreamAudioHeader._AUDIOFMT_AAC:
                 codecType = AudioType.AudioTypeAAC; 
                 break;
-            case 205:
+            case ApproStreamAudioHeader._AUDIOFMT_AMR:
                 codecType = AudioType.AudioTypeAMR;
                 break;
-    		case 206:
+    		case ApproStreamAudioHeader._AUDIOFMT_PCM:
     		    codecType = AudioType.AudioTypePCM;
     		    break;
     		default:
@@ -336,16 +336,16 @@ public class Appro2020Device extends Device implements IStreamSourceListener {
     		// Video coding types 101 to 103 map to MPEG-4, 104 and 105 to H.264, and 106 to MJPEG.
     		// Any other value drops the frame.
     		switch((int)outVideoHeader.lCodingType){
-    	        case 101:
-    	        case 102:
-    	        case 103:
+    	        case ApproStreamVideoHeader._VIDEOFMT_MPEG4I:
+    	        case ApproStreamVideoHeader._VIDEOFMT_MPEG4P:
+    	        case ApproStreamVideoHeader._VIDEOFMT_MPEG4B:
     	            codecType = VideoType.VideoTypeMPEG4;
     	            break;
-    	        case 106:
+    	        case ApproStreamVideoHeader._VIDEOFMT_JPEG:
                     codecType = VideoType.VideoTypeMJPEG;
                     break;
-    	        case 104:
-    			case 105:
+    	        case ApproStreamVideoHeader._VIDEOFMT_H264I:
+    			case ApproStreamVideoHeader._VIDEOFMT_H264P:
     				codecType = VideoType.VideoTypeH264;
     				break;
     			default:

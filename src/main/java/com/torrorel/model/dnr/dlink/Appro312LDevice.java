@@ -213,12 +213,12 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 			// before a channel is looked up.
 			switch ((int)audioHeader.lCodingType)
 	        {
-	        	case 206:	audioType = VideoDecoder.AudioType.AudioTypePCM;	break;
-	        	case 203:	audioType = VideoDecoder.AudioType.AudioTypeg726;	break;
-	        	case 202:	audioType = VideoDecoder.AudioType.AudioTypeG711a;	break;
-	        	case 201:	audioType = VideoDecoder.AudioType.AudioTypeG711u;	break;
-	        	case 204:	audioType = VideoDecoder.AudioType.AudioTypeAAC;	break;
-	        	case 205:	audioType = VideoDecoder.AudioType.AudioTypeAMR;	break;
+	        	case ApproStreamAudioHeader._AUDIOFMT_PCM:	audioType = VideoDecoder.AudioType.AudioTypePCM;	break;
+	        	case ApproStreamAudioHeader._AUDIOFMT_G726:	audioType = VideoDecoder.AudioType.AudioTypeg726;	break;
+	        	case ApproStreamAudioHeader._AUDIOFMT_G711a:	audioType = VideoDecoder.AudioType.AudioTypeG711a;	break;
+	        	case ApproStreamAudioHeader._AUDIOFMT_G711u:	audioType = VideoDecoder.AudioType.AudioTypeG711u;	break;
+	        	case ApproStreamAudioHeader._AUDIOFMT_AAC:	audioType = VideoDecoder.AudioType.AudioTypeAAC;	break;
+	        	case ApproStreamAudioHeader._AUDIOFMT_AMR:	audioType = VideoDecoder.AudioType.AudioTypeAMR;	break;
 	        	default:return;
 	        }
 			int ch = 0;
@@ -251,12 +251,12 @@ public class Appro312LDevice extends Device implements IStreamSourceListener
 			// drops the frame.
 			switch ((int)videoHeader.lCodingType)
 	        {
-	        	case 101:
-	        	case 102:
-	        	case 103:	videType = VideoDecoder.VideoType.VideoTypeMPEG4;	break;
-	        	case 104:
-	        	case 105:	videType = VideoDecoder.VideoType.VideoTypeH264;	break;
-	        	case 106:	videType = VideoDecoder.VideoType.VideoTypeMJPEG;	break;
+	        	case ApproStreamVideoHeader._VIDEOFMT_MPEG4I:
+	        	case ApproStreamVideoHeader._VIDEOFMT_MPEG4P:
+	        	case ApproStreamVideoHeader._VIDEOFMT_MPEG4B:	videType = VideoDecoder.VideoType.VideoTypeMPEG4;	break;
+	        	case ApproStreamVideoHeader._VIDEOFMT_H264I:
+	        	case ApproStreamVideoHeader._VIDEOFMT_H264P:	videType = VideoDecoder.VideoType.VideoTypeH264;	break;
+	        	case ApproStreamVideoHeader._VIDEOFMT_JPEG:	videType = VideoDecoder.VideoType.VideoTypeMJPEG;	break;
 	        	default:return;
 	        }
 			

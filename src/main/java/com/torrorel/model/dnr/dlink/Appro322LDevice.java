@@ -483,22 +483,22 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 			// audio type.
 			switch( (int)parsedHeader.lCodingType )
 			{
-			case 201 :
+			case ApproStreamAudioHeader._AUDIOFMT_G711u :
 				audioType = VideoDecoder.AudioType.AudioTypeG711u;
 				break;
-			case 202 :
+			case ApproStreamAudioHeader._AUDIOFMT_G711a :
 				audioType = VideoDecoder.AudioType.AudioTypeG711a;
 				break;
-			case 203 :
+			case ApproStreamAudioHeader._AUDIOFMT_G726 :
 				audioType = VideoDecoder.AudioType.AudioTypeg726;
 				break;
-			case 204 :
+			case ApproStreamAudioHeader._AUDIOFMT_AAC :
 				audioType = VideoDecoder.AudioType.AudioTypeAAC;
 				break;
-			case 205 :
+			case ApproStreamAudioHeader._AUDIOFMT_AMR :
 				audioType = VideoDecoder.AudioType.AudioTypeAMR;
 				break;
-			case 206 :
+			case ApproStreamAudioHeader._AUDIOFMT_PCM :
 				audioType = VideoDecoder.AudioType.AudioTypePCM;
 				break;
 			default :
@@ -574,18 +574,18 @@ public class Appro322LDevice extends Device implements IStreamSourceListener {
 			// check codecs.
 			switch( (int)parsedHeader.lCodingType )
 			{
-			case 101 :
-			case 102 :
-			case 103 :
+			case ApproStreamVideoHeader._VIDEOFMT_MPEG4I :
+			case ApproStreamVideoHeader._VIDEOFMT_MPEG4P :
+			case ApproStreamVideoHeader._VIDEOFMT_MPEG4B :
 				videoType = VideoDecoder.VideoType.VideoTypeMPEG4;
 				break;
 
-			case 104 :
-			case 105 :
+			case ApproStreamVideoHeader._VIDEOFMT_H264I :
+			case ApproStreamVideoHeader._VIDEOFMT_H264P :
 				videoType = VideoDecoder.VideoType.VideoTypeH264;
 				break;
 				
-			case 106 :
+			case ApproStreamVideoHeader._VIDEOFMT_JPEG :
 				videoType = VideoDecoder.VideoType.VideoTypeMJPEG;
 				break;
 			default :
