@@ -33,7 +33,7 @@ public abstract class Channel implements IStreamSourceListener {
 	protected AudioPlayer _audioPlayer = null;
 	
 	protected short[] _audioTempBuff = null;
-	protected byte[] _audioTempBuff2 = null;
+	protected byte[] _audioTempByteBuff = null;
 	
 	protected short[] _audioSizeQueue = null;
     protected boolean _playAudio = false;

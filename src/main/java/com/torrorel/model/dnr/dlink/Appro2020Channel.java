@@ -77,8 +77,8 @@ public class Appro2020Channel extends Channel {
             // reused across calls. A 512-byte frame needs 2048 entries.
             if(_audioTempBuff==null || _audioTempBuff.length < frameData.length * 4)
                 _audioTempBuff = new short[frameData.length * 4];
-            if(_audioTempBuff2==null || _audioTempBuff2.length < frameData.length * 4)
-            	_audioTempBuff2 = new byte[frameData.length * 4];
+            if(_audioTempByteBuff==null || _audioTempByteBuff.length < frameData.length * 4)
+            	_audioTempByteBuff = new byte[frameData.length * 4];
             // The player is created once, sized from the first frame received, and is not resized
             // for larger frames later.
             if(_audioPlayer==null)
@@ -120,10 +120,10 @@ public class Appro2020Channel extends Channel {
                     break;
                 case 6: {
                     // G.711 u-law
-                    int nG711uLen = G711Decoder.Decode711u2(_audioTempBuff2, frameData, frameData.length);
+                    int nG711uLen = G711Decoder.Decode711u2(_audioTempByteBuff, frameData, frameData.length);
                     // U-law writes the length the decoder returns, always as 16-bit, whatever
                     // samplingBits says.
-                    _audioPlayer.write(_audioTempBuff2, nG711uLen, samplingRate, 16, channels);
+                    _audioPlayer.write(_audioTempByteBuff, nG711uLen, samplingRate, 16, channels);
                     break;
                 }
                 case 7:

@@ -103,8 +103,8 @@ public class Appro312LChannel extends Channel {
         	if(_audioTempBuff==null || _audioTempBuff.length < data.length * 4){
               _audioTempBuff = new short[data.length * 4];
         	}
-          if(_audioTempBuff2==null || _audioTempBuff2.length < data.length * 4){
-              _audioTempBuff2 = new byte[data.length * 4];
+          if(_audioTempByteBuff==null || _audioTempByteBuff.length < data.length * 4){
+              _audioTempByteBuff = new byte[data.length * 4];
       	  }
         	
             // The player is created once, sized from the first packet that arrives while audio is
@@ -145,8 +145,8 @@ public class Appro312LChannel extends Channel {
         	    break;
           case 6:
         	  // G.711 u-law
-       	      int nG711uLen = G711Decoder.Decode711u2( _audioTempBuff2, data, data.length);
-        	  _audioPlayer.write(_audioTempBuff2, nG711uLen, samplingRate, 16, channel);
+       	      int nG711uLen = G711Decoder.Decode711u2( _audioTempByteBuff, data, data.length);
+        	  _audioPlayer.write(_audioTempByteBuff, nG711uLen, samplingRate, 16, channel);
        	    break;
           case 2:
         	  // raw samples, played as received

@@ -55,8 +55,8 @@ public class Appro322LChannel extends Channel {
 			if(_audioTempBuff == null || _audioTempBuff.length < frameData.length)
 				_audioTempBuff = new short[Math.max(8192, frameData.length)];
 			
-			if(_audioTempBuff2 == null || _audioTempBuff2.length < frameData.length * 4)
-				_audioTempBuff2 = new byte[frameData.length * 4];
+			if(_audioTempByteBuff == null || _audioTempByteBuff.length < frameData.length * 4)
+				_audioTempByteBuff = new byte[frameData.length * 4];
 	        
 			// The player is created once, sized from the first frame (4 bytes per input byte).
 			if(_audioPlayer == null) {
@@ -76,8 +76,8 @@ public class Appro322LChannel extends Channel {
 	            break;
 	            
 	        case 6:
-	            nDecodeLen = G711Decoder.Decode711u2(_audioTempBuff2, frameData, frameData.length);
-	            _audioPlayer.write(_audioTempBuff2, nDecodeLen, samplingRate, 16, channels);
+	            nDecodeLen = G711Decoder.Decode711u2(_audioTempByteBuff, frameData, frameData.length);
+	            _audioPlayer.write(_audioTempByteBuff, nDecodeLen, samplingRate, 16, channels);
 	            break;
 	        case 2:
 	            _audioPlayer.write(frameData, frameData.length, samplingRate, samplingBits, channels);
