@@ -1,7 +1,7 @@
 package com.drarano.justconnect.config;
 
 /**
- * Codes stored in the config's feature sets. Compare with getV(), never ordinal(), because the
+ * Codes stored in the config's feature sets. Compare with getValue(), never ordinal(), because the
  * numbers have gaps: 6, 16 and 17 are absent.
  */
 public enum Features {
@@ -48,13 +48,13 @@ public enum Features {
     LOCAL_RECORDING_STREAM(1101),
     LOCAL_RECORDING_SDCARD(1102);
 
-    public int v;
+    public int value;
 
-    Features(int v) {
-        this.v = v;
+    Features(int value) {
+        this.value = value;
     }
 
-    public int getV() {
-        return v;
+    public int getValue() {
+        return value;
     }
 }

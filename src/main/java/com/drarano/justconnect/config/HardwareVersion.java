@@ -24,7 +24,7 @@ public class HardwareVersion implements Serializable {
     public Map<String, Map<String, Set<Integer>>> dnrSupport;
 
     /**
-     * Values are Features codes, so compare them with Features.getV().
+     * Values are Features codes, so compare them with Features.getValue().
      */
     @SerializedName("Feature")
     public Map<String, Set<Integer>> featureMap;

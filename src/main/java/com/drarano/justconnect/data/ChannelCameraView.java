@@ -50,17 +50,17 @@ public class ChannelCameraView extends CameraView implements Serializable {
                         if (featureSet != null) {
                             // Every flag below is overwritten from the config, whether true or
                             // false.
-                            this.channel.setAudio(featureSet.contains(Features.AUDIO_STREAMING.getV()));
+                            this.channel.setAudio(featureSet.contains(Features.AUDIO_STREAMING.getValue()));
                             // Talk is enabled by either half-duplex two-way audio or full duplex.
-                            this.channel.setTalk(featureSet.contains(Features.TWO_WAY_AUDIO.getV()) ||
-                                    featureSet.contains(Features.FULL_DUPLEX.getV()));
+                            this.channel.setTalk(featureSet.contains(Features.TWO_WAY_AUDIO.getValue()) ||
+                                    featureSet.contains(Features.FULL_DUPLEX.getValue()));
                             // Pan, tilt and home all follow the single PTZ code.
-                            this.channel.setP(featureSet.contains(Features.PTZ.getV()));
-                            this.channel.setT(featureSet.contains(Features.PTZ.getV()));
-                            this.channel.setZoom(featureSet.contains(Features.ZOOM_IN_OUT.getV()));
-                            this.channel.setHome(featureSet.contains(Features.PTZ.getV()));
-                            this.channel.setPreset(featureSet.contains(Features.PRESET_POINT.getV()));
-                            this.channel.setBrightness(featureSet.contains(Features.BRIGHTNESS.getV()));
+                            this.channel.setP(featureSet.contains(Features.PTZ.getValue()));
+                            this.channel.setT(featureSet.contains(Features.PTZ.getValue()));
+                            this.channel.setZoom(featureSet.contains(Features.ZOOM_IN_OUT.getValue()));
+                            this.channel.setHome(featureSet.contains(Features.PTZ.getValue()));
+                            this.channel.setPreset(featureSet.contains(Features.PRESET_POINT.getValue()));
+                            this.channel.setBrightness(featureSet.contains(Features.BRIGHTNESS.getValue()));
                         }
                     }
                 }

@@ -51,7 +51,7 @@ public class CameraParameterSetupService extends IntentService {
             args.setPort(device.getPort());
             args.setUserId(device.getUserId());
             args.setPassword(device.getPassword());
-            args.setIsOnvif(features.contains(Features.D_AUTH.getV()));
+            args.setIsOnvif(features.contains(Features.D_AUTH.getValue()));
             args.setProtocolType(DeviceUtils.getProtocolType(features));
             args.setProfileId(Integer.parseInt(hv.getProfile().getPid()));
             args.setCodec(hv.getProfile().getCodec());
@@ -92,7 +92,7 @@ public class CameraParameterSetupService extends IntentService {
             }
 
             // 设备具有 API_93X 功能时停止
-            if (features.contains(Features.API_93X.getV()))
+            if (features.contains(Features.API_93X.getValue()))
                 return;
 
             // 如果异常，停止
