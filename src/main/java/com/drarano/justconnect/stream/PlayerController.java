@@ -446,7 +446,7 @@ public class PlayerController implements CameraPlayer.Listener {
         }
     }
 
-    public String getVideoCodecName2() {
+    public String getVideoCodecName() {
         if (deviceType == PlayerDeviceType.NVR) {
             streamPlayer player = nvrPlayer.player;
             if (player != null && player.videoDecoder != null) {
@@ -458,7 +458,7 @@ public class PlayerController implements CameraPlayer.Listener {
         }
     }
 
-    public float getScaleFactor2() {
+    public float getScaleFactor() {
         if (deviceType == PlayerDeviceType.NVR) {
             streamPlayer player = nvrPlayer.player;
             if (player != null && player.textureView != null) {
@@ -474,7 +474,7 @@ public class PlayerController implements CameraPlayer.Listener {
     /**
      * Keeps the controller, the session and the audio player's device info in step.
      */
-    public void setDevice2(Device device) {
+    public void setDevice(Device device) {
         this.device = device;
         this.session.device = device;
 

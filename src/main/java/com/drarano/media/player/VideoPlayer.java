@@ -851,14 +851,14 @@ public class VideoPlayer {
                 eventHandler.obtainMessage(StreamRsp.RSP_ERROR.ordinal(), message).sendToTarget();
             } finally {
                 // Leaving the queue thread tears down the whole player when a decoder still
-                // exists and no later startPlayback replaced this task. release2 guards against
+                // exists and no later startPlayback replaced this task. release guards against
                 // running twice.
                 if (VideoPlayer.this.decoder != null && VideoPlayer.this.queueTask == this) {
                     Logger.trace("VideoPlayer", "doQueueThread", "Leave Queue Thread");
                     if (VideoPlayer.this.running) {
                         VideoPlayer.this.stopPlayback(20000);
                     }
-                    VideoPlayer.this.release2();
+                    VideoPlayer.this.release();
                 }
             }
         }
@@ -870,7 +870,7 @@ public class VideoPlayer {
      * The released flag makes this a one-time teardown. Afterwards decoder is null, so dequeue
      * threads skip decoding and the queue thread's finally block does nothing.
      */
-    public void release2() {
+    public void release() {
         if (this.released) {
             return;
         }
