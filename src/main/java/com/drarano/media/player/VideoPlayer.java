@@ -1076,8 +1076,8 @@ public class VideoPlayer {
             String bitrate = frameStats.bitrate;
 
             MediaView player = (MediaView) viewTarget;
-            player.constants.defaultTag = fps;
-            player.constants.defaultName = bitrate;
+            player.constants.fps = fps;
+            player.constants.bitrate = bitrate;
             player.notifyEvent(1890, player.constants);
         }
     }

@@ -981,8 +981,8 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
     }
 
     public static class Constants {
-        public static String defaultTag;
-        public static String defaultName;
+        public static String fps;
+        public static String bitrate;
 
     }
 }
