@@ -143,12 +143,12 @@ public class VideoPlayer {
      * Maps decoder ordinal 2 to 1, ordinal 3 to 2 and any other ordinal to 0. This matches the
      * extension choice in setRecordingEnabled: .h264 for ordinal 2, .h265 for ordinal 3.
      */
-    public static int toRecordType(VideoPlayer videoPlayer, int i) {
+    public static int toRecordType(VideoPlayer videoPlayer, int decoderOrdinal) {
 
-        if (i == 2) {
+        if (decoderOrdinal == 2) {
             return 1;
         }
-        return i == 3 ? 2 : 0;
+        return decoderOrdinal == 3 ? 2 : 0;
     }
 
     // Reads one packet from the input stream; returns a filled frame, or null when the packet carries none.
@@ -381,14 +381,14 @@ public class VideoPlayer {
             }
         } else {
             try {
-                String str;
+                String extension;
                 if (this.recordPath != null) {
                     if (this.decoderType.ordinal() == 2) {
-                        str = ".h264";
+                        extension = ".h264";
                     } else {
-                        str = this.decoderType.ordinal() == 3 ? ".h265" : ".mjpeg";
+                        extension = this.decoderType.ordinal() == 3 ? ".h265" : ".mjpeg";
                     }
-                    File file = new File(this.recordPath + "/" + this.recordFileName + str);
+                    File file = new File(this.recordPath + "/" + this.recordFileName + extension);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -411,9 +411,9 @@ public class VideoPlayer {
      * The size is stored even when init has not succeeded yet; the call then returns without
      * starting threads.
      */
-    public void startPlayback(int w, int h) {
-        videoWidth = w;
-        videoHeight = h;
+    public void startPlayback(int width, int height) {
+        videoWidth = width;
+        videoHeight = height;
         if (!this.initialized) {
             return;
         }
@@ -426,7 +426,7 @@ public class VideoPlayer {
             // it is false.
             running = true;
 
-            this.queueThread = new Thread(new NvrQueueRunnable(this, w, h, new byte[]{-1, -1, -1, -1}));
+            this.queueThread = new Thread(new NvrQueueRunnable(this, width, height, new byte[]{-1, -1, -1, -1}));
             this.queueThread.start();
         } else {
             QueueRunnable queueRunnable = this.queueTask;
@@ -436,7 +436,7 @@ public class VideoPlayer {
             }
             running = true;
 
-            QueueRunnable newQueueRunnable = new QueueRunnable(w, h);
+            QueueRunnable newQueueRunnable = new QueueRunnable(width, height);
             this.queueTask = newQueueRunnable;
             this.queueThread = new Thread(newQueueRunnable);
             this.queueThread.start();
@@ -620,7 +620,7 @@ public class VideoPlayer {
 
             int retryCount;
 
-            int frameCount;
+            int byteCount;
 
             int lostFrameCount;
 
@@ -654,14 +654,14 @@ public class VideoPlayer {
                     if (initDecoder < 0) {
                         frameSemaphore.release();
                         VideoPlayer.this.stopPlayback(20000);
-                        String str = "Init decoder fail code=" + initDecoder;
-                        Logger.error("VideoPlayer", "doQueueThread", str);
-                        eventHandler.obtainMessage(StreamRsp.RSP_ERROR.ordinal(), str).sendToTarget();
+                        String message = "Init decoder fail code=" + initDecoder;
+                        Logger.error("VideoPlayer", "doQueueThread", message);
+                        eventHandler.obtainMessage(StreamRsp.RSP_ERROR.ordinal(), message).sendToTarget();
                         return;
                     }
                 }
                 retryCount = 0;
-                frameCount = 0;
+                byteCount = 0;
                 lostFrameCount = 0;
                 int bytesRead = 0;
                 int validFrameCount = 0;
@@ -776,7 +776,7 @@ public class VideoPlayer {
                                     validFrameCount++;
                                 }
                             } else validFrameCount++;
-                            frameCount += readFrame.getLength();
+                            byteCount += readFrame.getLength();
                             if (statsEnabled) {
                                 long timeMillis = System.currentTimeMillis();
                                 if ((timeMillis - lastFpsLogTime) > 1000) {
@@ -784,13 +784,13 @@ public class VideoPlayer {
                                     // fps and 256000*1000/1250/1024*8 = 1600.0 kbit/s.
                                     double fps = (validFrameCount * 1000.0d) / (timeMillis - lastFpsLogTime);
                                     String formattedFps = decimalFormat.format(fps);
-                                    String formattedBitrate = decimalFormat.format((((frameCount * 1000.0d) / (timeMillis - lastFpsLogTime)) / 1024.0d) * 8.0d);
+                                    String formattedBitrate = decimalFormat.format((((byteCount * 1000.0d) / (timeMillis - lastFpsLogTime)) / 1024.0d) * 8.0d);
                                     VideoPlayer.FrameStats statsFrame = new VideoPlayer.FrameStats();
                                     statsFrame.fps = formattedFps;
                                     statsFrame.bitrate = formattedBitrate;
                                     eventHandler.obtainMessage(StreamRsp.RSP_INFO.ordinal(), statsFrame).sendToTarget();
                                     validFrameCount = 0;
-                                    frameCount = 0;
+                                    byteCount = 0;
                                     lastFpsLogTime = timeMillis;
                                 }
                             }
@@ -888,7 +888,7 @@ public class VideoPlayer {
      * The argument is the stop timeout in ms; callers here pass 20000. Clearing initialized makes
      * startPlayback do nothing until init runs again.
      */
-    public void stopPlayback(int i) {
+    public void stopPlayback(int timeoutMillis) {
         running = false;
         this.initialized = false;
         PlayerHandler responseHandler = this.handler;
@@ -899,8 +899,8 @@ public class VideoPlayer {
         }
         this.frameSemaphore.release();
         this.stopTimeoutTask = new StopTimeoutTask();
-        Logger.debug("VideoPlayer", "stop", "stop timeout set=" + i);
-        this.handler.postDelayed(this.stopTimeoutTask, i);
+        Logger.debug("VideoPlayer", "stop", "stop timeout set=" + timeoutMillis);
+        this.handler.postDelayed(this.stopTimeoutTask, timeoutMillis);
         QueueRunnable queueRunnable = this.queueTask;
         if (queueRunnable != null) {
             queueRunnable.stopRequested = true;
@@ -947,8 +947,8 @@ public class VideoPlayer {
         }
     }
 
-    public final StreamParser createStreamParser(int i) {
-        switch (i) {
+    public final StreamParser createStreamParser(int streamerType) {
+        switch (streamerType) {
             case 1:
                 return new Type1StreamParser();
             case 2:
@@ -970,7 +970,7 @@ public class VideoPlayer {
             case 10:
                 return new StreamParser93x();
             default:
-                switch (i) {
+                switch (streamerType) {
                     case 160:
                         return new Type5StreamParser();
                     case 161:
@@ -1066,9 +1066,9 @@ public class VideoPlayer {
                     ((MediaView) viewTarget).notifyEvent(1895, null);
                     return;
                 }
-                String str = (String) msg.obj;
-                Logger.debug("VideoPlayer", "StreamHandler", "RSP_ERROR msg=" + str);
-                ((MediaView) viewTarget).notifyEvent(1892, str);
+                String message = (String) msg.obj;
+                Logger.debug("VideoPlayer", "StreamHandler", "RSP_ERROR msg=" + message);
+                ((MediaView) viewTarget).notifyEvent(1892, message);
                 return;
             }
             FrameStats frameStats = (FrameStats) msg.obj;
