@@ -100,7 +100,7 @@ public abstract class LiveViewHandler implements View.OnTouchListener {
 
     public abstract void setAppEnumListener(AppEnumListener appEnumListener);
 
-    public void showSnapshot(final View snapshotLayout, final Bitmap bitmap, BaseExInfo info, ProtocolType protcolType) {
+    public void showSnapshot(final View snapshotLayout, final Bitmap bitmap, BaseExInfo info, ProtocolType protocolType) {
         // Read on the calling thread, before the work below is posted to the UI thread.
         final int deviceOrientation = y.C(context);
         // The cast throws ClassCastException, caught below, unless context is an Activity. On the
@@ -117,7 +117,7 @@ public abstract class LiveViewHandler implements View.OnTouchListener {
                     snapshotImage.setImageBitmap(null);
                 } else {
                     // The image is loaded off the UI thread by a SnapshotLoader.
-                    new Thread(new SnapshotLoader(this, info, protcolType, snapshotImage)).start();
+                    new Thread(new SnapshotLoader(this, info, protocolType, snapshotImage)).start();
                 }
             });
         } catch (Exception e) {
@@ -270,12 +270,11 @@ public abstract class LiveViewHandler implements View.OnTouchListener {
      */
     public synchronized void updateRateState() {
         if (d.q.a.a(this.context).getBoolean("rate_first_into", false)) {
-            boolean action = d.q.a.a(this.context).getBoolean("rate", false);
-            final int deviceOrientation = y.V(context);
-            if (!action && deviceOrientation < 3
+            boolean rated = d.q.a.a(this.context).getBoolean("rate", false);
+            final int rateLaterCount = y.V(context);
+            if (!rated && rateLaterCount < 3
                     && (System.currentTimeMillis() - lastTouchTime) <= 8 * 1000) {
-                Context context = this.context;
-                d.q.a.a(context).edit().putInt("rate_successful_count", d.q.a.a(this.context)
+                d.q.a.a(this.context).edit().putInt("rate_successful_count", d.q.a.a(this.context)
                         .getInt("rate_successful_count", 0) + 1).commit();
             }
             d.q.a.a(this.context).edit().putBoolean("rate_first_into", false).commit();
