@@ -120,14 +120,14 @@ public class LaunchActivity extends BaseFragmentActivity
                     dialog.dismiss();
                 });
 
-        DialogInterface.OnClickListener ls = (di, w) -> {
+        DialogInterface.OnClickListener openSettings = (dialog, which) -> {
             Intent intent = y.r(this);
             startActivity(intent);
             returnedFromSettings = true;
-            di.dismiss();
+            dialog.dismiss();
         };
         confirmDialog.showNegativeButton = true;
-        confirmDialog.negativeListener = ls;
+        confirmDialog.negativeListener = openSettings;
         confirmDialog.positiveText = getString(R.string.action_confirm);
         confirmDialog.negativeText = getString(R.string.action_setting);
 
@@ -194,7 +194,7 @@ public class LaunchActivity extends BaseFragmentActivity
     {
         if (requestCode == 9001)
         {
-            ArrayList<String> no_permissions = new ArrayList<>();
+            ArrayList<String> deniedPermissions = new ArrayList<>();
             // An empty or mismatched result leaves the list empty, so the launch continues as if
             // all were granted.
             if (!(permissions.length == 0 || permissions.length != grantResults.length))
@@ -203,11 +203,11 @@ public class LaunchActivity extends BaseFragmentActivity
                 {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED)
                     {
-                        no_permissions.add(permissions[i]);
+                        deniedPermissions.add(permissions[i]);
                     }
                 }
             }
-            if (no_permissions.isEmpty())
+            if (deniedPermissions.isEmpty())
             {
                 openNextActivity();
             }

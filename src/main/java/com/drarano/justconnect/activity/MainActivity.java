@@ -71,18 +71,17 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         boolean rated = d.q.a.a(this).getBoolean("rate", false);
-        int ratedLaterViews = y.V(this);
+        int rateLaterCount = y.V(this);
         int rateSuccessCount = d.q.a.a(this).getInt("rate_successful_count", 0);
 
         // The prompt needs all three: never rated, fewer than 3 "later" answers, and more than 10
         // successes.
-        if (!rated && ratedLaterViews < 3 && rateSuccessCount > 10)
+        if (!rated && rateLaterCount < 3 && rateSuccessCount > 10)
         {
             ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.message_rate_app_title),
                     getString(R.string.message_rate_app_msg), this::onRateConfirmed);
-            DialogInterface.OnClickListener ls = this::onRateLater;
             dialog.showNegativeButton = true;
-            dialog.negativeListener = ls;
+            dialog.negativeListener = this::onRateLater;
             dialog.positiveText = getString(R.string.message_btn_rate_it);
             dialog.negativeText = getString(R.string.message_btn_later);
             y.l1(this, dialog, null);
