@@ -473,8 +473,8 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
             return;
         // Basic authentication sends Base64 of "user:password".
         String authStr = mediaData.userName + ":" + mediaData.password;
-        String Cookie = Base64Util.encode(authStr);
-        conn.setRequestProperty("Authorization", "Basic " + Cookie);
+        String credentials = Base64Util.encode(authStr);
+        conn.setRequestProperty("Authorization", "Basic " + credentials);
     }
 
     public void stopVideo() {
@@ -678,7 +678,7 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     }
 
     @Override
@@ -696,12 +696,12 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mp, int arg1, int arg2) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         if (this.mediaPlayer != null) {
             // A zero width or height means no video size is known yet, so it is ignored.
-            if (arg1 != 0 && arg2 != 0) {
+            if (width != 0 && height != 0) {
                 Logger.d(tag, "onVideoSizeChanged", "setViewSize ");
-                setViewSize(arg1, arg2);
+                setViewSize(width, height);
             }
         }
     }
