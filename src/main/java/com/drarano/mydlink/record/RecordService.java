@@ -334,8 +334,8 @@ public class RecordService extends Service {
                                     file.mkdir();
                                 }
                                 if (clientState.subFolder != null) {
-                                    File rooDir = new File(clientState.subFolder);
-                                    RecordService.this.deleteRecursively(rooDir);
+                                    File rootDir = new File(clientState.subFolder);
+                                    RecordService.this.deleteRecursively(rootDir);
                                 }
                             }
                         }
@@ -354,12 +354,12 @@ public class RecordService extends Service {
                             ClientState clientState2 = RecordService.this.hashMap.get(msgId3);
                             clientState2.type = getRecordTypeFromMessageId(recType1);
                             clientState2.fileName = fileName;
-                            String surfix = getExtension(RecordService.this, recType1);
-                            clientState2.fileName = clientState2.fileName + surfix;
+                            String suffix = getExtension(RecordService.this, recType1);
+                            clientState2.fileName = clientState2.fileName + suffix;
                             clientState2.data = data;
                             clientState2.folderPath = pathRec;
 
-                            String fullPath = RecordService.this.ensureDirectory(pathRec) + fileName + surfix;
+                            String fullPath = RecordService.this.ensureDirectory(pathRec) + fileName + suffix;
                             clientState2.fullPath = fullPath;
 
                             writeClientData(msgId3);
@@ -454,22 +454,20 @@ public class RecordService extends Service {
                                                             long mSR = RecordService.this.mSR;
                                                             long mBR = RecordService.this.mBR;
                                                             int mCH = RecordService.this.mCH;
-                                                            String mp4AacPath = videoPath;
-                                                            String mp4path = aacAudioPath;
+                                                            String videoInput = videoPath;
+                                                            String audioInput = aacAudioPath;
                                                             String path = mp4Path;
 
                                                             // mux the h264 video and the aac audio into the mp4
 
                                                             try {
                                                                 MediaMuxer muxer;
-                                                                String input = mp4AacPath;
-                                                                String outPut = mp4path;
                                                                 boolean ret = new File(path).createNewFile();
                                                                 MediaExtractor mExtractMp4 = new MediaExtractor();
 
-                                                                mExtractMp4.setDataSource(input);
+                                                                mExtractMp4.setDataSource(videoInput);
                                                                 MediaExtractor mExtractAudio = new MediaExtractor();    //音频提取器
-                                                                mExtractAudio.setDataSource(outPut);
+                                                                mExtractAudio.setDataSource(audioInput);
 
                                                                 muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
@@ -507,8 +505,8 @@ public class RecordService extends Service {
                                                                 mExtractMp4.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                                                 mExtractAudio.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                                                 muxer.start();
-                                                                boolean notFinishA = false, notFinishV = false;
-                                                                while (!notFinishV) {
+                                                                boolean audioDone = false, videoDone = false;
+                                                                while (!videoDone) {
                                                                     videoBufferInfo.offset = 0;
                                                                     videoBufferInfo.size = mExtractMp4.readSampleData(byteBuffer, 0);
                                                                     if (videoBufferInfo.size >= 0 && audioBufferInfo.size >= 0) {
@@ -520,10 +518,10 @@ public class RecordService extends Service {
                                                                         mExtractMp4.advance();
                                                                     } else {
                                                                         videoBufferInfo.size = 0;
-                                                                        notFinishV = true;
+                                                                        videoDone = true;
                                                                     }
                                                                 }
-                                                                while (!notFinishA) {
+                                                                while (!audioDone) {
                                                                     audioBufferInfo.offset = 0;
                                                                     audioBufferInfo.size = mExtractAudio.readSampleData(audioByteBuffer, audioBufferInfo.offset);
                                                                     if (videoBufferInfo.size >= 0 && audioBufferInfo.size >= 0) {
@@ -532,7 +530,7 @@ public class RecordService extends Service {
                                                                         mExtractAudio.advance();
                                                                     } else {
                                                                         audioBufferInfo.size = 0;
-                                                                        notFinishA = true;
+                                                                        audioDone = true;
                                                                     }
 
                                                                 }
