@@ -689,15 +689,15 @@ public class PlayerController implements CameraPlayer.Listener {
      */
     public AudioPlayer.AudioCallback audioCallback = new AudioPlayer.AudioCallback() {
         @Override
-        public void onAudioEvent(int event_id, Object arg1) {
-            switch (event_id) {
+        public void onAudioEvent(int eventId, Object data) {
+            switch (eventId) {
                 case 201501:
                     Logger.debug("AUDIO_START_PLAY");
                     break;
 
                 case 201503:
-                    if (arg1 instanceof ByteBuffer) {
-                        ByteBuffer buffer = (ByteBuffer) arg1;
+                    if (data instanceof ByteBuffer) {
+                        ByteBuffer buffer = (ByteBuffer) data;
                         // Bytes from 0 up to position() are written, so the buffer must be
                         // array-backed and still unflipped, with position marking the filled
                         // length.
@@ -712,8 +712,8 @@ public class PlayerController implements CameraPlayer.Listener {
                                 closeFileStreams();
                             }
                         }
-                    } else if (arg1 instanceof ShortBuffer) {
-                        final ShortBuffer buffer = (ShortBuffer) arg1;
+                    } else if (data instanceof ShortBuffer) {
+                        final ShortBuffer buffer = (ShortBuffer) data;
                         final short[] shorts = buffer.array();
                         final int numShorts = buffer.position();
                     }
@@ -721,7 +721,7 @@ public class PlayerController implements CameraPlayer.Listener {
 
                 case 201504:
                     Logger.debug("AUDIO_GET_HEADER_INFO");
-                    final AudioPlayer.Header header = (AudioPlayer.Header) arg1;
+                    final AudioPlayer.Header header = (AudioPlayer.Header) data;
                     if (header != null) {
                         // The stream format is kept here because finishRecording reads it to
                         // convert the raw file; a header that never arrives leaves these fields at
@@ -754,9 +754,9 @@ public class PlayerController implements CameraPlayer.Listener {
         String convertFileOut = convertDir + "/audio.wav";
 
         try {
-            long SR = audioHeader.sampleRate;
-            int CH = audioHeader.channels;
-            int BR = audioHeader.bitsPerSample;
+            long sampleRate = audioHeader.sampleRate;
+            int channels = audioHeader.channels;
+            int bitsPerSample = audioHeader.bitsPerSample;
             String rawFile = convertFile;
             String wavFile = convertFileOut;
             File wavIn = new File(rawFile);
@@ -767,22 +767,22 @@ public class PlayerController implements CameraPlayer.Listener {
                 if (wavOut.exists()) {
                     wavOut.delete();
                 }
-                RawToAacConverter rawToAacConverter = new RawToAacConverter((int) SR, BR, CH);
+                RawToAacConverter rawToAacConverter = new RawToAacConverter((int) sampleRate, bitsPerSample, channels);
                 rawToAacConverter.convert(wavIn, wavOut);
 
-                long TIME = this.recordTime;
+                long time = this.recordTime;
                 // Bits per second of the raw PCM, for example 1 channel × 8000 Hz × 16 bits =
                 // 128000.
-                long BITRATE = CH * SR * BR;
-                String debugText = "TIME=" + TIME + ", SR=" + SR + ", BR=" + BITRATE + ", CH=" + CH;
+                long bitrate = channels * sampleRate * bitsPerSample;
+                String debugText = "TIME=" + time + ", SR=" + sampleRate + ", BR=" + bitrate + ", CH=" + channels;
                 Logger.debug(debugText);
                 SettingsReader recSettings = new SettingsReader(context);
                 // The recording's time, rate, bitrate and channels are saved as strings under
                 // "REC".
-                recSettings.putValue("REC", "TIME", String.valueOf(TIME));
-                recSettings.putValue("REC", "SR", String.valueOf(SR));
-                recSettings.putValue("REC", "BR", String.valueOf(BITRATE));
-                recSettings.putValue("REC", "CH", String.valueOf(CH));
+                recSettings.putValue("REC", "TIME", String.valueOf(time));
+                recSettings.putValue("REC", "SR", String.valueOf(sampleRate));
+                recSettings.putValue("REC", "BR", String.valueOf(bitrate));
+                recSettings.putValue("REC", "CH", String.valueOf(channels));
             } else {
                 Logger.debug("convertFile in " + rawFile + " not exist");
             }
@@ -907,19 +907,19 @@ public class PlayerController implements CameraPlayer.Listener {
                     }
                 }
             } else if (nvrPlayer.player.videoDecoder != null && !nvrPlayer.player.videoDecoder.stopped) {
-                TextureView requiredTvAsBMP = nvrPlayer.player.textureView;
-                if (requiredTvAsBMP != null) {
-                    Bitmap captured = requiredTvAsBMP.getBitmap();
+                TextureView textureView = nvrPlayer.player.textureView;
+                if (textureView != null) {
+                    Bitmap captured = textureView.getBitmap();
                     if (captured.getWidth() == 0 || captured.getHeight() == 0) {
                         return bitmap;
                     }
 
                     // Scales the view's bitmap to the video's own size, for example 1920 / 960 =
                     // 2.0 for a view half as wide as the video.
-                    float getPropX = (float) nvrPlayer.player.videoWidth / captured.getWidth();
-                    float getPropY = (float) nvrPlayer.player.videoHeight / captured.getHeight();
+                    float scaleX = (float) nvrPlayer.player.videoWidth / captured.getWidth();
+                    float scaleY = (float) nvrPlayer.player.videoHeight / captured.getHeight();
                     Matrix matrix = new Matrix();
-                    matrix.postScale(getPropX, getPropY);
+                    matrix.postScale(scaleX, scaleY);
                     bitmap = Bitmap.createBitmap(captured, 0, 0, captured.getWidth(), captured.getHeight(), matrix, true);
 
                     if (fileName != null && fileName.length() > 0) {
