@@ -41,7 +41,7 @@ public class CameraParameterSetupService extends IntentService {
             // 获取相机能力集和配置参数
             Set<Integer> features = DeviceUtils.getSupportedFeatures(parameters,
                     device.getHardwareVersion(), device.getFirmwareVersion());
-            HardwareVersion hv = DeviceUtils.getHardwareVersionConfig(parameters, device.getHardwareVersion());
+            HardwareVersion hardwareVersion = DeviceUtils.getHardwareVersionConfig(parameters, device.getHardwareVersion());
 
             // 从相机获取视频编解码功能及最佳分辨率
             String bestCodec = null;
@@ -53,12 +53,12 @@ public class CameraParameterSetupService extends IntentService {
             args.setPassword(device.getPassword());
             args.setIsOnvif(features.contains(Features.D_AUTH.getValue()));
             args.setProtocolType(DeviceUtils.getProtocolType(features));
-            args.setProfileId(Integer.parseInt(hv.getProfile().getPid()));
-            args.setCodec(hv.getProfile().getCodec());
+            args.setProfileId(Integer.parseInt(hardwareVersion.getProfile().getPid()));
+            args.setCodec(hardwareVersion.getProfile().getCodec());
             StreamInfo streamInfo = (StreamInfo) new StreamInfoFetcher(args).fetch();
-            String codec = hv.getProfile().getCodec();
-            String pid = hv.getProfile().getPid();
-            int fps = hv.getProfile().getFps();
+            String codec = hardwareVersion.getProfile().getCodec();
+            String pid = hardwareVersion.getProfile().getPid();
+            int fps = hardwareVersion.getProfile().getFps();
             if (streamInfo != null) {
                 for (String c : streamInfo.getVideos()) {
                     if (b.a(c, codec)) {

@@ -27,17 +27,17 @@ public class NvrOnlineStatusUpdateService extends IntentService {
         try {
             List<DeviceInfo> deviceList = DeviceUtils.getNvrList();
             DeviceConfigs configs = DeviceUtils.loadDeviceConfigs(getApplication());
-            for (DeviceInfo v : deviceList) {
-                DeviceConfigs.Parameters params = DeviceUtils.getDeviceParameters(configs, v.getDeviceType(), v.getModel());
-                Set<Integer> capacity = DeviceUtils.getSupportedFeatures(params, v.getHardwareVersion(), v.getFirmwareVersion());
+            for (DeviceInfo device : deviceList) {
+                DeviceConfigs.Parameters params = DeviceUtils.getDeviceParameters(configs, device.getDeviceType(), device.getModel());
+                Set<Integer> features = DeviceUtils.getSupportedFeatures(params, device.getHardwareVersion(), device.getFirmwareVersion());
                 Args args = new Args();
-                args.setIp(v.getIp());
-                args.setPort(v.getPort());
-                args.setUserId(v.getUserId());
-                args.setPassword(v.getPassword());
-                args.setProtocolType(DeviceUtils.getProtocolType(capacity));
+                args.setIp(device.getIp());
+                args.setPort(device.getPort());
+                args.setUserId(device.getUserId());
+                args.setPassword(device.getPassword());
+                args.setProtocolType(DeviceUtils.getProtocolType(features));
                 Application application = getApplication();
-                String deviceId = v.getId();
+                String deviceId = device.getId();
                 TaskExecutor.execute(new OnlineStatusTask(this, args, application, deviceId, args));
             }
         } catch (Exception e) {
