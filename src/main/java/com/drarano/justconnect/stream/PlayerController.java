@@ -757,11 +757,9 @@ public class PlayerController implements CameraPlayer.Listener {
             long sampleRate = audioHeader.sampleRate;
             int channels = audioHeader.channels;
             int bitsPerSample = audioHeader.bitsPerSample;
-            String rawFile = convertFile;
-            String wavFile = convertFileOut;
-            File wavIn = new File(rawFile);
+            File wavIn = new File(convertFile);
             if (wavIn.exists()) {
-                File wavOut = new File(wavFile);
+                File wavOut = new File(convertFileOut);
                 // An older output file is removed first so a failed conversion cannot leave a
                 // stale file from an earlier recording.
                 if (wavOut.exists()) {
@@ -784,7 +782,7 @@ public class PlayerController implements CameraPlayer.Listener {
                 recSettings.putValue("REC", "BR", String.valueOf(bitrate));
                 recSettings.putValue("REC", "CH", String.valueOf(channels));
             } else {
-                Logger.debug("convertFile in " + rawFile + " not exist");
+                Logger.debug("convertFile in " + convertFile + " not exist");
             }
         } catch (Exception ex) {
             Logger.debug("convertToWaveFile Exception");

@@ -532,9 +532,9 @@ public class VideoPlayer {
                                             bundle.putString("pathrec", recordPath);
                                         } else {
                                             message.what = 4;
-                                            // The value equals fileCount, which starts at 0 for
-                                            // each dequeue thread and rises once per frame sent.
-                                            bundle.putInt("file_count", Integer.parseInt(String.format("%d", Integer.valueOf(fileCount))));
+                                            // fileCount starts at 0 for each dequeue thread and
+                                            // rises once per frame sent.
+                                            bundle.putInt("file_count", fileCount);
                                             bundle.putString("filename", recordFileName);
                                             fileCount += 1;
                                         }

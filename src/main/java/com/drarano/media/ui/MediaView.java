@@ -480,8 +480,6 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
     public void stopVideo() {
         if (mediaData == null)
             return;
-        MediaData.SourceType sourceType = mediaData.sourceType;
-        MediaData.SourceType fileExt = MediaData.SourceType.FILE_EX;
         // Streaming and INPUTSTREAM sources both pass 20 * 1000 to stopPlayback.
         if (mediaData.sourceType != MediaData.SourceType.STREAMING) {
             // Normal
@@ -548,8 +546,7 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
         Logger.d(tag, "onPrepared", "MediaPlayer = " + mp);
         if (this.mediaPlayer != null) {
             Logger.d(tag, "onPrepared", "setViewSize ");
-            MediaPlayer player = this.mediaPlayer;
-            setViewSize(player.getVideoWidth(), player.getVideoHeight());
+            setViewSize(this.mediaPlayer.getVideoWidth(), this.mediaPlayer.getVideoHeight());
         }
         Logger.d(tag, "startVideoPlayback", "MediaPlayer - start ");
         // Playback starts once preparation completes, and the start event follows.
@@ -943,7 +940,6 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
             }
 
             if (!useMatrix && scale != 1) {
-                scale = scale;
                 layoutScaled(primaryView, scale);
                 layoutScaled(secondaryView, scale);
             } else {

@@ -322,8 +322,7 @@ public class RecordService extends Service {
                         sendLog(6, message.replyTo.hashCode(), log);
 
                         // here we want to delete dir
-                        int msgId2 = message.replyTo.hashCode();
-                        ClientState clientState = RecordService.this.hashMap.get(msgId2);
+                        ClientState clientState = RecordService.this.hashMap.get(msgId);
                         if (clientState != null) {
                             RecordType type = clientState.type;
                             if (type == RecordType.H264) {
@@ -419,8 +418,7 @@ public class RecordService extends Service {
                                     }
                                     if (audioRawFile.length() >= 50 && mTime != 0) {
                                         if (Build.VERSION.SDK_INT < 24) {
-                                            int i = id3;
-                                            result = convertWavToAac(i, rawAudioPath, aacAudioPath, (int) mSR, (int) mBR, mCH, 1);
+                                            result = convertWavToAac(id3, rawAudioPath, aacAudioPath, (int) mSR, (int) mBR, mCH, 1);
                                         } else {
 
                                             RawToAacConverter rawToAacConverter = new RawToAacConverter((int) mSR, (int) mBR, mCH);
@@ -429,8 +427,7 @@ public class RecordService extends Service {
                                             File file = new File(aacAudioPath);
 
                                             int combineResult;
-                                            int d = id3;
-                                            combineResult = combineToMp4(d, rawVideoPath, "", videoPath, mFW, mFH, mTime);
+                                            combineResult = combineToMp4(id3, rawVideoPath, "", videoPath, mFW, mFH, mTime);
                                             File file1 = new File(videoPath);
                                             if ((file.exists() == true) && (file1.exists() == true) && combineResult == 0) {
                                                 result = 1;
@@ -451,9 +448,6 @@ public class RecordService extends Service {
                                                         finalResult = combineToMp4(id3, rawVideoPath, aacAudioPath, mp4Path, mFW, mFH, mTime);
                                                     } else if (convertResult != -1) {
                                                         if (convertResult == 1) {
-                                                            long mSR = RecordService.this.mSR;
-                                                            long mBR = RecordService.this.mBR;
-                                                            int mCH = RecordService.this.mCH;
                                                             String videoInput = videoPath;
                                                             String audioInput = aacAudioPath;
                                                             String path = mp4Path;
