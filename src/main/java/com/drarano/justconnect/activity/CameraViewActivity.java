@@ -146,7 +146,7 @@ public class CameraViewActivity extends BaseFragmentActivity {
 
         setupLayout(R.layout.activity_toolbar_float);
 
-        Toolbar mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         actionToolbar = mToolbar;
         setSupportActionBar(mToolbar);
 

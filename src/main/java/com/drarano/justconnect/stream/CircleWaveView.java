@@ -267,7 +267,7 @@ public class CircleWaveView extends View {
 
     public void setPercentOfLoading(int percentOfLoading) {
         // Animates over 250 ms to the given percent; 100 or more completes the fill.
-        ObjectAnimator objectAnimator = createProcessBarAnimator((float) percentOfLoading, 250);
+        ObjectAnimator objectAnimator = createProcessBarAnimator(percentOfLoading, 250);
         objectAnimator.start();
     }
 
@@ -283,12 +283,12 @@ public class CircleWaveView extends View {
         this.talkMode = talkMode;
     }
 
-    public final android.graphics.Bitmap toCircleBitmap(android.graphics.Bitmap bitmap) {
-        android.graphics.Bitmap output = android.graphics.Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(output);
-        android.graphics.Paint paint = new android.graphics.Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Bitmap toCircleBitmap(Bitmap bitmap) {
+        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        android.graphics.Rect rect = new android.graphics.Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
         // The circle's radius is half the width, centred in the bitmap. SRC_IN then keeps only the
         // bitmap pixels inside that circle.

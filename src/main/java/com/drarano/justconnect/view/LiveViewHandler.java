@@ -11,7 +11,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -108,11 +107,11 @@ public abstract class LiveViewHandler implements View.OnTouchListener {
         try {
             ((Activity) context).runOnUiThread(() -> {
                 if (deviceOrientation == 1) {
-                    ((TextView) snapshotLayout.findViewById(R.id.description_textView))
+                    snapshotLayout.findViewById(R.id.description_textView)
                             .setVisibility(View.VISIBLE);
                 }
                 snapshotLayout.setVisibility(View.VISIBLE);
-                ImageView snapshotImage = (ImageView) snapshotLayout.findViewById(R.id.snapshot_imageView);
+                ImageView snapshotImage = snapshotLayout.findViewById(R.id.snapshot_imageView);
                 if (null != null) {
                     snapshotImage.setImageBitmap(null);
                 } else {

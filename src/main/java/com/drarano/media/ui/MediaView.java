@@ -338,10 +338,10 @@ public class MediaView extends RelativeLayout implements TextureView.SurfaceText
         int finalH = 0, finalW = 0;
         if (bestW < bestH) {
             finalH = (int) ((double) viewW * aspectInv);
-            finalW = (int) viewW;
+            finalW = viewW;
         } else {
             finalW = (int) ((double) viewH * aspect);
-            finalH = (int) viewH;
+            finalH = viewH;
         }
         params.height = finalH;
         params.width = finalW;
