@@ -28,13 +28,13 @@ public class ProfileInfo implements Comparable<ProfileInfo>, Serializable
     @Override
     public int compareTo(ProfileInfo info)
     {
-        String w1_width = this.profileRes.split("x")[1];
-        int w1 = Integer.valueOf(w1_width).intValue();
-        String w2_width = info.profileRes.split("x")[1];
-        int w2 = Integer.valueOf(w2_width).intValue();
-        if (w1 == w2) {
+        String heightText = this.profileRes.split("x")[1];
+        int height = Integer.valueOf(heightText).intValue();
+        String otherHeightText = info.profileRes.split("x")[1];
+        int otherHeight = Integer.valueOf(otherHeightText).intValue();
+        if (height == otherHeight) {
             return 0;
-        } else if (w1 > w2){
+        } else if (height > otherHeight){
             return 1;
         } else {
             return -1;
