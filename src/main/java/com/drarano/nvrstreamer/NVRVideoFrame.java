@@ -228,8 +228,8 @@ public class NVRVideoFrame {
             return this;
         }
 
-        public Builder eventRecording(boolean x) {
-            nvrVideoFrame.setEventRecording(x);
+        public Builder eventRecording(boolean isEventRecording) {
+            nvrVideoFrame.setEventRecording(isEventRecording);
             return this;
         }
 
@@ -248,13 +248,13 @@ public class NVRVideoFrame {
             return this;
         }
 
-        public Builder ioAlarm(boolean x) {
-            nvrVideoFrame.setIOAlarm(x);
+        public Builder ioAlarm(boolean isIOAlarm) {
+            nvrVideoFrame.setIOAlarm(isIOAlarm);
             return this;
         }
 
-        public Builder motionAlarm(boolean x) {
-            nvrVideoFrame.setMotionAlarm(x);
+        public Builder motionAlarm(boolean isMotionAlarm) {
+            nvrVideoFrame.setMotionAlarm(isMotionAlarm);
             return this;
         }
 
@@ -268,8 +268,8 @@ public class NVRVideoFrame {
             return this;
         }
 
-        public Builder scheduleRecording(boolean x) {
-            nvrVideoFrame.setScheduleRecording(x);
+        public Builder scheduleRecording(boolean isScheduleRecording) {
+            nvrVideoFrame.setScheduleRecording(isScheduleRecording);
             return this;
         }
 
@@ -291,8 +291,8 @@ public class NVRVideoFrame {
             return this;
         }
 
-        public Builder videoLoss(boolean x) {
-            nvrVideoFrame.setVideoLoss(x);
+        public Builder videoLoss(boolean isVideoLoss) {
+            nvrVideoFrame.setVideoLoss(isVideoLoss);
             return this;
         }
 
