@@ -72,11 +72,11 @@ public class CameraViewActivity extends BaseFragmentActivity {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 ConstraintSet constraintSet = new ConstraintSet();
-                constraintSet.d(rootLayout);
+                constraintSet.clone(rootLayout);
                 int toolbarId = toolbar.getId();
                 constraintSet.clear(toolbarId, ConstraintSet.BOTTOM);
                 constraintSet.connect(contentView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
-                constraintSet.a(rootLayout);
+                constraintSet.applyTo(rootLayout);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
                 toolbar.setBackgroundColor(d.h.f.a.c(this, R.color.bg_content));
@@ -86,12 +86,12 @@ public class CameraViewActivity extends BaseFragmentActivity {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 constraintSet = new ConstraintSet();
-                constraintSet.d(rootLayout);
+                constraintSet.clone(rootLayout);
                 toolbarId = toolbar.getId();
                 int contentViewId = contentView.getId();
                 constraintSet.connect(toolbarId, ConstraintSet.BOTTOM, contentViewId, ConstraintSet.TOP);
                 constraintSet.connect(contentViewId, ConstraintSet.TOP, toolbarId, ConstraintSet.BOTTOM);
-                constraintSet.a(rootLayout);
+                constraintSet.applyTo(rootLayout);
                 break;
             default:
                 break;
@@ -150,7 +150,7 @@ public class CameraViewActivity extends BaseFragmentActivity {
         actionToolbar = mToolbar;
         setSupportActionBar(mToolbar);
 
-        u().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mToolbar.setNavigationOnClickListener(new NavigationClickListener(this, null));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

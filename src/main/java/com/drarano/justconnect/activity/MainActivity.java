@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
     public final void showFragment(final MenuItem item) {
         // Replaces the fragment if the container already holds one, otherwise adds it. The first
         // call from onCreate therefore adds.
-        final Fragment currentFragment = p().G(R.id.view);
+        final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.view);
         final Fragment fragment = fragments.get(item.getItemId());
         final boolean replace = currentFragment != null;
 
@@ -106,13 +106,13 @@ public class MainActivity extends AppCompatActivity
             y.b(this, R.id.view, fragment, null);
         }
 
-        if (u() != null) {
+        if (getSupportActionBar() != null) {
             if (R.id.nav_home == item.getItemId()){
                 // Home shows an empty title. Other items show their menu title.
-                u().q("");
+                getSupportActionBar().setTitle("");
             }
             else {
-                u().q(item.getTitle());
+                getSupportActionBar().setTitle(item.getTitle());
             }
         }
 
@@ -141,10 +141,10 @@ public class MainActivity extends AppCompatActivity
         drawerLayout.u.add(toggle);
 
         // sync the toggle indicator with the drawer state
-        toggle.e(toggle.b.n(GravityCompat.START) ? 1.0F : 0.0F);
+        toggle.e(toggle.b.isDrawerOpen(GravityCompat.START) ? 1.0F : 0.0F);
         if (toggle.e) {
             DrawerArrowDrawable slider = toggle.c;
-            int contentDescription = toggle.b.n(GravityCompat.START) ? toggle.g : toggle.f;
+            int contentDescription = toggle.b.isDrawerOpen(GravityCompat.START) ? toggle.g : toggle.f;
             if (!toggle.i && !toggle.a.b()) {
                 toggle.i = true;
             }
@@ -172,19 +172,19 @@ public class MainActivity extends AppCompatActivity
             showFragment(item);
             item.setChecked(true);
         }
-        drawerLayout.b(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         // Returning true shows the item as selected.
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.n(GravityCompat.START)) {
-            drawerLayout.b(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             final Fragment homeFragment = fragments.get(R.id.nav_home);
             // Back leaves the activity only from home. Any other section returns to home first.
-            if (homeFragment == p().G(R.id.view)) {
+            if (homeFragment == getSupportFragmentManager().findFragmentById(R.id.view)) {
                 super.onBackPressed();
             }
             else {
