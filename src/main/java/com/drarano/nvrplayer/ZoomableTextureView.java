@@ -69,41 +69,41 @@ public class ZoomableTextureView extends TextureView implements View.OnTouchList
     public View contentView;
 
     /**
-     * Keeps the scaled view covering contentView. fdx is its left edge, held between (content
+     * Keeps the scaled view covering contentView. Its left edge, left, is held between (content
      * width - scaled width) and 0, and offsetX, its scaled centre, is rewritten to match. Example:
-     * viewWidth 100, scale 2 and content 100 give a scaled width of 200, so fdx stays in -100..0.
-     * offsetX 150 gives fdx 50, which is clamped to 0, with offsetX 100.
+     * viewWidth 100, scale 2 and content 100 give a scaled width of 200, so left stays in -100..0.
+     * offsetX 150 gives left 50, which is clamped to 0, with offsetX 100.
      */
     public final void updateLayout(){
-        float fdx = offsetX - (viewWidth*scaleFactor/2);
-        float fdy = offsetY - (viewHeight*scaleFactor/2);
-        float fdfx = (float)contentView.getWidth()-viewWidth*scaleFactor;
-        if (fdx< fdfx){
-            fdx = (float)(contentView.getWidth()-viewWidth*scaleFactor);
-            offsetX = fdx + (viewWidth*scaleFactor/2);
+        float left = offsetX - (viewWidth*scaleFactor/2);
+        float top = offsetY - (viewHeight*scaleFactor/2);
+        float minLeft = (float)contentView.getWidth()-viewWidth*scaleFactor;
+        if (left< minLeft){
+            left = (float)(contentView.getWidth()-viewWidth*scaleFactor);
+            offsetX = left + (viewWidth*scaleFactor/2);
         }
-        if (fdy < (float)contentView.getHeight()-viewHeight*scaleFactor) {
-            fdy = (float)(contentView.getHeight()-viewHeight*scaleFactor);
-            offsetY = fdy + (viewHeight*scaleFactor/2);
+        if (top < (float)contentView.getHeight()-viewHeight*scaleFactor) {
+            top = (float)(contentView.getHeight()-viewHeight*scaleFactor);
+            offsetY = top + (viewHeight*scaleFactor/2);
         }
         // This check comes after the lower bound. When the scaled view is narrower than
         // contentView, this branch always runs and centres it. Example: content 300, scaled 100
-        // gives fdx 100.
-        if (fdx>0){
-            fdx = (float)(viewWidth*scaleFactor<contentView.getWidth()? (contentView.getWidth()-viewWidth*scaleFactor)/2.0f : 0);
-            offsetX = (viewWidth*scaleFactor/2) + fdx;
+        // gives left 100.
+        if (left>0){
+            left = (float)(viewWidth*scaleFactor<contentView.getWidth()? (contentView.getWidth()-viewWidth*scaleFactor)/2.0f : 0);
+            offsetX = (viewWidth*scaleFactor/2) + left;
         }
-        if (fdy>0){
-            fdy = (float)(viewHeight*scaleFactor<contentView.getHeight()? (contentView.getHeight()-viewHeight*scaleFactor)/2.0f : 0);
-            offsetY = (viewHeight*scaleFactor/2) + fdy;
+        if (top>0){
+            top = (float)(viewHeight*scaleFactor<contentView.getHeight()? (contentView.getHeight()-viewHeight*scaleFactor)/2.0f : 0);
+            offsetY = (viewHeight*scaleFactor/2) + top;
         }
         // The size is truncated to int, so 101 * 1.5 = 151.5 gives 151.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int)(viewWidth*scaleFactor),(int)(viewHeight*scaleFactor));
         lp.gravity= Gravity.CENTER;
         setLayoutParams(lp);
 
-        setX(fdx);
-        setY(fdy);
+        setX(left);
+        setY(top);
         invalidate();
     }
 
