@@ -192,8 +192,7 @@ public class CircleWaveView extends View {
                 } else {
                     // A tap during a running fill is ignored, so repeated taps don't restart the
                     // fill or re-notify the fragment.
-                    boolean flag = (percentageAnimator == null || !(percentageAnimator.isRunning()));
-                    if (flag) {
+                    if (percentageAnimator == null || !(percentageAnimator.isRunning())) {
                         getProcessBarAnimator().start();
                         if (listener != null) {
                             TwoWayFragment.StatusListener statusListener = (TwoWayFragment.StatusListener) listener;
