@@ -108,7 +108,7 @@ public class Appro2020_Controller extends Appro2020_StreamSource {
 		final String urlString = String.format(COMMAND_CONTROLLER_PTZ_INFO_CMD,ch);
 		final String response = httpRequest (_host, _port, urlString, null);
 		
-		if(response == null || "Http Request Failed.".equals(response)){
+		if(response == null || HTTP_REQUEST_FAIL.equals(response)){
 			return false;
 		}
 		// The flag is set once the device has answered, so a failed request is tried again by the

@@ -106,12 +106,12 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 				e.printStackTrace();
 			}
 		}
-		if("0".equals(strResult) || "Http Request Failed.".equals(strResult)){
+		if("0".equals(strResult) || HTTP_REQUEST_FAIL.equals(strResult)){
 			strResult = null;
 		}else{
 			final String strLiveID = "id";
 			strResult2 = httpRequest(_host, _port, "live/getid", strLiveID);
-			if("Http Request Failed.".equals(strResult2)){
+			if(HTTP_REQUEST_FAIL.equals(strResult2)){
 				strResult = null;
 			}else{
 				strResult = strResult2;

@@ -205,7 +205,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         ApproClientDefines.ApproDeviceRecordingMode mode = ApproClientDefines.ApproDeviceRecordingMode.RM_Off;
 
         // On a failed request, RM_Off is returned and _mode is left unchanged.
-        if (retStr.equals("Http Request Failed.")) return mode;
+        if (retStr.equals(HTTP_REQUEST_FAIL)) return mode;
 
         // A non-numeric reply throws NumberFormatException here. Any numeric code other than 0 or
         // 1 maps to RM_Off.
@@ -534,7 +534,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         String strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, 0, year, month, day);
 
         String retStr = httpRequest(_host, _port, strCmd, null);
-        if ("Http Request Failed.".equals(retStr)) {
+        if (HTTP_REQUEST_FAIL.equals(retStr)) {
             _playbackID = null;
             returnData = null;
             return null;
@@ -666,10 +666,10 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                 }
             }
 
-            if ("0".equals(status) || "Http Request Failed.".equals(status)) return null;
+            if ("0".equals(status) || HTTP_REQUEST_FAIL.equals(status)) return null;
 
             status = httpRequest(_host, _port, "play/getid", "id");
-            if ("Http Request Failed.".equals(status)) status = null;
+            if (HTTP_REQUEST_FAIL.equals(status)) status = null;
         } else {
             status = _playbackID;
         }

@@ -63,7 +63,7 @@ public class Appro312L_Controller extends Appro312L_StreamSource
 		String urlString = String.format(COMMAND_CONTROLLER_PTZ_INFO_CMD, channelIndex);
 		String result = httpRequest(_host, _port, urlString, null);
 		
-		if (result == null || "Http Request Failed.".equals(result)) {
+		if (result == null || HTTP_REQUEST_FAIL.equals(result)) {
 			return false;
 		}
 		_support_PTZ_CheckFlag[channelIndex] = true;

@@ -143,12 +143,12 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 				e.printStackTrace();
 			}
 		}
-		if ("0".equals(strTmp) || "Http Request Failed.".equals(strTmp)) {
+		if ("0".equals(strTmp) || HTTP_REQUEST_FAIL.equals(strTmp)) {
 			
 		}
 		else {
 			strTmp = httpRequest(_host, _port, "live/getid", "id");
-			if ("Http Request Failed.".equals(strTmp)) {
+			if (HTTP_REQUEST_FAIL.equals(strTmp)) {
 				
 			}
 			else {

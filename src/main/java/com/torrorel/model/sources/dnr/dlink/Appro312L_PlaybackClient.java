@@ -204,7 +204,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
 
         // A failed request leaves the cached mode unchanged and returns RM_Off. Values other than
         // 0 and 1 also give RM_Off.
-        if (!response.equals("Http Request Failed.")) {
+        if (!response.equals(HTTP_REQUEST_FAIL)) {
             switch(Integer.valueOf(response)) {
                 case 0:
                     mode = ApproClientDefines.ApproDeviceRecordingMode.RM_Off;
@@ -513,7 +513,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
 
         String response = this.httpRequest(_host, _port, urlString, null);
         // A failed request drops the playback ID, so the next call logs in again.
-        if ("Http Request Failed.".equals(response)){
+        if (HTTP_REQUEST_FAIL.equals(response)){
             this._playbackID = null;
             return null;
         }else if(getDataInKey(response, "start") == null) {
@@ -647,12 +647,12 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 }
             }
 
-            if( "0".equals(response) || "Http Request Failed.".equals(response) )
+            if( "0".equals(response) || HTTP_REQUEST_FAIL.equals(response) )
                 return null;
 
             strCmd = "play/getid";
             response = this.httpRequest(_host, _port, strCmd, "id");
-            if ("Http Request Failed.".equals(response)) {
+            if (HTTP_REQUEST_FAIL.equals(response)) {
                 response = null;
             }
 

@@ -108,9 +108,9 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
         } while (true);
 
         // request the live ID
-        if (!"0".equals(strRet) && !"Http Request Failed.".equals(strRet)) {
+        if (!"0".equals(strRet) && !HTTP_REQUEST_FAIL.equals(strRet)) {
             strRet = httpRequest(_host, _port, "live/getid", "id");
-            if (!"Http Request Failed.".equals(strRet)) {
+            if (!HTTP_REQUEST_FAIL.equals(strRet)) {
                 retValue = strRet;
             }
         }

@@ -176,7 +176,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         String status = httpRequest(_host, _port, strCmd, "record");
         ApproClientDefines.ApproDeviceRecordingMode mode = ApproClientDefines.ApproDeviceRecordingMode.RM_Off;
 
-        if (!status.equals("Http Request Failed.")) {
+        if (!status.equals(HTTP_REQUEST_FAIL)) {
             switch (Integer.valueOf(status)) {
             case 0:
                 mode = ApproClientDefines.ApproDeviceRecordingMode.RM_Off;
@@ -479,7 +479,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         String urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, 0,year,month,day);
         String response = httpRequest(_host, _port, urlString, null);
         int thisStarth,thisStartm,thisEndh,thisEndm;
-        if ("Http Request Failed.".equals(response)) {
+        if (HTTP_REQUEST_FAIL.equals(response)) {
             _playbackID = null;
             returnData = null;
         } else {
@@ -604,11 +604,11 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                 } catch (InterruptedException e) { e.printStackTrace(); }
 
             }
-            if ("0".equals(status) || "Http Request Failed.".equals(status)) {
+            if ("0".equals(status) || HTTP_REQUEST_FAIL.equals(status)) {
                 status = null;
             } else {
                 status = httpRequest(_host, _port, "play/getid", "id");
-                if ("Http Request Failed.".equals(status)) {
+                if (HTTP_REQUEST_FAIL.equals(status)) {
                     status = null;
                 }
             }
