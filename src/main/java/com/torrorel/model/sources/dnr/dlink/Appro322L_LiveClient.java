@@ -96,7 +96,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
             LogEx.i(TAG, String.format(Locale.US, "Live %dth connecting...", nConnectCnt));
 
             // login
-            strRet = httpRequest(_host, _port, "config/login", "login");
+            strRet = httpRequest(_host, _port, COMMAND_LOGIN, COMMAND_LOGIN_KEY);
             if (strRet.compareTo("1") == 0) {
                 break;
             }
@@ -109,7 +109,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
 
         // request the live ID
         if (!"0".equals(strRet) && !HTTP_REQUEST_FAIL.equals(strRet)) {
-            strRet = httpRequest(_host, _port, "live/getid", "id");
+            strRet = httpRequest(_host, _port, COMMAND_LIVE_GET_LIVE_ID, COMMAND_LIVE_GET_LIVE_ID_KEY);
             if (!HTTP_REQUEST_FAIL.equals(strRet)) {
                 retValue = strRet;
             }
@@ -143,13 +143,13 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                 socket.connect(sc_add, 5000);
 
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                String path = String.format("/live/mav/nvrprofilestream?id=%s&avdevid=1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1&profile=1", getLiveID());
-                String strRequest = String.format("GET %s HTTP/1.1\r\n", path);
+                String path = String.format(DEVICE_DNR322L_CONNECTION_URL_FORMAT, getLiveID());
+                String strRequest = String.format(HTTP_GET_PATTERN, path);
                 // send Get request
                 out.write(new String(strRequest.getBytes(), "UTF-8"));
                 out.flush();
 
-                String strRequestHeader = String.format("Host: %s\r\n", _host);
+                String strRequestHeader = String.format(HEADER_HOST, _host);
                 String strBasicAuthorization = null;
 
                 if (!_userName.isEmpty() && !_password.isEmpty()) {
@@ -157,24 +157,24 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                     strBasicAuthorization = "Authorization: Basic " + Base64.encodeToString(userPwd.getBytes(), Base64.NO_WRAP) + "\r\n";
                 }
                 if (strBasicAuthorization != null) {
-                    strRequestHeader = String.format(Locale.US, "%s%s%s%s\r\n\r\n", strRequestHeader, "User-Agent: MyHttpClient 1.0\r\n", strBasicAuthorization, "Connection: keep-alive\r\n");
+                    strRequestHeader = String.format(Locale.US, "%s%s%s%s\r\n\r\n", strRequestHeader, HEADER_USER_AGENT, strBasicAuthorization, HEADER_CONNECTION);
                 } else {
-                    strRequestHeader = String.format(Locale.US, "%s%s%s\r\n\r\n", strRequestHeader, "User-Agent: MyHttpClient 1.0\r\n", "Connection: keep-alive\r\n");
+                    strRequestHeader = String.format(Locale.US, "%s%s%s\r\n\r\n", strRequestHeader, HEADER_USER_AGENT, HEADER_CONNECTION);
                 }
 
                 out.write(new String(strRequestHeader.getBytes(), "UTF-8"));
                 out.flush();
                 _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Live_Success_And_Start);
 
-                socket.setReceiveBufferSize(4096);
+                socket.setReceiveBufferSize(BUFFER_SIZE);
                 socket.setKeepAlive(true);
 
                 int tag = 0;
-                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
-                byte[] buff = new byte[4096];
+                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
+                byte[] buff = new byte[BUFFER_SIZE];
                 int len = 0;
                 InputStream inn = socket.getInputStream();
-                inn.mark(4096);
+                inn.mark(BUFFER_SIZE);
 
                 ApproStreamVideoHeader streamVideoHeader = new ApproStreamVideoHeader();
                 ApproStreamAudioHeader streamAudioHeader = new ApproStreamAudioHeader();
@@ -215,7 +215,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 ringBuff.clearData();
                                 ringBuff.appendData(tmpData, tmpData.length);
                                 tag = 1;
-                            } else if (ringBuff.length() > 2097152) {
+                            } else if (ringBuff.length() > MAX_FRAME_SIZE) {
                                 ringBuff.clearData();
                                 LogEx.i(TAG, "Live ringBuff.length() > MAX_FRAME_SIZE");
                                 return false;
@@ -238,16 +238,16 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                         | (int) ((value[2] & 0xff) << 16)
                                         | (int) ((value[3] & 0xff) << 24);
 
-                                if (streamType == -218038272) { // video frame
-                                    if (nBufLength < 128) break;
-                                } else if (streamType == -117374976) { // audio frame
-                                    if (nBufLength < 48) break;
+                                if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) { // video frame
+                                    if (nBufLength < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) break;
+                                } else if (streamType == ApproStreamAudioHeader._STREAM_AUDIO) { // audio frame
+                                    if (nBufLength < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) break;
                                 } else {
                                     LogEx.i(TAG, String.format(Locale.US, "Live received unknown streaming type:%d", streamType));
                                     return false;
                                 }
 
-                                if (lengthOfHeader < 8 || lengthOfHeader > 2097152) {
+                                if (lengthOfHeader < 8 || lengthOfHeader > MAX_FRAME_SIZE) {
                                     LogEx.i(TAG, String.format(Locale.US, "Live received invalid header length:%d", lengthOfHeader));
                                     return false;
                                 }
@@ -260,20 +260,20 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 int remainLen = ringBuff.length() - posOfSOI;
                                 int sDevID = 0;
 
-                                int type = 0;
-                                if (streamType == -218038272) {
+                                int type = _TYPE_VIDEO;
+                                if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) {
                                     streamVideoHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int) streamVideoHeader.lDataLength;
-                                    type = 0;
+                                    type = _TYPE_VIDEO;
                                     sDevID = streamVideoHeader.sDevID;
-                                } else if (streamType == -117374976) {
+                                } else if (streamType == ApproStreamAudioHeader._STREAM_AUDIO) {
                                     streamAudioHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int) streamAudioHeader.lDataLength;
-                                    type = 1;
+                                    type = _TYPE_AUDIO;
                                     sDevID = streamAudioHeader.sDevID;
                                 }
 
-                                if (lengthOfImage < 0 || lengthOfImage > 2097152 - lengthOfHeader) {
+                                if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - lengthOfHeader) {
                                     LogEx.i(TAG, String.format(Locale.US, "Live received invalid data length:%d", lengthOfImage));
                                     return false;
                                 }
@@ -287,7 +287,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 currentPos += lengthOfImage;
 
                                 if (null != tmpData && _bIsPlaying) {
-                                    OnReceiveData(tmpData, tmpHeaderData, (type == 1));
+                                    OnReceiveData(tmpData, tmpHeaderData, (type == _TYPE_AUDIO));
                                 }
 
                                 tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());
@@ -316,12 +316,12 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                         | (int) ((value[2] & 0xff) << 16)
                                         | (int) ((value[3] & 0xff) << 24);
 
-                                if (streamType == -218038272) { // video frame
-                                    if (nBufLength < 128) {
+                                if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) { // video frame
+                                    if (nBufLength < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
                                         break;
                                     }
-                                } else if (streamType == -117374976) { // audio frame
-                                    if (nBufLength < 48) {
+                                } else if (streamType == ApproStreamAudioHeader._STREAM_AUDIO) { // audio frame
+                                    if (nBufLength < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
                                         break;
                                     }
                                 } else {
@@ -329,7 +329,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                     return false;
                                 }
 
-                                if (lengthOfHeader < 8 || lengthOfHeader > 2097152) {
+                                if (lengthOfHeader < 8 || lengthOfHeader > MAX_FRAME_SIZE) {
                                     LogEx.i(TAG, String.format(Locale.US, "Live invalid header length:%d", lengthOfHeader));
                                     return false;
                                 }
@@ -344,20 +344,20 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 int remainLen = ringBuff.length() - posOfSOI;
                                 int sDevID = 0;
 
-                                int type = 0;
-                                if (streamType == -218038272) {
+                                int type = _TYPE_VIDEO;
+                                if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) {
                                     streamVideoHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int) streamVideoHeader.lDataLength;
-                                    type = 0;
+                                    type = _TYPE_VIDEO;
                                     sDevID = streamVideoHeader.sDevID;
-                                } else if (streamType == -117374976) {
+                                } else if (streamType == ApproStreamAudioHeader._STREAM_AUDIO) {
                                     streamAudioHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int) streamAudioHeader.lDataLength;
-                                    type = 1;
+                                    type = _TYPE_AUDIO;
                                     sDevID = streamAudioHeader.sDevID;
                                 }
 
-                                if (lengthOfImage < 0 || lengthOfImage > 2097152 - lengthOfHeader) {
+                                if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - lengthOfHeader) {
                                     LogEx.i(TAG, String.format(Locale.US, "Live invalid data length:%d", lengthOfImage));
                                     return false;
                                 }
@@ -370,7 +370,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 currentPos += lengthOfImage;
 
                                 if (null != tmpData && _bIsPlaying) {
-                                    OnReceiveData(tmpData, tmpHeaderData, (type == 1));
+                                    OnReceiveData(tmpData, tmpHeaderData, (type == _TYPE_AUDIO));
                                 }
 
                                 tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());
@@ -402,7 +402,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
         @Override
         public void run() {
             // refresh the live ID
-            String path = String.format("live/getid?id=%s", getLiveID());
+            String path = String.format(COMMAND_LIVE_MAINTAIN_ID, getLiveID());
             httpRequest(_host, _port, path, null);
 
             LogEx.i(TAG, "Maintain called.");
@@ -421,7 +421,7 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
 
         if (_timer != null && _mainIDTask != null) {
             try {
-                _timer.schedule(_mainIDTask, 8000, 8000);
+                _timer.schedule(_mainIDTask, MAINTAIN_TIMER_INTERVAL, MAINTAIN_TIMER_INTERVAL);
             } catch (Exception e) {
                 e.printStackTrace();
             }
