@@ -227,16 +227,16 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 int nBufLength = ringBuff.length();
                                 if (nBufLength < 8) break;
                                 byte[] value = ringBuff.subdataWithRange(0, 4);
-                                int streamType = (int) (value[0] & 0xff)
-                                        | (int) ((value[1] & 0xff) << 8)
-                                        | (int) ((value[2] & 0xff) << 16)
-                                        | (int) ((value[3] & 0xff) << 24);
+                                int streamType = (value[0] & 0xff)
+                                        | ((value[1] & 0xff) << 8)
+                                        | ((value[2] & 0xff) << 16)
+                                        | ((value[3] & 0xff) << 24);
 
                                 value = ringBuff.subdataWithRange(4, 8);
-                                int lengthOfHeader = (int) (value[0] & 0xff)
-                                        | (int) ((value[1] & 0xff) << 8)
-                                        | (int) ((value[2] & 0xff) << 16)
-                                        | (int) ((value[3] & 0xff) << 24);
+                                int lengthOfHeader = (value[0] & 0xff)
+                                        | ((value[1] & 0xff) << 8)
+                                        | ((value[2] & 0xff) << 16)
+                                        | ((value[3] & 0xff) << 24);
 
                                 if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) { // video frame
                                     if (nBufLength < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) break;
@@ -293,7 +293,6 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());
                                 ringBuff.clearData();
                                 ringBuff.appendData(tmpData, tmpData.length);
-                                int nRemainBufLength = ringBuff.length();
                             } while (true);
                         }
                     } else if (tag == 2) {
@@ -305,16 +304,16 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                     break;
                                 }
                                 byte[] value = ringBuff.subdataWithRange(0, 4);
-                                int streamType = (int) (value[0] & 0xff)
-                                        | (int) ((value[1] & 0xff) << 8)
-                                        | (int) ((value[2] & 0xff) << 16)
-                                        | (int) ((value[3] & 0xff) << 24);
+                                int streamType = (value[0] & 0xff)
+                                        | ((value[1] & 0xff) << 8)
+                                        | ((value[2] & 0xff) << 16)
+                                        | ((value[3] & 0xff) << 24);
 
                                 value = ringBuff.subdataWithRange(4, 8);
-                                int lengthOfHeader = (int) (value[0] & 0xff)
-                                        | (int) ((value[1] & 0xff) << 8)
-                                        | (int) ((value[2] & 0xff) << 16)
-                                        | (int) ((value[3] & 0xff) << 24);
+                                int lengthOfHeader = (value[0] & 0xff)
+                                        | ((value[1] & 0xff) << 8)
+                                        | ((value[2] & 0xff) << 16)
+                                        | ((value[3] & 0xff) << 24);
 
                                 if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) { // video frame
                                     if (nBufLength < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
@@ -376,7 +375,6 @@ public class Appro322L_LiveClient extends Appro322L_StreamSource implements Runn
                                 tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());
                                 ringBuff.clearData();
                                 ringBuff.appendData(tmpData, tmpData.length);
-                                int nRemainBufLength = ringBuff.length();
 
                                 tag = 1;
                                 break;
