@@ -33,7 +33,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	private class MaintainLiveIDTask extends TimerTask {
 		@Override
 		public void run() {
-			String url = String.format("live/getid?id=%s", getLiveID());
+			String url = String.format(COMMAND_LIVE_MAINTAIN_ID, getLiveID());
 			httpRequest(_host, _port, url, null);	
 			LogEx.i(TAG, "Maintain called.");
 		}
@@ -62,13 +62,13 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	private static boolean isHeaderSizeValid(int headerSize, int minHeaderSize) {
 		// The header must be at least the fixed size for its type (48 audio, 128 video) and no
 		// larger than the 2097152-byte (2 MiB) buffer.
-		return headerSize >= minHeaderSize && headerSize <= 2097152;
+		return headerSize >= minHeaderSize && headerSize <= MAX_FRAME_SIZE;
 	}
 	
 	private static boolean isDataLengthValid(long dataLength, int headerSize) {
 		// Header plus payload must fit in the 2 MiB buffer. With a 128-byte header the payload may
 		// be at most 2097024 bytes.
-		return dataLength >= 0 && dataLength <= 2097152L - headerSize;
+		return dataLength >= 0 && dataLength <= (long) MAX_FRAME_SIZE - headerSize;
 	}
 	
 	@Override
@@ -133,7 +133,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 		// Up to three login attempts, 10 ms apart. A reply of "1" ends the retries.
 		for (int i = 0; i < 3; i++) {
 			LogEx.i(TAG, String.format(Locale.US, "Live %dth connecting...", i+1));
-			strTmp = httpRequest(_host, _port, "config/login", "login");
+			strTmp = httpRequest(_host, _port, COMMAND_LOGIN, COMMAND_LOGIN_KEY);
 			if (strTmp.compareTo("1") == 0) {
 				break;
 			}
@@ -147,7 +147,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 			
 		}
 		else {
-			strTmp = httpRequest(_host, _port, "live/getid", "id");
+			strTmp = httpRequest(_host, _port, COMMAND_LIVE_GET_LIVE_ID, COMMAND_LIVE_GET_LIVE_ID_KEY);
 			if (HTTP_REQUEST_FAIL.equals(strTmp)) {
 				
 			}
@@ -173,12 +173,12 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 			socket.connect(sockaddr, 5000);
 	        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			
-			String strURI = String.format("/live/mav/nvrprofilestream?id=%s&avdevid=1,1,1,1,1,1,1,1,1&profile=1", getLiveID());
-	        String strRequest = String.format("GET %s HTTP/1.1\r\n", strURI);
+			String strURI = String.format(DEVICE_DNR312L_CONNECTION_URL_FORMAT, getLiveID());
+	        String strRequest = String.format(HTTP_GET_PATTERN, strURI);
 	        out.write(new String(strRequest.getBytes(), "UTF-8"));
 	        out.flush();
 	        
-	        String strHost = String.format("Host: %s\r\n", _host);
+	        String strHost = String.format(HEADER_HOST, _host);
 	        
 	        String strAuth = null;
 	        // Basic auth is sent only when both user name and password are non-empty.
@@ -191,22 +191,22 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 	        
 	        String strHttpHeader = null;
 	        if (strAuth != null) {
-	            strHttpHeader = String.format(Locale.US, "%s%s%s%s\r\n\r\n", strHost, "User-Agent: MyHttpClient 1.0\r\n", strAuth, "Connection: keep-alive\r\n");
+	            strHttpHeader = String.format(Locale.US, "%s%s%s%s\r\n\r\n", strHost, HEADER_USER_AGENT, strAuth, HEADER_CONNECTION);
 	        } else {
-	        	strHttpHeader = String.format(Locale.US, "%s%s%s\r\n\r\n", strHost, "User-Agent: MyHttpClient 1.0\r\n", "Connection: keep-alive\r\n");
+	        	strHttpHeader = String.format(Locale.US, "%s%s%s\r\n\r\n", strHost, HEADER_USER_AGENT, HEADER_CONNECTION);
 	        }
 	        out.write(new String(strHttpHeader.getBytes(), "UTF-8"));
 	        out.flush();
 	        
 	        // Matches the 4096-byte read chunk in temp.
-	        socket.setReceiveBufferSize(4096); // Default Receiving Buffer Size: 4K
+	        socket.setReceiveBufferSize(BUFFER_SIZE); // Default Receiving Buffer Size: 4K
 	        socket.setKeepAlive(true);
 	        int nStep = 0;
-	        ByteArrayBufferEx bufferEx = new ByteArrayBufferEx(2097152);
-	        byte[] temp = new byte[4096];
+	        ByteArrayBufferEx bufferEx = new ByteArrayBufferEx(MAX_FRAME_SIZE);
+	        byte[] temp = new byte[BUFFER_SIZE];
 	        int nBytesReceived = 0;
 	        InputStream is = socket.getInputStream();
-	        is.mark(4096);
+	        is.mark(BUFFER_SIZE);
 	        
 	        ApproStreamVideoHeader VidHeader = new ApproStreamVideoHeader();
 	        ApproStreamAudioHeader AudioHeader = new ApproStreamAudioHeader();
@@ -246,7 +246,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
     	        			else {
     	        				// No header end within 2 MiB, so give up rather than grow the
     	        				// buffer further.
-    	        				if (bufferEx.length() > 2097152) {
+    	        				if (bufferEx.length() > MAX_FRAME_SIZE) {
     	        					bufferEx.clearData();
     	        					LogEx.i(TAG, "Live ringBuff.length() > MAX_FRAME_SIZE");
     	        					return false;
@@ -263,7 +263,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
     	        				// header size. With fewer, wait for the next read.
     	        				if (nRemain >= 8) {
         	        				int streamType, headerSize, nDataLength = 0;
-        	        				int nType = 0;
+        	        				int nType = _TYPE_VIDEO;
         	        				byte[] dst = null;
         	        				byte[] value = bufferEx.subdataWithRange(0, 0+4);
         	        				// The first four bytes are the stream type, read
@@ -273,10 +273,10 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        				streamType = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8) | ((value[2] & 0xFF) << 16) | ((value[3] & 0xFF) << 24);
 									value = bufferEx.subdataWithRange(4, 4+4);
         	        				headerSize = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8) | ((value[2] & 0xFF) << 16) | ((value[3] & 0xFF) << 24);
-        	        				if (streamType == 0xF9010000) {
+        	        				if (streamType == ApproStreamAudioHeader._STREAM_AUDIO) {
         	        					// audio stream header
-        	        					if (nRemain >= 48) {
-        	        						if (!isHeaderSizeValid(headerSize, 48)) {
+        	        					if (nRemain >= ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
+        	        						if (!isHeaderSizeValid(headerSize, ApproStreamAudioHeader._AUDIO_HEADER_LENGTH)) {
         	        							LogEx.i(TAG, String.format(Locale.US, "Live received invalid header size:%d", headerSize));
         	        							return false;
         	        						}
@@ -287,7 +287,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        						}
         	        						nFrameStartIdx = headerSize;
         	        						dst = bufferEx.subdataWithRange(0, headerSize);
-        	        						nType = 1;
+        	        						nType = _TYPE_AUDIO;
         	        						AudioHeader.setHeader(dst);
         	        						if (!isDataLengthValid(AudioHeader.lDataLength, headerSize)) {
         	        							LogEx.i(TAG, "Live received invalid data length.");
@@ -300,10 +300,10 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        						break;
         	        					}
         	        				}
-        	        				else if (streamType == 0xF3010000) {
+        	        				else if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) {
         	        					// video stream header
-        	        					if(nRemain >= 128) {
-        	        						if (!isHeaderSizeValid(headerSize, 128)) {
+        	        					if(nRemain >= ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
+        	        						if (!isHeaderSizeValid(headerSize, ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)) {
         	        							LogEx.i(TAG, String.format(Locale.US, "Live received invalid header size:%d", headerSize));
         	        							return false;
         	        						}
@@ -312,7 +312,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        						}
         	        						nFrameStartIdx = headerSize;
         	        						dst = bufferEx.subdataWithRange(0, headerSize);
-        	        						nType = 0;
+        	        						nType = _TYPE_VIDEO;
         	        						VidHeader.setHeader(dst);
         	        						if (!isDataLengthValid(VidHeader.lDataLength, headerSize)) {
         	        							LogEx.i(TAG, "Live received invalid data length.");
@@ -343,7 +343,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        					byte[] dataJPEG = bufferEx.subdataWithRange(0 + nFrameStartIdx, 0 + nFrameEndIdx);
         	        					nFrameStartIdx = nFrameEndIdx;
 	    	        					if (dataJPEG != null && _bIsPlaying) {
-	    	        						OnReceiveData(dataJPEG, dst, nType == 1 ? true : false);
+	    	        						OnReceiveData(dataJPEG, dst, nType == _TYPE_AUDIO ? true : false);
 	    	        					}
 	    	        					// Drop the delivered frame so the next frame starts at
 	    	        					// offset 0, which is where every parse step reads the
@@ -374,11 +374,11 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        			value = bufferEx.subdataWithRange(4, 4+4);
         	        			headerSize = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8) | ((value[2] & 0xFF) << 16) | ((value[3] & 0xFF) << 24);
         	        			int nFrameStartIdx = 0, nFrameEndIdx = 0;
-        	        			int nType = 0;
+        	        			int nType = _TYPE_VIDEO;
         	        			byte[] dst = null;
-        	        			if (streamType == 0xF9010000) {
-        	        				if (nRemain >= 48) {
-        	        					if (!isHeaderSizeValid(headerSize, 48)) {
+        	        			if (streamType == ApproStreamAudioHeader._STREAM_AUDIO) {
+        	        				if (nRemain >= ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
+        	        					if (!isHeaderSizeValid(headerSize, ApproStreamAudioHeader._AUDIO_HEADER_LENGTH)) {
         	        						LogEx.i(TAG, String.format(Locale.US, "Live invalid header size:%d", headerSize));
         	        						return false;
         	        					}
@@ -386,7 +386,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        						continue;
         	        					}
         	        					nFrameStartIdx = headerSize;
-        	        					nType = 1;
+        	        					nType = _TYPE_AUDIO;
         	        					dst = bufferEx.subdataWithRange(0, headerSize);
         	        					AudioHeader.setHeader(dst);
         	        					if (!isDataLengthValid(AudioHeader.lDataLength, headerSize)) {
@@ -400,9 +400,9 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        					continue;
         	        				}
         	        			}
-        	        			else if (streamType == 0xF3010000) {
-        	        				if (nRemain >= 128) {
-        	        					if (!isHeaderSizeValid(headerSize, 128)) {
+        	        			else if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) {
+        	        				if (nRemain >= ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
+        	        					if (!isHeaderSizeValid(headerSize, ApproStreamVideoHeader._VIDEO_HEADER_LENGTH)) {
         	        						LogEx.i(TAG, String.format(Locale.US, "Live invalid header size:%d", headerSize));
         	        						return false;
         	        					}
@@ -436,7 +436,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        				byte[] dataJPEG = bufferEx.subdataWithRange(0 + nFrameStartIdx, 0 + nFrameEndIdx);
         	        				nFrameStartIdx = nFrameEndIdx;
         	        				if (dataJPEG != null && _bIsPlaying) {
-        	        					OnReceiveData(dataJPEG, dst, nType == 1);
+        	        					OnReceiveData(dataJPEG, dst, nType == _TYPE_AUDIO);
         	        				}
         	        				
         	        				byte[] remain = bufferEx.subdataWithRange(0 + nFrameStartIdx, 0 + bufferEx.length());
@@ -490,7 +490,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
 				try {
 					// Refresh the live ID every 8 s, starting after 8 s. The catch covers Timer
 					// throwing when it is cancelled or the task was already scheduled.
-					_timer.schedule(_mainIDTask, 8000, 8000);
+					_timer.schedule(_mainIDTask, MAINTAIN_TIMER_INTERVAL, MAINTAIN_TIMER_INTERVAL);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
