@@ -294,7 +294,6 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        							return false;
         	        						}
         	        						nDataLength = (int)AudioHeader.lDataLength;
-        	        						int devid = AudioHeader.sDevID;
         	        					}
         	        					else {
         	        						break;
@@ -319,7 +318,6 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        							return false;
         	        						}
         	        						nDataLength = (int)VidHeader.lDataLength;
-        	        						int sDevID = VidHeader.sDevID;
         	        					} else {
         	        						break;
         	        					}
@@ -331,7 +329,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        				}
         	        				// The payload follows the header. With headerSize 128 and
         	        				// length 5000 it spans bytes 128 to 5128.
-        	        				nFrameEndIdx = nFrameStartIdx + (+(int) nDataLength);
+        	        				nFrameEndIdx = nFrameStartIdx + nDataLength;
         	        				int subLength = bufferEx.length() - nFrameStartIdx;
         	        				if (subLength < nDataLength) {
         	        					// The payload is incomplete. Step 2 appends more bytes and
@@ -343,7 +341,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        					byte[] dataJPEG = bufferEx.subdataWithRange(0 + nFrameStartIdx, 0 + nFrameEndIdx);
         	        					nFrameStartIdx = nFrameEndIdx;
 	    	        					if (dataJPEG != null && _bIsPlaying) {
-	    	        						OnReceiveData(dataJPEG, dst, nType == _TYPE_AUDIO ? true : false);
+	    	        						OnReceiveData(dataJPEG, dst, nType == _TYPE_AUDIO);
 	    	        					}
 	    	        					// Drop the delivered frame so the next frame starts at
 	    	        					// offset 0, which is where every parse step reads the
@@ -394,7 +392,6 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        						return false;
         	        					}
         	        					nDataLength = (int)AudioHeader.lDataLength;
-        	        					int devid = AudioHeader.sDevID;
         	        				}
         	        				else {
         	        					continue;
@@ -417,7 +414,6 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        						return false;
         	        					}
         	        					nDataLength = (int)VidHeader.lDataLength;
-        	        					int sDevID = VidHeader.sDevID;
         	        				}
         	        				else {
         	        					continue;
@@ -427,7 +423,7 @@ public class Appro312L_LiveClient extends Appro312L_StreamSource implements Runn
         	        				LogEx.i(TAG, String.format(Locale.US, "Live unknown streaming type:%d", streamType));
         	        				return false;
         	        			}
-        	        			nFrameEndIdx = nFrameStartIdx + (+(int)nDataLength);
+        	        			nFrameEndIdx = nFrameStartIdx + nDataLength;
         	        			int subLength = bufferEx.length() - nFrameStartIdx;
         	        			if (subLength < nDataLength) {
         	        				nStep = 2;
