@@ -96,7 +96,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 		String strResult = null, strResult2  = null;
 		while(tryCount++ < 3){
 			LogEx.i(TAG, String.format(Locale.US, "Live %dth connecting...", tryCount));
-			strResult = httpRequest(_host, _port, "config/login", strLogin);
+			strResult = httpRequest(_host, _port, COMMAND_LOGIN, strLogin);
 			if( strResult.compareTo("1") == 0 ){
 				break;
 			}
@@ -110,7 +110,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 			strResult = null;
 		}else{
 			final String strLiveID = "id";
-			strResult2 = httpRequest(_host, _port, "live/getid", strLiveID);
+			strResult2 = httpRequest(_host, _port, COMMAND_LIVE_GET_LIVE_ID, strLiveID);
 			if(HTTP_REQUEST_FAIL.equals(strResult2)){
 				strResult = null;
 			}else{
@@ -140,7 +140,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 				socket.connect(sc_add, 5000);
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream( )));
 
-				String path = String.format("/live/mav/nvrprofilestream?id=%s&avdevid=1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1&profile=1", getLiveID());
+				String path = String.format(DEVICE_DNR2020_CONNECTION_URL_FORMAT, getLiveID());
 				String StartStream = String.format(strStartStream, path);
 
 				out.write(new String(StartStream.getBytes(),"UTF-8"));
@@ -168,16 +168,16 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 
 				out.flush();
 
-				socket.setReceiveBufferSize(4096);
+				socket.setReceiveBufferSize(BUFFER_SIZE);
 				socket.setKeepAlive(true);
 
 				int tag = 0; //0: HTTP response header 1: frame header 2: waiting for frame data
 
-				ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
-				byte[] buff = new byte[4096];
+				ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
+				byte[] buff = new byte[BUFFER_SIZE];
 
 				InputStream inn = socket.getInputStream();
-				inn.mark(4096);
+				inn.mark(BUFFER_SIZE);
 				ApproStreamVideoHeader videoHeader = new ApproStreamVideoHeader();
 				ApproStreamAudioHeader audioHeader = new ApproStreamAudioHeader();
 				while(_bIsPlaying){
@@ -217,7 +217,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 										return false;
 									}
 								}
-								else if(ringBuff.length() > 2097152) {
+								else if(ringBuff.length() > MAX_FRAME_SIZE) {
 									ringBuff.clearData();
 									LogEx.i(TAG, "Live ringBuff.length() > MAX_FRAME_SIZE");
 									return false;
@@ -245,12 +245,12 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 											((tmpFourData[2] & 0xFF) << 16) |
 											((tmpFourData[3] & 0xFF) << 24));
 
-									if(streamType == -117374976){ // audio header
-										if(curSize < 48){
+									if(streamType == ApproStreamAudioHeader._STREAM_AUDIO){ // audio header
+										if(curSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH){
 											break;
 										}
-									}else if(streamType == -218038272){ // video header
-										if(curSize < 128){
+									}else if(streamType == ApproStreamVideoHeader._STREAM_VIDEO){ // video header
+										if(curSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH){
 											break;
 										}
 									}else{
@@ -258,8 +258,8 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 										return false;
 									}
 
-									int minHeaderLength = (streamType == -117374976) ? 48 : 128;
-									if(headerLength < minHeaderLength || headerLength > 2097152){
+									int minHeaderLength = (streamType == ApproStreamAudioHeader._STREAM_AUDIO) ? ApproStreamAudioHeader._AUDIO_HEADER_LENGTH : ApproStreamVideoHeader._VIDEO_HEADER_LENGTH;
+									if(headerLength < minHeaderLength || headerLength > MAX_FRAME_SIZE){
 										LogEx.i(TAG, String.format(Locale.US, "Live received invalid header length:%d", headerLength));
 										return false;
 									}
@@ -275,12 +275,12 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 									int devID = 0;
 									int currentPos = posOfSOI;
 									int leftLength = ringBuff.length() - posOfSOI;
-									if (streamType == -218038272) {
+									if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) {
 										videoHeader.setHeader(tmpHeaderData);
 										lengthOfImage = (int)videoHeader.lDataLength;
 										isAudioData = false;
 										devID = (int)videoHeader.sDevID;
-									} else if(streamType == -117374976){
+									} else if(streamType == ApproStreamAudioHeader._STREAM_AUDIO){
 										audioHeader.setHeader(tmpHeaderData);
 										lengthOfImage = (int)audioHeader.lDataLength;
 
@@ -288,7 +288,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 										devID = (int)audioHeader.sDevID;
 									}
 
-									if(lengthOfImage < 0 || lengthOfImage > 2097152 - headerLength){
+									if(lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - headerLength){
 										LogEx.i(TAG, String.format(Locale.US, "Live received invalid data length:%d", lengthOfImage));
 										return false;
 									}
@@ -330,20 +330,20 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 										((tmpFourData[2] & 0xFF) << 16) |
 										((tmpFourData[3] & 0xFF) << 24));
 
-								if(streamType == -117374976){ // audio header
-									if(curSize < 48){
+								if(streamType == ApproStreamAudioHeader._STREAM_AUDIO){ // audio header
+									if(curSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH){
 										continue;
 									}
-								}else if(streamType == -218038272){ // video header
-									if(curSize < 128){
+								}else if(streamType == ApproStreamVideoHeader._STREAM_VIDEO){ // video header
+									if(curSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH){
 										continue;
 									}
 								}else{
 									LogEx.i(TAG, String.format(Locale.US, "Live unknown streaming type:%d", streamType));
 									return false;
 								}
-								int minHeaderLength = (streamType == -117374976) ? 48 : 128;
-								if(headerLength < minHeaderLength || headerLength > 2097152){
+								int minHeaderLength = (streamType == ApproStreamAudioHeader._STREAM_AUDIO) ? ApproStreamAudioHeader._AUDIO_HEADER_LENGTH : ApproStreamVideoHeader._VIDEO_HEADER_LENGTH;
+								if(headerLength < minHeaderLength || headerLength > MAX_FRAME_SIZE){
 									LogEx.i(TAG, String.format(Locale.US, "Live invalid header length:%d", headerLength));
 									return false;
 								}
@@ -358,12 +358,12 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 								int devID = 0;
 								int currentPos = posOfSOI;
 								int leftLength = ringBuff.length() - posOfSOI;
-								if (streamType == -218038272) {
+								if (streamType == ApproStreamVideoHeader._STREAM_VIDEO) {
 									videoHeader.setHeader(tmpHeaderData);
 									lengthOfImage = (int)videoHeader.lDataLength;
 									isAudioData = false;
 									devID = (int)videoHeader.sDevID;
-								} else if(streamType == -117374976){
+								} else if(streamType == ApproStreamAudioHeader._STREAM_AUDIO){
 									audioHeader.setHeader(tmpHeaderData);
 									lengthOfImage = (int)audioHeader.lDataLength;
 
@@ -371,7 +371,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 									devID = (int)audioHeader.sDevID;
 								}
 
-								if(lengthOfImage < 0 || lengthOfImage > 2097152 - headerLength){
+								if(lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - headerLength){
 									LogEx.i(TAG, String.format(Locale.US, "Live invalid data length:%d", lengthOfImage));
 									return false;
 								}
@@ -415,7 +415,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 
 		@Override
 		public void run() {
-			String path = String.format("live/getid?id=%s", getLiveID());
+			String path = String.format(COMMAND_LIVE_MAINTAIN_ID, getLiveID());
 			httpRequest(_host, _port, path, null);
 			LogEx.i(TAG, "Maintain called.");
 		}
@@ -431,7 +431,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 			setLiveID(liveID);
 			if(_timer != null && _mainIDTask != null) {
 				try {
-					_timer.schedule(_mainIDTask, 8000, 8000);
+					_timer.schedule(_mainIDTask, MAINTAIN_TIMER_INTERVAL, MAINTAIN_TIMER_INTERVAL);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
