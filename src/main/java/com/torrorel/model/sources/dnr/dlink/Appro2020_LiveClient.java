@@ -234,13 +234,13 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 
 									// little-endian stream type id and header length
 									byte[] tmpFourData = ringBuff.subdataWithRange(0, 4);
-									int streamType = (int) (((tmpFourData[0] & 0xFF)) |
+									int streamType = (((tmpFourData[0] & 0xFF)) |
 											((tmpFourData[1] & 0xFF) << 8)  |
 											((tmpFourData[2] & 0xFF) << 16) |
 											((tmpFourData[3] & 0xFF) << 24));
 
 									tmpFourData = ringBuff.subdataWithRange(4, 8);
-									int headerLength = (int) (((tmpFourData[0] & 0xFF)) |
+									int headerLength = (((tmpFourData[0] & 0xFF)) |
 											((tmpFourData[1] & 0xFF) << 8)  |
 											((tmpFourData[2] & 0xFF) << 16) |
 											((tmpFourData[3] & 0xFF) << 24));
@@ -279,13 +279,13 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 										videoHeader.setHeader(tmpHeaderData);
 										lengthOfImage = (int)videoHeader.lDataLength;
 										isAudioData = false;
-										devID = (int)videoHeader.sDevID;
+										devID = videoHeader.sDevID;
 									} else if(streamType == ApproStreamAudioHeader._STREAM_AUDIO){
 										audioHeader.setHeader(tmpHeaderData);
 										lengthOfImage = (int)audioHeader.lDataLength;
 
 										isAudioData = true;
-										devID = (int)audioHeader.sDevID;
+										devID = audioHeader.sDevID;
 									}
 
 									if(lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - headerLength){
@@ -319,13 +319,13 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 								}
 
 								byte[] tmpFourData = ringBuff.subdataWithRange(0, 4);
-								int streamType = (int) (((tmpFourData[0] & 0xFF)) |
+								int streamType = (((tmpFourData[0] & 0xFF)) |
 										((tmpFourData[1] & 0xFF) << 8)  |
 										((tmpFourData[2] & 0xFF) << 16) |
 										((tmpFourData[3] & 0xFF) << 24));
 
 								tmpFourData = ringBuff.subdataWithRange(4, 8);
-								int headerLength = (int) (((tmpFourData[0] & 0xFF)) |
+								int headerLength = (((tmpFourData[0] & 0xFF)) |
 										((tmpFourData[1] & 0xFF) << 8)  |
 										((tmpFourData[2] & 0xFF) << 16) |
 										((tmpFourData[3] & 0xFF) << 24));
@@ -362,13 +362,13 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 									videoHeader.setHeader(tmpHeaderData);
 									lengthOfImage = (int)videoHeader.lDataLength;
 									isAudioData = false;
-									devID = (int)videoHeader.sDevID;
+									devID = videoHeader.sDevID;
 								} else if(streamType == ApproStreamAudioHeader._STREAM_AUDIO){
 									audioHeader.setHeader(tmpHeaderData);
 									lengthOfImage = (int)audioHeader.lDataLength;
 
 									isAudioData = true;
-									devID = (int)audioHeader.sDevID;
+									devID = audioHeader.sDevID;
 								}
 
 								if(lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - headerLength){
