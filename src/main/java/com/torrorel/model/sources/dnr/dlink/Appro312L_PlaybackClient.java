@@ -123,7 +123,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
      * RM_Always at 1. The call blocks until the async request finishes.
      */
     public void setRecordingMode(ApproClientDefines.ApproDeviceRecordingMode mode) {
-        String strCmd = String.format("config/manrecord?record=%d", mode.ordinal());
+        String strCmd = String.format(COMMAND_PLAYBACK_RECORDING_CMD, mode.ordinal());
 
         try {
             (new httpRequestAsync()).execute(_host, String.valueOf(_port), strCmd).get();
@@ -141,8 +141,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
 
         String returnData = null;
 
-        String strCmd = String.format("play/opplay?id=%s", this._playbackID);
-        returnData = this.httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY, this._playbackID);
+        returnData = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_KEY);
 
         return returnData;
     }
@@ -151,8 +151,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         if (_playbackID == null) return null;
         String returnData = null;
 
-        String strCmd = String.format("play/timeslider?id=%s&mode=0&jumptime=%dd", this._playbackID, timeToJump);
-        returnData = this.httpRequest(_host, _port, strCmd, "starttime");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY_TIME_JUMP, this._playbackID, timeToJump);
+        returnData = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_TIME_JUMP_KEY);
 
         return returnData;
     }
@@ -161,8 +161,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         if (_playbackID == null) return null;
         String returnData = null;
 
-        String strCmd = String.format("play/speed?id=%s&speed=%s", this._playbackID, rate);
-        returnData = this.httpRequest(_host, _port, strCmd, "speed");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY_SPEED, this._playbackID, rate);
+        returnData = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_SPEED_KEY);
 
         return returnData;
     }
@@ -171,8 +171,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         if (_playbackID == null) return null;
         String returnData = null;
 
-        String strCmd = String.format("play/oppause?id=%s", this._playbackID);
-        returnData = this.httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_PAUSE, this._playbackID);
+        returnData = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PAUSE_KEY);
 
         return returnData;
     }
@@ -181,8 +181,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         if (_playbackID == null) return null;
         String returnData = null;
 
-        String strCmd = String.format("play/opstop?id=%s", this._playbackID);
-        returnData = this.httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_STOP, this._playbackID);
+        returnData = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_STOP_KEY);
 
         return returnData;
     }
@@ -191,14 +191,14 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         if (_playbackID == null) return null;
         String returnData = null;
 
-        String strCmd = String.format("play/opstatus?id=%s", this._playbackID);
-        returnData = this.httpRequest(_host, _port, strCmd, "playop");
+        String strCmd = String.format(COMMAND_PLAYBACK_CHECK_PLAY_STATUS, this._playbackID);
+        returnData = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_CHECK_PLAY_STATUS_KEY);
 
         return returnData;
     }
     public ApproClientDefines.ApproDeviceRecordingMode doCheckRecordingMode(int ch) {
-        String strCmd = String.format("config/manrecord");
-        String response = this.httpRequest(_host, _port, strCmd, "record");
+        String strCmd = String.format(COMMAND_PLAYBACK_CHECK_MANUAL_RECORDING_CMD);
+        String response = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_CHECK_MANUAL_RECORDING_KEY);
 
         ApproClientDefines.ApproDeviceRecordingMode mode = ApproClientDefines.ApproDeviceRecordingMode.RM_Off;
 
@@ -345,7 +345,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
 
         String response = null;
 
-        String strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", this._playbackID, this._playChannelString, ch, dateToken[0], dateToken[1], dateToken[2]);
+        String strCmd = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, this._playbackID, this._playChannelString, ch, dateToken[0], dateToken[1], dateToken[2]);
 
         response = this.httpRequest(_host, _port, strCmd, null);
 
@@ -359,7 +359,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         int totalRecord = 0;
         String retStr;
 
-        String ret = getDataInKey(response, "total");
+        String ret = getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_TOTAL_KEY);
         if (ret != null)
             totalRecord = Integer.valueOf(ret);
 
@@ -376,9 +376,9 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 if (i >= totalRecord)
                     return false;
                 else {
-                    strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", this._playbackID, this._playChannelString, i, dateToken[0], dateToken[1], dateToken[2]);
+                    strCmd = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, this._playbackID, this._playChannelString, i, dateToken[0], dateToken[1], dateToken[2]);
                     response = this.httpRequest(_host, _port, strCmd, null);
-                    if (getDataInKey(response, "start") == null)
+                    if (getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_START_KEY) == null)
                         break;
                 }
             } else {
@@ -452,13 +452,13 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         String recStartTime = String.format(Locale.US, "%s,%s,%s,%s,%s,0",dateToken[0],dateToken[1],dateToken[2],timeToken[0],timeToken[1] );
         String recEndTime = String.format(Locale.US, "%s,%s,%s,%s,%s,0",dateToken2[0],dateToken2[1],dateToken2[2],timeToken2[0],timeToken2[1] );
 
-        return String.format("avdevids=%s&recstarttime=%s&recendtime=%s",this._playChannelsString, recStartTime, recEndTime);
+        return String.format(COMMAND_PLAYBACK_SEARCH_CMD,this._playChannelsString, recStartTime, recEndTime);
     }
 
     public void doSearchdataForPlay(String playTimeCommand) {
         if (this._playbackID == null) return;
 
-        String strCmd = String.format("play/searchdata?id=%s&%s", this._playbackID, playTimeCommand);
+        String strCmd = String.format(COMMAND_PLAYBACK_SEARCH, this._playbackID, playTimeCommand);
 
         this.httpRequest(_host, _port, strCmd, null);
     }
@@ -470,7 +470,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
     public BitArrayBufferEx getRecordedDays(int channelNo, int year, int month) {
         BitArrayBufferEx returnData;
 
-        String urlString = String.format("play/recdatelist?recyear=%s&recmonth=%s&avdevid=%s", year, month, channelNo);
+        String urlString = String.format(COMMAND_PLAYBACK_GET_DAY_LIST, year, month, channelNo);
         String response = this.httpRequest(_host, _port, urlString, null);
         String[] dataLines = response.split("\r\n");
         if (dataLines.length <= 0) {
@@ -508,7 +508,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         }
 
         BitArrayBufferEx returnData = new BitArrayBufferEx(180);
-        String urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", this._playbackID, channelNo, 0, year, month, day);
+        String urlString = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, this._playbackID, channelNo, 0, year, month, day);
 
 
         String response = this.httpRequest(_host, _port, urlString, null);
@@ -516,10 +516,10 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
         if (HTTP_REQUEST_FAIL.equals(response)){
             this._playbackID = null;
             return null;
-        }else if(getDataInKey(response, "start") == null) {
+        }else if(getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_START_KEY) == null) {
             return null;
         }else{
-            String retTotal = getDataInKey(response, "total");
+            String retTotal = getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_TOTAL_KEY);
             if(retTotal != null){
                 int totalRecord = Integer.valueOf(retTotal);
                 for(int n=0;; ){
@@ -569,10 +569,10 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                         if(n >= totalRecord) return returnData;
                         // Same paging as in doCheckDateTimeForPlayback: the next page begins at
                         // entry n. It returns once n reaches the reported total.
-                        urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", this._playbackID, channelNo, n, year, month, day);
+                        urlString = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, this._playbackID, channelNo, n, year, month, day);
                         response = this.httpRequest(_host, _port, urlString, null);
 
-                        if(getDataInKey(response, "start") == null)
+                        if(getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_START_KEY) == null)
                             break;
                     }
                 }
@@ -635,7 +635,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
 
                 LogEx.i(TAG, String.format(Locale.US, "Playback %dth connecting...", nRetry));
 
-                response = this.httpRequest(_host, _port, "config/login", "login");
+                response = this.httpRequest(_host, _port, COMMAND_LOGIN, COMMAND_LOGIN_KEY);
                 if (response.compareTo("1") == 0) {
                     break;
                 }
@@ -650,8 +650,8 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
             if( "0".equals(response) || HTTP_REQUEST_FAIL.equals(response) )
                 return null;
 
-            strCmd = "play/getid";
-            response = this.httpRequest(_host, _port, strCmd, "id");
+            strCmd = COMMAND_PLAYBACK_GET_PLAY_ID;
+            response = this.httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_GET_PLAY_ID_KEY);
             if (HTTP_REQUEST_FAIL.equals(response)) {
                 response = null;
             }
@@ -688,14 +688,14 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 socket.connect(sc_add, 5000);
 
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-                String objectName = String.format("/play/mav/nvrprofilestream?id=%s&avdevid=%s&profile=%d",
+                String objectName = String.format(COMMAND_PLAYBACK_STREAM,
                         _playbackID, _playChannelsString, PLAYBACK_PROFILE);
 
-                String getLine = String.format("GET %s HTTP/1.1\r\n", objectName);
+                String getLine = String.format(HTTP_GET_PATTERN, objectName);
                 out.write(new String(getLine.getBytes(), "UTF-8"));
                 out.flush();
 
-                String hostHeader = String.format("Host: %s\r\n", _host);
+                String hostHeader = String.format(HEADER_HOST, _host);
 
                 String authHeader = null;
                 // Basic authentication is sent only when both the user name and the password are
@@ -708,9 +708,9 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 String headers = null;
 
                 if (authHeader != null) {
-                    headers = String.format(Locale.US, "%s%s%s%s\r\n\r\n", hostHeader, "User-Agent: MyHttpClient 1.0\r\n", authHeader, "Connection: keep-alive\r\n");
+                    headers = String.format(Locale.US, "%s%s%s%s\r\n\r\n", hostHeader, HEADER_USER_AGENT, authHeader, HEADER_CONNECTION);
                 } else {
-                    headers = String.format(Locale.US, "%s%s%s\r\n\r\n", hostHeader, "User-Agent: MyHttpClient 1.0\r\n", "Connection: keep-alive\r\n");
+                    headers = String.format(Locale.US, "%s%s%s\r\n\r\n", hostHeader, HEADER_USER_AGENT, HEADER_CONNECTION);
                 }
 
                 out.write(new String(headers.getBytes(), "UTF-8"));
@@ -720,7 +720,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 // read.
                 _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start);
 
-                socket.setReceiveBufferSize(4096);
+                socket.setReceiveBufferSize(BUFFER_SIZE);
                 socket.setKeepAlive(true);
 
                 // Device to App
@@ -728,11 +728,11 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                 // tag 0: HTTP response headers, 1: frames, 2: waiting for the rest of a frame
                 int tag = 0;
 
-                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
-                byte[] buff = new byte[4096];
+                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
+                byte[] buff = new byte[BUFFER_SIZE];
 
                 InputStream inn = socket.getInputStream();
-                inn.mark(4096);
+                inn.mark(BUFFER_SIZE);
 
                 ApproStreamVideoHeader videoHeader  = new ApproStreamVideoHeader();
                 ApproStreamAudioHeader audioHeader  = new ApproStreamAudioHeader();
@@ -792,7 +792,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                             } else {
                                 // If there is no header terminator within 2 MiB, the response is
                                 // treated as invalid.
-                                if(ringBuff.length() > 2097152) {
+                                if(ringBuff.length() > MAX_FRAME_SIZE) {
                                     ringBuff.clearData();
                                     LogEx.i(TAG, "Playback ringBuff.length() > MAX_FRAME_SIZE");
                                     return false;
@@ -822,10 +822,10 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                                 // The minimum buffered size depends on the frame type: 128 bytes
                                 // for video, 48 bytes for audio. Any other ID means the stream has
                                 // lost frame alignment, so the connection is abandoned.
-                                if( hdrID == -218038272 ) {
-                                    if( currentSize < 128 ) break;
-                                } else if( hdrID == -117374976 ) {
-                                    if( currentSize < 48 ) break;
+                                if( hdrID == ApproStreamVideoHeader._STREAM_VIDEO ) {
+                                    if( currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH ) break;
+                                } else if( hdrID == ApproStreamAudioHeader._STREAM_AUDIO ) {
+                                    if( currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH ) break;
                                 } else {
                                     LogEx.i(TAG, String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
                                     return false;
@@ -834,7 +834,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                                 // Header length must be at least 8 bytes, so the ID and length
                                 // fields fit inside it. It must also be at most the 2 MiB ring
                                 // buffer size, or the frame could never be completed.
-                                if( hdrLen < 8 || hdrLen > 2097152 ) {
+                                if( hdrLen < 8 || hdrLen > MAX_FRAME_SIZE ) {
                                     LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                                     return false;
                                 }
@@ -846,12 +846,12 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                                 remainLen       = ringBuff.length() - posOfSOI;
                                 lengthOfImage   = 0;
                                 dataType        = 0;
-                                if( hdrID == -218038272 ) {
+                                if( hdrID == ApproStreamVideoHeader._STREAM_VIDEO ) {
                                     videoHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int) videoHeader.lDataLength;
                                     dataType = 0;
                                     sDevId = videoHeader.sDevID;
-                                } else if( hdrID == -117374976 ) {
+                                } else if( hdrID == ApproStreamAudioHeader._STREAM_AUDIO ) {
                                     audioHeader.setHeader(tmpHeaderData);
                                     lengthOfImage = (int) audioHeader.lDataLength;
                                     dataType = 1;
@@ -861,7 +861,7 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                                 // The payload limit is 2 MiB minus the header length, so a whole
                                 // frame always fits in the 2 MiB ring buffer. A negative value,
                                 // caused by a length too large for an int, ends the stream.
-                                if( lengthOfImage < 0 || lengthOfImage > 2097152 - hdrLen ) {
+                                if( lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen ) {
                                     LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                                     return false;
                                 }
@@ -909,16 +909,16 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                             tmpData    = ringBuff.subdataWithRange(4, 8);
                             hdrLen = (tmpData[0] & 0xff) | ((tmpData[1] & 0xff) << 8) | ((tmpData[2] & 0xff) << 16) | ((tmpData[3] & 0xff) << 24);
 
-                            if( hdrID == -218038272 ) {
-                                if( currentSize < 128 ) break;
-                            } else if( hdrID == -117374976 ) {
-                                if( currentSize < 48 ) break;
+                            if( hdrID == ApproStreamVideoHeader._STREAM_VIDEO ) {
+                                if( currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH ) break;
+                            } else if( hdrID == ApproStreamAudioHeader._STREAM_AUDIO ) {
+                                if( currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH ) break;
                             } else {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
                                 return false;
                             }
 
-                            if( hdrLen < 8 || hdrLen > 2097152 ) {
+                            if( hdrLen < 8 || hdrLen > MAX_FRAME_SIZE ) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                                 return false;
                             }
@@ -930,19 +930,19 @@ public class Appro312L_PlaybackClient extends Appro312L_StreamSource implements 
                             remainLen       = ringBuff.length() - posOfSOI;
                             lengthOfImage   = 0;
                             dataType        = 0;
-                            if( hdrID == -218038272 ) {
+                            if( hdrID == ApproStreamVideoHeader._STREAM_VIDEO ) {
                                 videoHeader.setHeader(tmpHeaderData);
                                 lengthOfImage = (int) videoHeader.lDataLength;
                                 dataType = 0;
                                 sDevId = videoHeader.sDevID;
-                            } else if( hdrID == -117374976 ) {
+                            } else if( hdrID == ApproStreamAudioHeader._STREAM_AUDIO ) {
                                 audioHeader.setHeader(tmpHeaderData);
                                 lengthOfImage = (int) audioHeader.lDataLength;
                                 dataType = 1;
                                 sDevId = audioHeader.sDevID;
                             }
 
-                            if( lengthOfImage < 0 || lengthOfImage > 2097152 - hdrLen ) {
+                            if( lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen ) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                                 return false;
                             }
