@@ -104,7 +104,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
     		setRecordingMode(ApproClientDefines.ApproDeviceRecordingMode.RM_Off);
     }
     public void setRecordingMode(ApproClientDefines.ApproDeviceRecordingMode mode) {
-        String strCmd = String.format("config/manrecord?record=%d", mode.ordinal());
+        String strCmd = String.format(COMMAND_PLAYBACK_RECORDING_CMD, mode.ordinal());
         
         httpRequestAsync req = new httpRequestAsync();
         try {
@@ -122,8 +122,8 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             return null;
         }
 
-        String urlString = String.format("play/opplay?id=%s", _playbackID);
-        return httpRequest(_host, _port, urlString, "status");
+        String urlString = String.format(COMMAND_PLAYBACK_PLAY, _playbackID);
+        return httpRequest(_host, _port, urlString, COMMAND_PLAYBACK_PLAY_KEY);
     }
     
     public String doGoto(int timeToJump)
@@ -131,8 +131,8 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         if (_playbackID == null) {
             return null;
         }
-        String strCmd = String.format("play/timeslider?id=%s&mode=0&jumptime=%dd", _playbackID, timeToJump);
-        return httpRequest(_host, _port, strCmd, "starttime");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY_TIME_JUMP, _playbackID, timeToJump);
+        return httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_TIME_JUMP_KEY);
     }
 
     public String doSpeed(String rate) {
@@ -140,8 +140,8 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             return null;
         }
 
-        String strCmd = String.format("play/speed?id=%s&speed=%s", _playbackID, rate);
-        return httpRequest(_host, _port, strCmd, "speed");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY_SPEED, _playbackID, rate);
+        return httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_SPEED_KEY);
     }
 
     public String doPause() {
@@ -149,8 +149,8 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             return null;
         }
 
-        String strCmd = String.format("play/oppause?id=%s", _playbackID);
-        return httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_PAUSE, _playbackID);
+        return httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PAUSE_KEY);
     }
 
     public String doStop() {
@@ -158,8 +158,8 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             return null;
         }
 
-        String strCmd = String.format("play/opstop?id=%s", _playbackID);
-        return httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_STOP, _playbackID);
+        return httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_STOP_KEY);
     }
 
     String doCheckPlayStatus() {
@@ -167,13 +167,13 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             return null;
         }
 
-        String strCmd = String.format("play/opstatus?id=%s", _playbackID);
-        return httpRequest(_host, _port, strCmd, "playop");
+        String strCmd = String.format(COMMAND_PLAYBACK_CHECK_PLAY_STATUS, _playbackID);
+        return httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_CHECK_PLAY_STATUS_KEY);
     }
     
     public ApproClientDefines.ApproDeviceRecordingMode doCheckRecordingMode(int ch) {
-        String strCmd = String.format("config/manrecord");
-        String status = httpRequest(_host, _port, strCmd, "record");
+        String strCmd = String.format(COMMAND_PLAYBACK_CHECK_MANUAL_RECORDING_CMD);
+        String status = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_CHECK_MANUAL_RECORDING_KEY);
         ApproClientDefines.ApproDeviceRecordingMode mode = ApproClientDefines.ApproDeviceRecordingMode.RM_Off;
 
         if (!status.equals(HTTP_REQUEST_FAIL)) {
@@ -319,7 +319,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         String[] dateToken = tokens[0].split("/");
         String[] timeToken = tokens[1].split(":");
 
-        String urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, _playChannelString, 0,dateToken[0],dateToken[1],dateToken[2]);
+        String urlString = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, _playChannelString, 0,dateToken[0],dateToken[1],dateToken[2]);
         String response = httpRequest(_host, _port, urlString, null);
 
         int startY = Integer.valueOf(dateToken[0]);
@@ -330,7 +330,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         
         String key, retStr;
         int totalRecord = 0;
-        String retTotal = getDataInKey(response, "total");
+        String retTotal = getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_TOTAL_KEY);
         if (retTotal != null) {
             totalRecord = Integer.valueOf(retTotal);
         }
@@ -390,9 +390,9 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                     return false;
 
                 // fetch the next page of records, starting at the current index
-                urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, _playChannelString, counter, dateToken[0], dateToken[1], dateToken[2]);
+                urlString = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, _playChannelString, counter, dateToken[0], dateToken[1], dateToken[2]);
                 response = httpRequest(_host, _port, urlString, null);
-                if(getDataInKey(response, "start") == null) {
+                if(getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_START_KEY) == null) {
                     return false;
                 }
                 continue;
@@ -417,7 +417,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         String startTime = String.format(Locale.US, "%s,%s,%s,%s,%s,0", startDateToken[0], startDateToken[1], startDateToken[2], startTimeToken[0], startTimeToken[1]);
         String endTime = String.format(Locale.US, "%s,%s,%s,%s,%s,0", endDateToken[0], endDateToken[1], endDateToken[2], endTimeToken[0], endTimeToken[1]);
 
-        return String.format("avdevids=%s&recstarttime=%s&recendtime=%s", _playChannelsString, startTime, endTime);
+        return String.format(COMMAND_PLAYBACK_SEARCH_CMD, _playChannelsString, startTime, endTime);
     }
 
     public void doSearchdataForPlay(String playTimeCommand) {
@@ -425,13 +425,13 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             return;
         }
 
-        String urlString = String.format("play/searchdata?id=%s&%s", _playbackID, playTimeCommand);
+        String urlString = String.format(COMMAND_PLAYBACK_SEARCH, _playbackID, playTimeCommand);
         httpRequest(_host, _port, urlString, null);
     }
     
     public BitArrayBufferEx getRecordedDays(int channelNo, int year, int month)
     {
-        String urlString = String.format("play/recdatelist?recyear=%s&recmonth=%s&avdevid=%s", year, month, channelNo);
+        String urlString = String.format(COMMAND_PLAYBACK_GET_DAY_LIST, year, month, channelNo);
         String response = httpRequest(_host, _port, urlString, null);
         String[] retHttpDatas = response.split("\r\n");
         String[] data;
@@ -476,19 +476,19 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
         int totalRecord;
         
         int ch = channelNo;
-        String urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, 0,year,month,day);
+        String urlString = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, ch, 0,year,month,day);
         String response = httpRequest(_host, _port, urlString, null);
         int thisStarth,thisStartm,thisEndh,thisEndm;
         if (HTTP_REQUEST_FAIL.equals(response)) {
             _playbackID = null;
             returnData = null;
         } else {
-            String retStart = getDataInKey(response, "start");
+            String retStart = getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_START_KEY);
 
             if (retStart == null) {
                 returnData =  null;
             } else {
-                String retTotal = getDataInKey(response, "total");
+                String retTotal = getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_TOTAL_KEY);
                 if (retTotal != null) {
                     totalRecord = Integer.valueOf(retTotal);
                     for (int counter = 0;;) {
@@ -536,9 +536,9 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                                 break;
                             } else {
                                 // fetch the next page of records, starting at the current index
-                                urlString = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, counter, year, month, day);
+                                urlString = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, ch, counter, year, month, day);
                                 response = httpRequest(_host, _port, urlString, null);
-                                if (getDataInKey(response, "start") == null) {
+                                if (getDataInKey(response, COMMAND_PLAYBACK_GET_LIST_START_KEY) == null) {
                                     break;
                                 } else{
                                     continue;
@@ -596,7 +596,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             //retry 3 times for log in 
             for (; nRetry < 3; ++nRetry) {
                 LogEx.i(TAG, String.format(Locale.US, "Playback %dth connecting...", nRetry + 1));
-                status = httpRequest(_host, _port, "config/login", "login");
+                status = httpRequest(_host, _port, COMMAND_LOGIN, COMMAND_LOGIN_KEY);
                 if (status.compareTo("1") == 0)
                     break;
                 try {
@@ -607,7 +607,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             if ("0".equals(status) || HTTP_REQUEST_FAIL.equals(status)) {
                 status = null;
             } else {
-                status = httpRequest(_host, _port, "play/getid", "id");
+                status = httpRequest(_host, _port, COMMAND_PLAYBACK_GET_PLAY_ID, COMMAND_PLAYBACK_GET_PLAY_ID_KEY);
                 if (HTTP_REQUEST_FAIL.equals(status)) {
                     status = null;
                 }
@@ -641,13 +641,13 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
 
             out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
-            String messageHeader = String.format("/play/mav/nvrprofilestream?id=%s&avdevid=%s&profile=%d",_playbackID,_playChannelsString,PLAYBACK_PROFILE);
+            String messageHeader = String.format(COMMAND_PLAYBACK_STREAM,_playbackID,_playChannelsString,PLAYBACK_PROFILE);
 
-            String str = String.format("GET %s HTTP/1.1\r\n", messageHeader);
+            String str = String.format(HTTP_GET_PATTERN, messageHeader);
             out.write(new String(str.getBytes(), "UTF-8"));
             out.flush();
 
-            str = String.format("Host: %s\r\n", _host);
+            str = String.format(HEADER_HOST, _host);
             String httpValue = null;
             if (!_userName.isEmpty() && !_password.isEmpty()) {
                 httpValue = String.format(Locale.US, "%s:%s", _userName, _password);
@@ -655,25 +655,25 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
             }
 
             if (httpValue != null) {
-                str = String.format(Locale.US, "%s%s%s%s\r\n\r\n", str, "User-Agent: MyHttpClient 1.0\r\n", httpValue, "Connection: keep-alive\r\n");
+                str = String.format(Locale.US, "%s%s%s%s\r\n\r\n", str, HEADER_USER_AGENT, httpValue, HEADER_CONNECTION);
             } else {
-                str = String.format(Locale.US, "%s%s%s\r\n\r\n", str, "User-Agent: MyHttpClient 1.0\r\n", "Connection: keep-alive\r\n");
+                str = String.format(Locale.US, "%s%s%s\r\n\r\n", str, HEADER_USER_AGENT, HEADER_CONNECTION);
             }
             out.write(new String(str.getBytes(), "UTF-8"));
             out.flush();
             
             _listener.mediaPlayRequestStatus(-1, null, null, ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start);
             
-            socket.setReceiveBufferSize(4096);
+            socket.setReceiveBufferSize(BUFFER_SIZE);
             socket.setKeepAlive(true);
             
             int size, pos, phase = 0;
-            ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2097152);
+            ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
             byte value[] = null;
 
-            byte[] buff = new byte[4096];
+            byte[] buff = new byte[BUFFER_SIZE];
             in = socket.getInputStream();
-            in.mark(4096);
+            in.mark(BUFFER_SIZE);
 
             int hdrLen = 0;
             int hdrID = 0;
@@ -719,7 +719,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                                 break;
                             }
                         } else {
-                            if(ringBuff.length()>2097152) {
+                            if(ringBuff.length()>MAX_FRAME_SIZE) {
                                 ringBuff.clearData();
                                 LogEx.i(TAG, "Playback ringBuff.length() > MAX_FRAME_SIZE");
                                 bRet = false;
@@ -741,23 +741,23 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                             hdrLen = (int) (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
                             
                             // -218038272: video frame header, -117374976: audio frame header
-                            if(hdrID != -218038272 && hdrID != -117374976) {
+                            if(hdrID != ApproStreamVideoHeader._STREAM_VIDEO && hdrID != ApproStreamAudioHeader._STREAM_AUDIO) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
                                 bRet = false;
                                 break readLoop;
                             }
                                     
-                            if(hdrID == -218038272) {
-                                if(currentSize<128) {
+                            if(hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
+                                if(currentSize<ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
                                     break;
                                 }
-                            } else if(hdrID == -117374976) {
-                                if (currentSize < 48) {
+                            } else if(hdrID == ApproStreamAudioHeader._STREAM_AUDIO) {
+                                if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
                                     break;
                                 }
                             }
 
-                            if(hdrLen < 8 || hdrLen > 2097152) {
+                            if(hdrLen < 8 || hdrLen > MAX_FRAME_SIZE) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                                 bRet = false;
                                 break readLoop;
@@ -776,19 +776,19 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
 
                             lengthOfImage = 0;
                             dataType = 0;
-                            if (hdrID == -218038272) {
+                            if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
                                 videoHeader.setHeader(tmpHeaderData);
                                 lengthOfImage = (int) videoHeader.lDataLength;
                                 dataType =0;
                                 int sDevID = videoHeader.sDevID;
-                            } else if(hdrID == -117374976){
+                            } else if(hdrID == ApproStreamAudioHeader._STREAM_AUDIO){
                                 audioHeader.setHeader(tmpHeaderData);
                                 lengthOfImage = (int) audioHeader.lDataLength;
                                 dataType = 1;
                                 int sDevID = audioHeader.sDevID;
                             }
                 
-                            if(lengthOfImage < 0 || lengthOfImage > 2097152 - hdrLen) {
+                            if(lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                                 bRet = false;
                                 break readLoop;
@@ -826,12 +826,12 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                         value = ringBuff.subdataWithRange(4, 8);
                         hdrLen = (int) (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
                                 
-                        if(hdrID == -218038272) {
-                            if(currentSize<128) {
+                        if(hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
+                            if(currentSize<ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
                                 continue;
                             }
-                        } else if(hdrID == -117374976){
-                            if (currentSize < 48) {
+                        } else if(hdrID == ApproStreamAudioHeader._STREAM_AUDIO){
+                            if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
                                 continue;
                             }
                         } else {
@@ -840,7 +840,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                             break;
                         }
 
-                        if(hdrLen < 8 || hdrLen > 2097152) {
+                        if(hdrLen < 8 || hdrLen > MAX_FRAME_SIZE) {
                             LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                             bRet = false;
                             break;
@@ -860,19 +860,19 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                         lengthOfImage = 0;
                         dataType = 0;
                         
-                        if (hdrID == -218038272) {
+                        if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
                             videoHeader.setHeader(tmpHeaderData);
                             lengthOfImage = (int) videoHeader.lDataLength;
                             dataType =0;
                             int sDevID = videoHeader.sDevID;
-                        } else if(hdrID == -117374976){
+                        } else if(hdrID == ApproStreamAudioHeader._STREAM_AUDIO){
                             audioHeader.setHeader(tmpHeaderData);
                             lengthOfImage = (int) audioHeader.lDataLength;
                             dataType = 1;
                             int sDevID = audioHeader.sDevID;
                         }
             
-                        if(lengthOfImage < 0 || lengthOfImage > 2097152 - hdrLen) {
+                        if(lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen) {
                             LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                             bRet = false;
                             break;
