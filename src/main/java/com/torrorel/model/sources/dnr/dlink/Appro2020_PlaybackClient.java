@@ -131,7 +131,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         // The enum ordinal is sent as the record value, so the enum's declaration order must match
         // the device codes: doCheckRecordingMode reads 0 as RM_Off and 1 as RM_Always. get()
         // blocks the caller until the request finishes.
-        String strCmd = String.format("config/manrecord?record=%d", recordingMode.ordinal());
+        String strCmd = String.format(COMMAND_PLAYBACK_RECORDING_CMD, recordingMode.ordinal());
         try {
             new httpRequestAsync().execute(_host, String.valueOf(_port), strCmd).get();
         } catch (InterruptedException e) {
@@ -147,16 +147,16 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         // obtained.
         if (_playbackID == null) return null;
 
-        String strCmd = String.format("play/opplay?id=%s", _playbackID);
-        retStr = httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY, _playbackID);
+        retStr = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_KEY);
         return retStr;
     }
 
     public String doGoto(int timeToJump) {
         String retStr;
         if (_playbackID == null) return null;
-        String strCmd = String.format("play/timeslider?id=%s&mode=0&jumptime=%dd", _playbackID, timeToJump);
-        retStr = httpRequest(_host, _port, strCmd, "starttime");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY_TIME_JUMP, _playbackID, timeToJump);
+        retStr = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_TIME_JUMP_KEY);
 
         return retStr;
     }
@@ -165,8 +165,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         String retStr;
         if (_playbackID == null) return null;
 
-        String strCmd = String.format("play/speed?id=%s&speed=%s", _playbackID, rate);
-        retStr = httpRequest(_host, _port, strCmd, "speed");
+        String strCmd = String.format(COMMAND_PLAYBACK_PLAY_SPEED, _playbackID, rate);
+        retStr = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PLAY_SPEED_KEY);
         return retStr;
     }
 
@@ -174,8 +174,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         String retStr;
         if (_playbackID == null) return null;
 
-        String strCmd = String.format("play/oppause?id=%s", _playbackID);
-        retStr = httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_PAUSE, _playbackID);
+        retStr = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_PAUSE_KEY);
         return retStr;
     }
 
@@ -183,8 +183,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         String retStr;
         if (_playbackID == null) return null;
 
-        String strCmd = String.format("play/opstop?id=%s", _playbackID);
-        retStr = httpRequest(_host, _port, strCmd, "status");
+        String strCmd = String.format(COMMAND_PLAYBACK_STOP, _playbackID);
+        retStr = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_STOP_KEY);
         return retStr;
     }
 
@@ -192,15 +192,15 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         String retStr;
         if (_playbackID == null) return null;
 
-        String strCmd = String.format("play/opstatus?id=%s", _playbackID);
-        retStr = httpRequest(_host, _port, strCmd, "playop");
+        String strCmd = String.format(COMMAND_PLAYBACK_CHECK_PLAY_STATUS, _playbackID);
+        retStr = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_CHECK_PLAY_STATUS_KEY);
 
         return retStr;
     }
 
     public ApproClientDefines.ApproDeviceRecordingMode doCheckRecordingMode(int ch) {
-        String strCmd = String.format("config/manrecord");
-        String retStr = httpRequest(_host, _port, strCmd, "record");
+        String strCmd = String.format(COMMAND_PLAYBACK_CHECK_MANUAL_RECORDING_CMD);
+        String retStr = httpRequest(_host, _port, strCmd, COMMAND_PLAYBACK_CHECK_MANUAL_RECORDING_KEY);
 
         ApproClientDefines.ApproDeviceRecordingMode mode = ApproClientDefines.ApproDeviceRecordingMode.RM_Off;
 
@@ -369,7 +369,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         String[] dateToken = tokens[0].split("/");
         String[] timeToken = tokens[1].split(":");
 
-        String strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, _playChannelString, 0, dateToken[0], dateToken[1], dateToken[2]);
+        String strCmd = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, _playChannelString, 0, dateToken[0], dateToken[1], dateToken[2]);
         String retStr = httpRequest(_host, _port, strCmd, null);
         int startY = Integer.valueOf(dateToken[0]);
         int startM = Integer.valueOf(dateToken[1]);
@@ -378,7 +378,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         int startm = Integer.valueOf(timeToken[1]);
 
         int totalRecord;
-        String retTotal = getDataInKey(retStr, "total");
+        String retTotal = getDataInKey(retStr, COMMAND_PLAYBACK_GET_LIST_TOTAL_KEY);
         if (retTotal != null) {
             totalRecord = Integer.valueOf(retTotal).intValue();
         } else {
@@ -392,9 +392,9 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             String strObj = getDataInKey(retStr, key);
             if (strObj == null) {
                 if (n >= totalRecord) break;
-                strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, _playChannelString, n, dateToken[0], dateToken[1], dateToken[2]);
+                strCmd = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, _playChannelString, n, dateToken[0], dateToken[1], dateToken[2]);
                 retStr = httpRequest(_host, _port, strCmd, null);
-                if (getDataInKey(retStr, "start") == null) break;
+                if (getDataInKey(retStr, COMMAND_PLAYBACK_GET_LIST_START_KEY) == null) break;
                 continue;
             }
             String[] startAndEnd = strObj.split(";");
@@ -476,14 +476,14 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         timeToken = tokens[1].split(":");
         endTime = String.format(Locale.US, "%s,%s,%s,%s,%s,0", dateToken[0], dateToken[1], dateToken[2], timeToken[0], timeToken[1]);
 
-        result = String.format("avdevids=%s&recstarttime=%s&recendtime=%s", _playChannelsString, startTime, endTime);
+        result = String.format(COMMAND_PLAYBACK_SEARCH_CMD, _playChannelsString, startTime, endTime);
         return result;
     }
 
     public void doSearchdataForPlay(String playTimeCommand) {
         if (_playbackID == null) return;
 
-        String strCmd = String.format("play/searchdata?id=%s&%s", _playbackID, playTimeCommand);
+        String strCmd = String.format(COMMAND_PLAYBACK_SEARCH, _playbackID, playTimeCommand);
         httpRequest(_host, _port, strCmd, null);
     }
 
@@ -492,7 +492,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
      * other shape are skipped.
      */
     public BitArrayBufferEx getRecordedDays(int ch, int year, int month) {
-        String strCmd = String.format("play/recdatelist?recyear=%s&recmonth=%s&avdevid=%s", year, month, ch);
+        String strCmd = String.format(COMMAND_PLAYBACK_GET_DAY_LIST, year, month, ch);
         String retStr = httpRequest(_host, _port, strCmd, null);
         String[] dataLines = retStr.split("\r\n");
         if (dataLines.length <= 0) return null;
@@ -531,7 +531,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         }
 
         BitArrayBufferEx returnData = new BitArrayBufferEx(1440 / 8);
-        String strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, 0, year, month, day);
+        String strCmd = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, ch, 0, year, month, day);
 
         String retStr = httpRequest(_host, _port, strCmd, null);
         if (HTTP_REQUEST_FAIL.equals(retStr)) {
@@ -540,13 +540,13 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             return null;
         }
 
-        String strObj = getDataInKey(retStr, "start");
+        String strObj = getDataInKey(retStr, COMMAND_PLAYBACK_GET_LIST_START_KEY);
         if (strObj == null) {
             return null;
         }
 
         int totalRecord;
-        String retTotal = getDataInKey(retStr, "total");
+        String retTotal = getDataInKey(retStr, COMMAND_PLAYBACK_GET_LIST_TOTAL_KEY);
         if (retTotal != null) {
             totalRecord = Integer.valueOf(retTotal).intValue();
         } else {
@@ -602,9 +602,9 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             // Same paging as in doCheckDateTimeForPlayback: a missing key below total triggers a
             // fetch starting at n.
             if (n >= totalRecord) break;
-            strCmd = String.format("play/rectimelist?id=%s&avdevid=%s&start=%d&recyear=%s&recmonth=%s&recday=%s", _playbackID, ch, n, year, month, day);
+            strCmd = String.format(COMMAND_PLAYBACK_GET_MINUTE_LIST, _playbackID, ch, n, year, month, day);
             retStr = httpRequest(_host, _port, strCmd, null);
-            if (getDataInKey(retStr, "start") == null) break;
+            if (getDataInKey(retStr, COMMAND_PLAYBACK_GET_LIST_START_KEY) == null) break;
         }
 
         return returnData;
@@ -655,7 +655,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
             status = null;
             for (int nRetry = 0; nRetry < 3; nRetry++) {
                 LogEx.i(TAG, String.format(Locale.US, "Playback %dth connecting...", nRetry + 1));
-                status = httpRequest(_host, _port, "config/login", "login");
+                status = httpRequest(_host, _port, COMMAND_LOGIN, COMMAND_LOGIN_KEY);
                 if (status.compareTo("1") == 0)
                     break;
 
@@ -668,7 +668,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
 
             if ("0".equals(status) || HTTP_REQUEST_FAIL.equals(status)) return null;
 
-            status = httpRequest(_host, _port, "play/getid", "id");
+            status = httpRequest(_host, _port, COMMAND_PLAYBACK_GET_PLAY_ID, COMMAND_PLAYBACK_GET_PLAY_ID_KEY);
             if (HTTP_REQUEST_FAIL.equals(status)) status = null;
         } else {
             status = _playbackID;
@@ -681,8 +681,8 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
         LogEx.i(TAG, "Appro2020_Playback is starting...");
         try {
             // Streaming Data
-            String path = String.format("/play/mav/nvrprofilestream?id=%s&avdevid=%s&profile=%d", _playbackID, _playChannelsString, PLAYBACK_PROFILE);
-            byte[] buff = new byte[4096];
+            String path = String.format(COMMAND_PLAYBACK_STREAM, _playbackID, _playChannelsString, PLAYBACK_PROFILE);
+            byte[] buff = new byte[BUFFER_SIZE];
 
             SocketAddress sc_add;
             try {
@@ -713,13 +713,12 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
                 String getLine;
-                getLine = String.format("GET %s HTTP/1.1\r\n", path);
+                getLine = String.format(HTTP_GET_PATTERN, path);
 
                 out.write(new String(getLine.getBytes(), "UTF-8"));
                 out.flush();
 
-                String hostHeader = String.format("Host: %s\r\n", _host);
-                String webServer = "User-Agent: MyHttpClient 1.0\r\n";
+                String hostHeader = String.format(HEADER_HOST, _host);
                 String authHeader = null;
                 // Basic auth is sent only when both user name and password are non-empty. NO_WRAP
                 // keeps the encoded value on the header's single line.
@@ -728,13 +727,12 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                     String tmpstr = String.format(Locale.US,"%s:%s", _userName, _password);
                     authHeader = "Authorization: Basic " + Base64.encodeToString(tmpstr.getBytes(), Base64.NO_WRAP) + "\r\n";
                 }
-                String connection = "Connection: keep-alive\r\n";
                 String crLf;
 
                 if (authHeader != null) {
-                    crLf = String.format(Locale.US,"%s%s%s%s\r\n\r\n", hostHeader, webServer, authHeader, connection);
+                    crLf = String.format(Locale.US,"%s%s%s%s\r\n\r\n", hostHeader, HEADER_USER_AGENT, authHeader, HEADER_CONNECTION);
                 } else {
-                    crLf = String.format(Locale.US,"%s%s%s\r\n\r\n", hostHeader, webServer, connection);
+                    crLf = String.format(Locale.US,"%s%s%s\r\n\r\n", hostHeader, HEADER_USER_AGENT, HEADER_CONNECTION);
                 }
                 out.write(new String(crLf.getBytes(), "UTF-8"));
                 out.flush();
@@ -745,7 +743,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                         null,
                         ApproClientDefines.ApproMediaPlayStatus.Status_Playback_Success_And_Start);
 
-                socket.setReceiveBufferSize(4096);
+                socket.setReceiveBufferSize(BUFFER_SIZE);
                 socket.setKeepAlive(true);
 
                 // Parser state. 0 means reading the HTTP response header, 1 means cutting complete
@@ -756,11 +754,11 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                 // Capacity is 2048 * 1024 = 2,097,152 bytes, the same limit the length checks
                 // below enforce. Whenever appendData returns false, the chunk just read is
                 // discarded.
-                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(2048 * 1024);
+                ByteArrayBufferEx ringBuff = new ByteArrayBufferEx(MAX_FRAME_SIZE);
                 byte[] headersData;
 
                 InputStream inn = socket.getInputStream();
-                inn.mark(4096);
+                inn.mark(BUFFER_SIZE);
 
                 ApproStreamVideoHeader videoHeader = new ApproStreamVideoHeader();
                 ApproStreamAudioHeader audioHeader = new ApproStreamAudioHeader();
@@ -807,7 +805,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
 
                             tag = 1;
                         } else {
-                            if (ringBuff.length() > 2048 * 1024) {
+                            if (ringBuff.length() > MAX_FRAME_SIZE) {
                                 // data error. do not match any patterns.
                                 ringBuff.clearData();
                                 LogEx.i(TAG, "Playback ringBuff.length() > MAX_FRAME_SIZE");
@@ -841,12 +839,12 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                             // Minimum bytes buffered before a header is parsed: 0x80 (128) for the
                             // ID handled as video, and 0x30 (48) for the ID handled as audio.
                             // There is no resynchronisation, so any other ID ends the stream.
-                            if (hdrID == 0xF3010000) {
-                                if (currentSize < 0x80) {
+                            if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
+                                if (currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
                                     break;
                                 }
-                            } else if (hdrID == 0xF9010000) {
-                                if (currentSize < 0x30) {
+                            } else if (hdrID == ApproStreamAudioHeader._STREAM_AUDIO) {
+                                if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
                                     break;
                                 }
                             } else {
@@ -854,7 +852,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                                 return false;
                             }
                             // The header length must lie between 8 and the 2 MB buffer size.
-                            if (hdrLen < 8 || hdrLen > 2048 * 1024) {
+                            if (hdrLen < 8 || hdrLen > MAX_FRAME_SIZE) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                                 return false;
                             }
@@ -869,14 +867,14 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                             lengthOfImage = 0;
                             dataType = 0; // dataType = 0 : video data
 
-                            if (hdrID == 0xF3010000) {
+                            if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
                                 // video data;
                                 videoHeader.setHeader(tmpHeaderData);
 
                                 lengthOfImage = (int) videoHeader.lDataLength;
                                 dataType = 0;
                                 int sDevID = videoHeader.sDevID;
-                            } else if (hdrID == 0xF9010000) {
+                            } else if (hdrID == ApproStreamAudioHeader._STREAM_AUDIO) {
                                 // audio data;
                                 audioHeader.setHeader(tmpHeaderData);
                                 lengthOfImage = (int) audioHeader.lDataLength;
@@ -886,7 +884,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
 
                             // The payload must fit in the buffer after its header, and the check
                             // also catches a negative value from the int cast.
-                            if (lengthOfImage < 0 || lengthOfImage > 2048 * 1024 - hdrLen) {
+                            if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen) {
                                 LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                                 return false;
                             }
@@ -940,19 +938,19 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                         value = ringBuff.subdataWithRange(4, 8);
                         hdrLen = (value[0] & 0x000000FF) | ((value[1] & 0x000000FF) << 8) | ((value[2] & 0x000000FF) << 16) | ((value[3] & 0x000000FF) << 24);
 
-                        if (hdrID == 0xF3010000) {
-                            if (currentSize < 0x80) {
+                        if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
+                            if (currentSize < ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
                                 continue;
                             }
-                        } else if (hdrID == 0xF9010000) {
-                            if (currentSize < 0x30) {
+                        } else if (hdrID == ApproStreamAudioHeader._STREAM_AUDIO) {
+                            if (currentSize < ApproStreamAudioHeader._AUDIO_HEADER_LENGTH) {
                                 continue;
                             }
                         } else {
                             LogEx.i(TAG, String.format(Locale.US, "Playback received unknown streaming type:%d", hdrID));
                             return false;
                         }
-                        if (hdrLen < 8 || hdrLen > 2048 * 1024) {
+                        if (hdrLen < 8 || hdrLen > MAX_FRAME_SIZE) {
                             LogEx.i(TAG, String.format(Locale.US, "Playback received invalid header length:%d", hdrLen));
                             return false;
                         }
@@ -967,14 +965,14 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                         lengthOfImage = 0;
                         dataType = 0; // dataType = 0 : video data
 
-                        if (hdrID == 0xF3010000) {
+                        if (hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
                             // video data;
                             videoHeader.setHeader(tmpHeaderData);
 
                             lengthOfImage = (int) videoHeader.lDataLength;
                             dataType = 0;
                             int sDevID = videoHeader.sDevID;
-                        } else if (hdrID == 0xF9010000) {
+                        } else if (hdrID == ApproStreamAudioHeader._STREAM_AUDIO) {
                             // audio data;
                             audioHeader.setHeader(tmpHeaderData);
                             lengthOfImage = (int) audioHeader.lDataLength;
@@ -982,7 +980,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                             int sDevID = audioHeader.sDevID;
                         }
 
-                        if (lengthOfImage < 0 || lengthOfImage > 2048 * 1024 - hdrLen) {
+                        if (lengthOfImage < 0 || lengthOfImage > MAX_FRAME_SIZE - hdrLen) {
                             LogEx.i(TAG, String.format(Locale.US, "Playback received invalid data length:%d", lengthOfImage));
                             return false;
                         }
