@@ -901,7 +901,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                             byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos + lengthOfImage);
                             currentPos += lengthOfImage;
                             if (tmpData != null) {
-                                OnReceiveData(tmpData, tmpHeaderData, (dataType == 1) ? true : false);
+                                OnReceiveData(tmpData, tmpHeaderData, dataType == 1);
                             }
 
                             // Leftover bytes are moved to the front of the buffer, and the inner
@@ -992,7 +992,7 @@ public class Appro2020_PlaybackClient extends Appro2020_StreamSource implements 
                         byte[] tmpData = ringBuff.subdataWithRange(currentPos, currentPos + lengthOfImage);
                         currentPos += lengthOfImage;
                         if (tmpData != null) {
-                            OnReceiveData(tmpData, tmpHeaderData, (dataType == 1) ? true : false);
+                            OnReceiveData(tmpData, tmpHeaderData, dataType == 1);
                         }
 
                         tmpData = ringBuff.subdataWithRange(currentPos, ringBuff.length());

@@ -311,7 +311,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
 
     public boolean gotoTime(int timeToJump) {
         if (_playbackID == null) return false;
-        return (doGoto(timeToJump).split(",").length == 6) ? true : false;
+        return doGoto(timeToJump).split(",").length == 6;
     }
     
     private boolean doCheckDateTimeForPlayback() {
@@ -738,7 +738,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                             value = ringBuff.subdataWithRange(0, 4);
                             hdrID = (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
                             value = ringBuff.subdataWithRange(4, 8);
-                            hdrLen = (int) (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
+                            hdrLen = (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
                             
                             // -218038272: video frame header, -117374976: audio frame header
                             if(hdrID != ApproStreamVideoHeader._STREAM_VIDEO && hdrID != ApproStreamAudioHeader._STREAM_AUDIO) {
@@ -824,7 +824,7 @@ public class Appro322L_PlaybackClient extends Appro322L_StreamSource implements 
                         value = ringBuff.subdataWithRange(0, 4);
                         hdrID = (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
                         value = ringBuff.subdataWithRange(4, 8);
-                        hdrLen = (int) (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
+                        hdrLen = (value[0] & 0xFF | ((value[1] << 8) & 0xFF00) | ((value[2] << 16) & 0xFF0000) | ((value[3] << 24) & 0xFF000000));
                                 
                         if(hdrID == ApproStreamVideoHeader._STREAM_VIDEO) {
                             if(currentSize<ApproStreamVideoHeader._VIDEO_HEADER_LENGTH) {
