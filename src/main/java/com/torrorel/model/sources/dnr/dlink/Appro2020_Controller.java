@@ -201,7 +201,7 @@ public class Appro2020_Controller extends Appro2020_StreamSource {
 		
 		try {
 			// A 10 ms pause separates the move from its stop command.
-			Thread.sleep((int)10);
+			Thread.sleep(10);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
