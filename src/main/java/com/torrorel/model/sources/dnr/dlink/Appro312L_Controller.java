@@ -142,13 +142,13 @@ public class Appro312L_Controller extends Appro312L_StreamSource
 	public int ptz_getMoveSpeed( int channelIndex )
 	{
 	  int speed=0;
-	  int a=0;
-	  int b=0;
+	  int maxSpeed=0;
+	  int minSpeed=0;
 	  if ( checkPTZAvailable( channelIndex ) == false ) return 0;
 	  
-	  a = _support_movespeed_max[channelIndex];
-	  b = _support_movespeed_min[channelIndex];
-	  speed = (a + b)/2;
+	  maxSpeed = _support_movespeed_max[channelIndex];
+	  minSpeed = _support_movespeed_min[channelIndex];
+	  speed = (maxSpeed + minSpeed)/2;
 	  
 	  return speed;
 	}
