@@ -109,7 +109,7 @@ public abstract class Appro2020_StreamSource extends StreamSource implements Run
     public String getDataInKey(String data, String key) {
         String result = null;
         try {
-            String[] tokens = new String(data.getBytes(), "UTF-8").split("\r\n");
+            String[] tokens = new String(data.getBytes(), "UTF-8").split(CRLF);
             for (String s : tokens) {
                 String comp;
                 String[] subTokens = s.split("=");
@@ -182,7 +182,7 @@ public abstract class Appro2020_StreamSource extends StreamSource implements Run
                     if (inputLine == null)
                         break;
                     strResponse += inputLine;
-                    strResponse += "\r\n";
+                    strResponse += CRLF;
                 }
                 in.close();
             } else {
