@@ -727,7 +727,7 @@ public class Dynacolor2060HttpClient implements OnSocketListener {
 						int sizeOfRest = _ringBuff.length() - (SuperExtraSize + 64);
 						int staIdx = (SuperExtraSize + 64);
 						
-						lengthOfImage = swap32((long)_retTheaderLongs[THEADER_BASIC_SIZE]) - SIZE_OF_THEADER ;
+						lengthOfImage = swap32(_retTheaderLongs[THEADER_BASIC_SIZE]) - SIZE_OF_THEADER ;
 						if (lengthOfImage < 0) {
 							_ringBuff.clearData();
 							return -2;
@@ -736,8 +736,8 @@ public class Dynacolor2060HttpClient implements OnSocketListener {
 						// deliver every complete frame already in the buffer
 						while(sizeOfRest >= lengthOfImage)
 						{
-							byte[] tmpData = _ringBuff.subdataWithRange(staIdx, (int) (staIdx + lengthOfImage));
-							staIdx = (int) (staIdx + lengthOfImage);
+							byte[] tmpData = _ringBuff.subdataWithRange(staIdx, staIdx + lengthOfImage);
+							staIdx = staIdx + lengthOfImage;
 							
 							if( tmpData != null )
 							{
@@ -790,18 +790,18 @@ public class Dynacolor2060HttpClient implements OnSocketListener {
 							_tpesheader = _ringBuff.subdataWithRange(SIZE_OF_THEADER + SuperExtraSize, SuperExtraSize + 64);
 							_retTpesheaderFormatId = ParsePES( _tpesheader );
 							
-							lengthOfImage = swap32((long)_retTheaderLongs[THEADER_BASIC_SIZE]) - SIZE_OF_THEADER ;
+							lengthOfImage = swap32(_retTheaderLongs[THEADER_BASIC_SIZE]) - SIZE_OF_THEADER ;
 							if (lengthOfImage < 0) {
 								_ringBuff.clearData();
 								return -2;
 							}
 							
 							staIdx = (SuperExtraSize + 64);
-							sizeOfRest = _ringBuff.length() - (SuperExtraSize + 64);;
+							sizeOfRest = _ringBuff.length() - (SuperExtraSize + 64);
 								
 						}
 						
-						int lengthToread = (int) (lengthOfImage - (_ringBuff.length() - staIdx));
+						int lengthToread = lengthOfImage - (_ringBuff.length() - staIdx);
 						byte[] tmpData = _ringBuff.subdataWithRange(staIdx, _ringBuff.length());
 						
 						_ringBuff.clearData();
