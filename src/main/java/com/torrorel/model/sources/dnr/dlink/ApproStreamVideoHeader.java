@@ -65,7 +65,7 @@ public class ApproStreamVideoHeader {
 	public long lPlaySpeed;
 	
 	public int sAlarmStatus;
-	public long lDataheckSum;
+	public long lDataCheckSum;
 	
 	public ApproStreamVideoHeader()
 	{
@@ -120,7 +120,7 @@ public class ApproStreamVideoHeader {
 		lPlaySpeed = (bytesRecive[i++]&0xFF)|((bytesRecive[i++]&0xFF)<<8)|((bytesRecive[i++]&0xFF)<<16)|((bytesRecive[i++]&0xFF)<<24);
 		
 		sAlarmStatus = (bytesRecive[i++]&0xFF)|((bytesRecive[i++]&0xFF)<<8);
-		lDataheckSum = (bytesRecive[i++]&0xFF)|((bytesRecive[i++]&0xFF)<<8)|((bytesRecive[i++]&0xFF)<<16)|((bytesRecive[i++]&0xFF)<<24);
+		lDataCheckSum = (bytesRecive[i++]&0xFF)|((bytesRecive[i++]&0xFF)<<8)|((bytesRecive[i++]&0xFF)<<16)|((bytesRecive[i++]&0xFF)<<24);
 
 		return true;
 	}
