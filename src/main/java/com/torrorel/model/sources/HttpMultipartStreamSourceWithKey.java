@@ -296,8 +296,6 @@ public class HttpMultipartStreamSourceWithKey extends StreamSource implements Ru
             available.acquire();
             acquired = true;
 
-            String m_cameraPwd = this._password;
-
             Properties props;
             String cookie = "";
             String pvKey = "";
@@ -321,7 +319,7 @@ public class HttpMultipartStreamSourceWithKey extends StreamSource implements Ru
                 return;
 
             // The private key is derived from the public key and password, then used to sign the login challenge
-            String orgPvKey = publickey + m_cameraPwd;
+            String orgPvKey = publickey + _password;
             pvKey = Hmac_md5(randomcode, orgPvKey);
             String loginPassword = Hmac_md5(randomcode, pvKey);
 
