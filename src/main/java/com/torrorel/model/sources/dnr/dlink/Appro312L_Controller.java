@@ -70,9 +70,9 @@ public class Appro312L_Controller extends Appro312L_StreamSource
 		
 		// A reply that lacks one of the keys leaves the channel without PTZ.
 		try {
-			int tmpIndex = Integer.valueOf(getDataInKey(result, "avdevid"));
+			int avdevid = Integer.valueOf(getDataInKey(result, "avdevid"));
 		
-			if (tmpIndex == channelIndex) {
+			if (avdevid == channelIndex) {
 				_support_focus[channelIndex] = Integer.valueOf(getDataInKey(result, "focus"));  			// 焦点调节
 				_support_preset[channelIndex] = Integer.valueOf(getDataInKey(result, "preset"));  			// 预置位
 				_support_patrol[channelIndex] = Integer.valueOf(getDataInKey(result, "patrol")); 			// 巡航
