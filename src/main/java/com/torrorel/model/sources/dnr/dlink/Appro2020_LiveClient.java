@@ -92,11 +92,10 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 
 	public String doGetID(){
 		int tryCount = 0;
-		final String strLogin = "login";
 		String strResult = null, strResult2  = null;
 		while(tryCount++ < 3){
 			LogEx.i(TAG, String.format(Locale.US, "Live %dth connecting...", tryCount));
-			strResult = httpRequest(_host, _port, COMMAND_LOGIN, strLogin);
+			strResult = httpRequest(_host, _port, COMMAND_LOGIN, COMMAND_LOGIN_KEY);
 			if( strResult.compareTo("1") == 0 ){
 				break;
 			}
@@ -109,8 +108,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 		if("0".equals(strResult) || HTTP_REQUEST_FAIL.equals(strResult)){
 			strResult = null;
 		}else{
-			final String strLiveID = "id";
-			strResult2 = httpRequest(_host, _port, COMMAND_LIVE_GET_LIVE_ID, strLiveID);
+			strResult2 = httpRequest(_host, _port, COMMAND_LIVE_GET_LIVE_ID, COMMAND_LIVE_GET_LIVE_ID_KEY);
 			if(HTTP_REQUEST_FAIL.equals(strResult2)){
 				strResult = null;
 			}else{
@@ -121,11 +119,7 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 	}
 
 	public boolean sendLiveRequest(){
-		final String strStartStream = "GET %s HTTP/1.1\r\n";
-		final String strHost = "Host: %s\r\n";
 		final String strAuth = "Authorization: Basic %s\r\n";
-		final String strUserAgent = "User-Agent: MyHttpClient 1.0\r\n";
-		final String strConnection = "Connection: keep-alive\r\n";
 
 		LogEx.i(TAG, "Appro2020_Live is starting...");
 
@@ -141,12 +135,12 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream( )));
 
 				String path = String.format(DEVICE_DNR2020_CONNECTION_URL_FORMAT, getLiveID());
-				String StartStream = String.format(strStartStream, path);
+				String StartStream = String.format(HTTP_GET_PATTERN, path);
 
 				out.write(new String(StartStream.getBytes(),"UTF-8"));
 				out.flush();
 
-				String hostStr = String.format(strHost, _host);
+				String hostStr = String.format(HEADER_HOST, _host);
 				String authStr = null;
 
 				if(!_userName.isEmpty() && !_password.isEmpty()){
@@ -159,9 +153,9 @@ public class Appro2020_LiveClient extends Appro2020_StreamSource implements Runn
 
 				if(authStr != null) {
 					sendStr = String.format(Locale.US, "%s%s%s%s\r\n\r\n",
-							hostStr, strUserAgent, authStr, strConnection);
+							hostStr, HEADER_USER_AGENT, authStr, HEADER_CONNECTION);
 				}else{
-					sendStr = String.format(Locale.US, "%s%s%s\r\n\r\n", hostStr, strUserAgent, strConnection);
+					sendStr = String.format(Locale.US, "%s%s%s\r\n\r\n", hostStr, HEADER_USER_AGENT, HEADER_CONNECTION);
 				}
 
 				out.write(new String(sendStr.getBytes(),"UTF-8"));
