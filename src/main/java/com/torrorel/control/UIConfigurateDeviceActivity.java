@@ -119,8 +119,6 @@ public class UIConfigurateDeviceActivity extends Activity {
         		}
         	}
         	
-        	String hostInfo = device.getConnectionString();
-        	
             // The address drops the http:// prefix too, as the user info goes before it on save.
             if (userInfo != null) {
                 addressInfo = device.getConnectionString().replace("http://", "").replace(userInfo + "@", "");

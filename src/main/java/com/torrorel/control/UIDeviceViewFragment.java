@@ -684,11 +684,10 @@ public class UIDeviceViewFragment extends Fragment implements View.OnClickListen
         File file = fileUtils.writeToSDFromInput("/mnt/sdcard", "helpme.pdf", is);
         // The viewer is opened only when the write returned a file.
         if (file != null) {
-            String App_Path = "/mnt/sdcard/helpme.pdf";
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            Uri uri = Uri.fromFile(new File(App_Path));
+            Uri uri = Uri.fromFile(new File(newPath));
             intent.setDataAndType(uri, "application/pdf");
             startActivity(intent);
         }
